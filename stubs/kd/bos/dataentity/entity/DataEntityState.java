@@ -1,0 +1,15 @@
+// Stand-in for the host platform's data entity state flags.
+package kd.bos.dataentity.entity;
+
+public class DataEntityState {
+
+    private boolean pushChanged;
+
+    public boolean isPushChanged() {
+        return pushChanged;
+    }
+
+    public void setPushChanged(final boolean pushChanged) {
+        this.pushChanged = pushChanged;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's entry (collection) property.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class DynamicCollectionProperty extends DynamicProperty {
+
+    private final DynamicObjectType itemType;
+
+    public DynamicCollectionProperty(final String name, final DynamicObjectType itemType) {
+        super(name);
+        this.itemType = itemType;
+    }
+
+    public DynamicObjectType getDynamicCollectionItemPropertyType() {
+        return itemType;
+    }
+
+    @Override
+    public Class<?> getPropertyType() {
+        return DynamicObjectCollection.class;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the host platform's string utilities.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    public static boolean equals(final String a, final String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static boolean isEmpty(final String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(final String s) {
+        return !isEmpty(s);
+    }
+}

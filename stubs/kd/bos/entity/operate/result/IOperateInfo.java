@@ -1,0 +1,11 @@
+// Stand-in for the host platform's operation message interface.
+package kd.bos.entity.operate.result;
+
+public interface IOperateInfo {
+
+    String getMessage();
+
+    Object getPkValue();
+
+    String getErrorLevel();
+}

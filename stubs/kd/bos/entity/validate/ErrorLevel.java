@@ -1,0 +1,6 @@
+// Stand-in for the host platform's message severity.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    FatalError, Error, Warning
+}
