@@ -8,6 +8,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ar.OpTestSupport;
 
 public class DeletePushArClearOpTest extends OpTestSupport {
@@ -18,7 +19,7 @@ public class DeletePushArClearOpTest extends OpTestSupport {
         addRow(pushed, "entry", "e_srcbillid", 501L);
         final DynamicObject other = newObj("ar_busbill", "billno", "B2", "sourcebilltype", "sm_salorder");
         addRow(other, "entry", "e_srcbillid", 502L);
-        run("save", "ar_busbill", pushed, other);
+        SaveServiceHelper.save(new DynamicObject[] {pushed, other});
         final IAppCache cache = AppCache.get("ar_push");
         cache.put("srcbillid_501", pushed.getPkValue().toString());
         cache.put("srcbillid_502", other.getPkValue().toString());

@@ -11,6 +11,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ar.OpTestSupport;
 
 public class InvoiceReissueOpTest extends OpTestSupport {
@@ -22,11 +23,11 @@ public class InvoiceReissueOpTest extends OpTestSupport {
         addRow(blue, "entry", "e_recamount", new BigDecimal("1000"), "e_quantity", new BigDecimal("10"),
                 "e_verifiedwriteoffamt", new BigDecimal("500"), "e_unverifiedwriteoffamt", new BigDecimal("500"),
                 "e_verifiedwriteoffqty", new BigDecimal("5"), "e_unverifiedwriteoffqty", new BigDecimal("5"));
-        run("save", "ar_invoice", blue);
+        SaveServiceHelper.save(new DynamicObject[] {blue});
         final DynamicObject red = newObj("ar_invoice", "billno", "RED", "redinvoice", true, "isabandonreissue", true,
                 "sourcebillid", blue.getPkValue());
         addRow(red, "entry", "e_recamount", new BigDecimal(amount).negate(), "e_quantity", new BigDecimal("-3"));
-        run("save", "ar_invoice", red);
+        SaveServiceHelper.save(new DynamicObject[] {red});
         BFTrackerServiceHelper.addLink("ar_invoice", (Long) blue.getPkValue(),
                 blue.getDynamicObjectCollection("entry").get(0).getLong("id"), "ar_invoice", (Long) red.getPkValue(),
                 red.getDynamicObjectCollection("entry").get(0).getLong("id"));

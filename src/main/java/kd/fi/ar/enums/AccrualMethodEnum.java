@@ -1,0 +1,11 @@
+package kd.fi.ar.enums;
+
+/**
+ * 坏账计提方法
+ */
+public enum AccrualMethodEnum {
+    /** 账龄分析法 */
+    acctAgeAnalysis,
+    /** 余额百分比法 */
+    balancePercent
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform's toolbar item click event.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class ItemClickEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String itemKey;
+    private final String operationKey;
+
+    public ItemClickEvent(final Object source, final String itemKey, final String operationKey) {
+        super(source);
+        this.itemKey = itemKey;
+        this.operationKey = operationKey;
+    }
+
+    public String getItemKey() {
+        return itemKey;
+    }
+
+    /** The operation bound to the item, "" when none. */
+    public String getOperationKey() {
+        return operationKey;
+    }
+}

@@ -1,0 +1,23 @@
+// Replacement for the shared AR/AP library's unit-test ar_finarbill builder.
+package kd.fi.arapcommon.unittest.framework.dataprovider;
+
+import java.math.BigDecimal;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public final class FinArBillTestDataProvider {
+
+    private FinArBillTestDataProvider() {
+    }
+
+    /** Saves an ar_finarbill of the org for the base customer in CNY with the header amount (local amount equal). */
+    public static DynamicObject buildByHeadPriceTaxTotal(final String billNo, final DynamicObject org,
+            final BigDecimal amount) {
+        final DynamicObject bill = BaseDataTestProvider.newBill("ar_finarbill", billNo, org);
+        bill.set("recamount", amount);
+        bill.set("reclocalamt", amount);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        return bill;
+    }
+}

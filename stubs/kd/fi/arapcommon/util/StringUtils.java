@@ -1,0 +1,17 @@
+// Replacement for the shared AR/AP library's string utilities.
+package kd.fi.arapcommon.util;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    /** Null or blank. */
+    public static boolean isEmpty(final String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    public static boolean isNotEmpty(final String s) {
+        return !isEmpty(s);
+    }
+}

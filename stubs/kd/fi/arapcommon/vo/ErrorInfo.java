@@ -1,0 +1,32 @@
+// Replacement for the shared AR/AP library's per-bill error value object.
+package kd.fi.arapcommon.vo;
+
+public class ErrorInfo {
+
+    private Object pk;
+    private String msg;
+
+    public ErrorInfo() {
+    }
+
+    public ErrorInfo(final Object pk, final String msg) {
+        this.pk = pk;
+        this.msg = msg;
+    }
+
+    public Object getPk() {
+        return pk;
+    }
+
+    public void setPk(final Object pk) {
+        this.pk = pk;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(final String msg) {
+        this.msg = msg;
+    }
+}
