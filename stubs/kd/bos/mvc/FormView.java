@@ -85,7 +85,6 @@ public class FormView implements IFormView {
     }
 
     protected OperationResult showResult(final OperationResult result) {
-        System.err.println("OP " + result);
         if (!result.isSuccess()) {
             respond("showOperationResult", "content", result.getMessage());
         }

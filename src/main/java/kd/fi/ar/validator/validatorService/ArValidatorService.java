@@ -15,7 +15,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ArValidatorService {
 
     /**
-     * 关账校验：单据日期早于组织应收初始化上的关账日期（当前日期）时，所在期间已关账
+     * 关账校验：组织已结束初始化且单据日期早于应收初始化上的关账日期（当前日期）时，所在期间已关账
      *
      * @param data      单据
      * @param entityKey 单据标识
@@ -32,9 +32,9 @@ public class ArValidatorService {
         if (date == null || orgId == 0L) {
             return "";
         }
-        final DynamicObject init = QueryServiceHelper.queryOne("ar_init", "id,currentdate",
+        final DynamicObject init = QueryServiceHelper.queryOne("ar_init", "id,currentdate,isfinishinit",
                 new QFilter[]{new QFilter("org.id", "=", orgId)});
-        final Date closeDate = init == null ? null : init.getDate("currentdate");
+        final Date closeDate = init == null || !init.getBoolean("isfinishinit") ? null : init.getDate("currentdate");
         if (closeDate == null || !dayOf(date).before(dayOf(closeDate))) {
             return "";
         }
