@@ -40,13 +40,20 @@ public final class ArApHelper {
         }
     }
 
-    /** Sets each row's base-unit quantity: quantity times the unit coefficient (1 when unset). */
+    /**
+     * Sets each row's base-unit quantity: quantity times the unit coefficient (1 when unset); on finance
+     * receivables the unconfirmed base quantity follows it.
+     */
     public static void baseUnitQtyCorrection(final DynamicObject[] bills, final String entity) {
         for (final DynamicObject bill : bills) {
             for (final DynamicObject row : bill.getDynamicObjectCollection("entry")) {
                 final BigDecimal coefficient = row.getBigDecimal("e_unitcoefficient");
-                row.set("e_baseunitqty", row.getBigDecimal("e_quantity")
-                        .multiply(coefficient.signum() == 0 ? BigDecimal.ONE : coefficient));
+                final BigDecimal baseQty = row.getBigDecimal("e_quantity")
+                        .multiply(coefficient.signum() == 0 ? BigDecimal.ONE : coefficient);
+                row.set("e_baseunitqty", baseQty);
+                if ("ar_finarbill".equals(entity)) {
+                    row.set("e_unconfirmbaseqty", baseQty.subtract(row.getBigDecimal("e_confirmedbaseqty")));
+                }
             }
         }
     }

@@ -70,7 +70,7 @@ public final class BOTPHelper {
     }
 
     /**
-     * Pushes the stored source bills: "trgBills" holds the unsaved targets, "convertResult" a failed
+     * Pushes the stored source bills (each once): "trgBills" holds the unsaved targets, "convertResult" a failed
      * ConvertOperationResult (a source not found) or null.
      */
     public static Map<String, Object> push4Result(final String srcEntity, final String tgtEntity, final String ruleId,
@@ -78,7 +78,7 @@ public final class BOTPHelper {
         final Map<String, Object> result = new HashMap<>();
         final List<DynamicObject> targets = new ArrayList<>();
         ConvertOperationResult failure = null;
-        for (final Long srcId : srcIds) {
+        for (final Long srcId : new LinkedHashSet<>(srcIds)) {
             final DynamicObject src = BusinessDataServiceHelper.loadSingle(srcId, srcEntity);
             if (src == null) {
                 failure = new ConvertOperationResult();

@@ -11,14 +11,13 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.fi.arapcommon.helper.InitHelper;
-import kd.fi.arapcommon.helper.PeriodHelper;
 import kd.fi.arapcommon.util.DateUtils;
 import kd.fi.arapcommon.util.EmptyUtils;
 
 /**
  * For an org with an AR (ap_ entities: AP) init record: an opening bill (isperiod) cannot be audited or
- * unaudited once the init is finished; any other bill whose bookdate (or bizdate) lies before the begin
- * date of the org's current period (curperiod) belongs to a closed period and cannot be either.
+ * unaudited once the init is finished; any other bill whose bookdate (or bizdate) lies before the init's
+ * current date belongs to a closed period and cannot be either.
  */
 public class PeriodAuditOrUnauditValidator extends AbstractValidator {
 
@@ -50,8 +49,7 @@ public class PeriodAuditOrUnauditValidator extends AbstractValidator {
                 continue;
             }
             final Date date = bill.getDate("bookdate") != null ? bill.getDate("bookdate") : bill.getDate("bizdate");
-            final DynamicObject period = PeriodHelper.getCurrentPeriod(orgId, !entity.startsWith("ap_"));
-            final Date current = period == null ? null : period.getDate("begindate");
+            final Date current = init.getCurrentDate();
             if (date != null && current != null && DateUtils.compareTo(DateUtils.getDataFormat(date, false),
                     DateUtils.getDataFormat(current, false)) < 0) {
                 final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");

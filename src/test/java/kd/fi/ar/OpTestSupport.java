@@ -54,6 +54,11 @@ public abstract class OpTestSupport {
         return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), obj.getDataEntityType().getName());
     }
 
+    /** Compares an amount by value (scale ignored); expected is a number or its text. */
+    protected static void assertAmt(final Object expected, final java.math.BigDecimal actual) {
+        org.junit.Assert.assertEquals(expected + " vs " + actual, 0, new java.math.BigDecimal(expected.toString()).compareTo(actual));
+    }
+
     protected static List<String> messages(final OperationResult result) {
         final List<String> messages = new ArrayList<>();
         for (final IOperateInfo info : result.getAllErrorOrValidateInfo()) {

@@ -19,7 +19,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * Rows of the checked bills that come from a business receivable (sourcebilltype ar_busbill, source row
  * in entry.e_srcentryid) are compared with that source row: the quantities (e_quantity) and amounts
  * (e_recamount) of all saved rows of {@link #getEntityKey()} drawn from the same source row must not
- * exceed, in absolute value, the source row's. One result per exceeding row.
+ * exceed, in absolute value, the source row's (a bill reversed by a write-off bill no longer draws). One result per
+ * exceeding row.
  */
 public abstract class AbstractBusBillPaySecurityValidator {
 
@@ -63,10 +64,10 @@ public abstract class AbstractBusBillPaySecurityValidator {
         }
         final Map<Long, BigDecimal[]> used = new HashMap<>(srcEntryIds.size());
         for (final DynamicObject r : QueryServiceHelper.query(getEntityKey(),
-                "entry.e_srcentryid src,entry.e_quantity qty,entry.e_recamount amt",
+                "hadwrittenoff,entry.e_srcentryid src,entry.e_quantity qty,entry.e_recamount amt",
                 new QFilter[] {new QFilter("sourcebilltype", "=", BUS_BILL), new QFilter("entry.e_srcentryid", "in", srcEntryIds)})) {
             final long src = r.getLong("src");
-            if (srcEntryIds.contains(src)) {
+            if (srcEntryIds.contains(src) && !r.getBoolean("hadwrittenoff")) {
                 BigDecimal[] total = used.get(src);
                 if (total == null) {
                     total = new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO};

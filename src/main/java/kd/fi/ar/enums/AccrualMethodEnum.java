@@ -5,7 +5,5 @@ package kd.fi.ar.enums;
  */
 public enum AccrualMethodEnum {
     /** 账龄分析法 */
-    acctAgeAnalysis,
-    /** 余额百分比法 */
-    balancePercent
+    acctAgeAnalysis
 }

@@ -25,6 +25,13 @@ public class ConfiguredValidatorsTest extends OpTestSupport {
         addRow(longName, "entry", "e_itemname", name.toString(), "e_invspectype", "M1");
         final DynamicObject ok = newObj("ar_invoice", "billno", "I2");
         addRow(ok, "entry", "e_itemname", name.substring(1), "e_invspectype", "M1");
+        // the submit plug-in's own validators ask for the mandatory header fields
+        final Object[] mandatory = {"org", saved("bos_org", "number", "O1"), "bizdate", new java.util.Date(),
+            "currency", saved("bd_currency", "number", "CNY"), "asstact", saved("bd_customer", "number", "C1")};
+        for (int i = 0; i < mandatory.length; i += 2) {
+            longName.set((String) mandatory[i], mandatory[i + 1]);
+            ok.set((String) mandatory[i], mandatory[i + 1]);
+        }
         final OperationResult result = run("submit", "ar_invoice", longName, ok);
         assertEquals(1, result.getSuccessPkIds().size());
         assertTrue(messages(result).get(0).contains("开票名称需小于等于70个字符"));

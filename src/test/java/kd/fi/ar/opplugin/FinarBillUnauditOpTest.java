@@ -1,0 +1,144 @@
+package kd.fi.ar.opplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.sql.Date;
+import java.util.Collections;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.arapcommon.helper.BOTPHelper;
+
+public class FinarBillUnauditOpTest extends FinArBillFixture {
+
+    @Test
+    public void unauditUndoesSettlementWriteOffWriteBackAndRevenueConfirmation() {
+        param("ar_016", true);
+        param("ar_013", true);
+        param("ar_005", true);
+        final DynamicObject order = salesOrder();
+        final DynamicObject bus = busBill(order);
+        final DynamicObject rec = receipt("150", "SO1");
+        final DynamicObject fin = audited(pushed(bus));
+        assertEquals(1, query("ar_revcfmbill", "id").size());
+
+        assertOk(run("unaudit", "ar_finarbill", fin));
+
+        final DynamicObject bill = reload(fin);
+        assertEquals("A", bill.getString("billstatus"));
+        assertEquals("unsettle", bill.getString("settlestatus"));
+        assertAmt("200", bill.getBigDecimal("unsettleamount"));
+        assertAmt("0", row(bill, "entry").getBigDecimal("e_lockedamt"));
+        assertAmt("200", row(bill, "planentity").getBigDecimal("unplansettleamt"));
+        assertTrue(query("ar_settlerecord", "id").isEmpty());
+        assertAmt("150", row(reload(rec), "entry").getBigDecimal("e_unsettledamt"));
+        assertAmt("200", row(reload(bus), "entry").getBigDecimal("e_unwoffamt"));
+        assertAmt("2", row(reload(bus), "entry").getBigDecimal("e_unwoffqty"));
+        assertEquals(1, query("ar_busbill", "id").size());
+        assertAmt("0", row(reload(order), "billentry").getBigDecimal("sumrecamount"));
+        assertTrue(query("ar_revcfmbill", "id").isEmpty());
+    }
+
+    @Test
+    public void unauditRemovesPremiumCounterpartAdjustmentAndZeroSettlementInOneBatch() {
+        param("ar_003", "2");
+        saved("bos_coderule", "bizobject", "ar_finarbill", "prefix", "AR");
+        final DynamicObject company = saved("bos_org", "number", "O2", "name", "Org2");
+        saved("bd_supplier", "number", "S1", "name", "Sup", "internal_company", org);
+        final DynamicObject internal = saved("bd_customer", "number", "C2", "name", "Inner", "internal_company", company);
+        final DynamicObject withPremium = fin(internal, "100");
+        withPremium.set("premiumamt", amt(10));
+        audited(withPremium);
+        final DynamicObject src = audited(fin(customer, "100"));
+        final DynamicObject adjust = fin(customer, "-30");
+        adjust.set("billtype", saved("bos_billtype", "id", 1001L, "number", "arfin_borrowar_BT_S", "name", "adjust"));
+        adjust.set("sourcebilltype", "ar_finarbill");
+        adjust.set("sourcebillid", src.getPkValue());
+        row(adjust, "entry").set("e_srcid", src.getPkValue());
+        row(adjust, "entry").set("e_srcentryid", row(src, "entry").getPkValue());
+        audited(adjust);
+        final DynamicObject zero = audited(fin(customer, "0"));
+        assertEquals(1, query("ap_finapbill", "id").size());
+        assertEquals(1, query("ar_settlerecord", "id").size());
+        assertEquals("settled", zero.getString("settlestatus"));
+
+        assertOk(run("unaudit", "ar_finarbill", reload(withPremium), reload(adjust), zero));
+
+        assertTrue(query("ar_finarbill", "id", new QFilter("ispremium", "=", true)).isEmpty());
+        assertTrue(query("ap_finapbill", "id").isEmpty());
+        assertTrue(query("ar_settlerecord", "id").isEmpty());
+        assertAmt("100", reload(src).getBigDecimal("unsettleamount"));
+        assertEquals("unsettle", reload(src).getString("settlestatus"));
+        assertAmt("-30", reload(adjust).getBigDecimal("unsettleamount"));
+        assertEquals("unsettle", reload(zero).getString("settlestatus"));
+        assertEquals("A", reload(zero).getString("billstatus"));
+    }
+
+    @Test
+    public void unauditingReversalRestoresSourceBillAndReoccupiesBusinessRows() {
+        final DynamicObject bus = busBill(salesOrder());
+        final DynamicObject blue = audited(pushed(bus));
+        final DynamicObject reversal = BOTPHelper.push("ar_finarbill", "ar_finarbill", "516550166468103168", blue, "push failed")[0];
+        assertOk(run("save", "ar_finarbill", reversal));
+        assertEquals("C", reload(reversal).getString("billstatus"));
+        assertTrue(reload(blue).getBoolean("hadwrittenoff"));
+        assertAmt("200", row(reload(bus), "entry").getBigDecimal("e_unwoffamt"));
+
+        // while another receivable has taken the business row again, the reversal cannot be undone
+        final DynamicObject other = audited(pushed(bus));
+        final OperationResult refused = run("unaudit", "ar_finarbill", reload(reversal));
+        assertFalse(refused.isSuccess());
+        assertTrue(messages(refused).toString(), messages(refused).get(0).contains("额度不足，反审核失败"));
+        assertOk(run("unaudit", "ar_finarbill", reload(other)));
+        assertOk(run("delete", "ar_finarbill", reload(other)));
+
+        assertOk(run("unaudit", "ar_finarbill", reload(reversal)));
+
+        assertNull(reload(reversal));
+        final DynamicObject source = reload(blue);
+        assertFalse(source.getBoolean("hadwrittenoff"));
+        assertFalse(source.getBoolean("isinvalid"));
+        assertEquals("unsettle", source.getString("settlestatus"));
+        assertAmt("200", source.getBigDecimal("unsettleamount"));
+        assertTrue(query("ar_settlerecord", "id").isEmpty());
+        assertAmt("0", row(reload(bus), "entry").getBigDecimal("e_unwoffamt"));
+    }
+
+    @Test
+    public void unauditIsRefusedForUnauditedSettledByHandClosedOrPushedOnBills() {
+        final DynamicObject submitted = submitted(fin(customer, "100"));
+        assertEquals(Collections.singletonList("只有已审核的财务应收单才能反审核。"), messages(run("unaudit", "ar_finarbill", submitted)));
+
+        final DynamicObject manual = audited(fin(customer, "100"));
+        saved("ar_settlerecord", "billentity", "ar_finarbill", "mainbillid", manual.getPkValue(), "settletype", "manual",
+            "settlerelation", "recsettle", "billstatus", "C");
+        assertEquals(Collections.singletonList("财务应收单存在手工结算记录，请先取消结算。"), messages(run("unaudit", "ar_finarbill", manual)));
+
+        final DynamicObject pushedOn = audited(fin(customer, "100"));
+        final DynamicObject rec = receipt("100", "");
+        BFTrackerServiceHelper.addLink("ar_finarbill", (Long) pushedOn.getPkValue(), 0L, "cas_recbill", (Long) rec.getPkValue(), 0L);
+        assertEquals(Collections.singletonList("已生成下游单据，无法进行反审核操作。"), messages(run("unaudit", "ar_finarbill", pushedOn)));
+        // a cash sale's receipt made automatically (ar_011) and still saved only is deleted with the unaudit
+        param("ar_011", true);
+        pushedOn.set("paymode", "CASH");
+        SaveServiceHelper.save(new DynamicObject[] {pushedOn});
+        rec.set("billstatus", "A");
+        SaveServiceHelper.save(new DynamicObject[] {rec});
+        assertOk(run("unaudit", "ar_finarbill", reload(pushedOn)));
+        assertNull(reload(rec));
+
+        final DynamicObject closed = audited(fin(customer, "100"));
+        saved("ar_init", "org", org, "currentdate", Date.valueOf("2024-07-01"));
+        final OperationResult result = run("unaudit", "ar_finarbill", closed);
+        assertTrue(messages(result).toString(), messages(result).get(0).contains("所在期间已结账，不能反审核"));
+        assertEquals("C", reload(closed).getString("billstatus"));
+    }
+}
