@@ -55,6 +55,10 @@ abstract class SourceLockSettleService extends AbsAutoSettleService {
         for (DynamicObject given : bills) {
             final DynamicObject stored = BusinessDataServiceHelper.loadSingle(given.getPkValue(), FIN);
             final DynamicObject bill = stored == null ? given : stored;
+            // 冲销单已在保存时与原单冲销结算，不再转出源单金额
+            if (bill.getBoolean("iswrittenoff")) {
+                continue;
+            }
             for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
                 final long srcId = row.getLong("e_srcid") != 0L ? row.getLong("e_srcid") : bill.getLong("sourcebillid");
                 DynamicObject src = sources.get(srcId);

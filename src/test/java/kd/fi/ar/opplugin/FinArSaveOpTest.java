@@ -212,6 +212,8 @@ public class FinArSaveOpTest extends OpTestSupport {
         assertEquals("settled", premWoff.getString("settlestatus"));
         assertEquals(1, QueryServiceHelper.query("ar_settlerecord", "id", new QFilter[] {new QFilter("settlerelation", "=", "arwriteoff"),
             new QFilter("mainbillid", "=", premium.getPkValue())}).size());
+        // the premium's own write-off bill takes nothing more off the premium bill
+        assertEquals(0, prem.getBigDecimal("unsettleamount").signum());
     }
 
     @Test
