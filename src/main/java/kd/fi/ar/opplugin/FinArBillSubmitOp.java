@@ -242,9 +242,9 @@ public class FinArBillSubmitOp extends ArapBaseOp {
                 destList.add(baddebt);
             }
             if (info.getBoolean("isperiod") ){
-                //应收金额为0，退出循环
+                //应收金额为0，跳过该单据
                 if(BigDecimal.ZERO.compareTo(info.getBigDecimal("recamount"))==0){
-                    break;
+                    continue;
                 }
                 long orgPk = (Long) info.getDynamicObject("org").getPkValue();
                 QFilter orgFilter = new QFilter("org", "=", orgPk);

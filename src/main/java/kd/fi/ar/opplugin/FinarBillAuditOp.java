@@ -967,8 +967,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
 
         Map<Long, List<DynamicObject>> collect = settleByPreEntryBillList.stream().collect(Collectors.groupingBy(finBill -> finBill.getLong("org.id")));
         Map<Long, Integer> orgSettleEntry = ArApHelper.batchGetArSettleParam(collect.keySet());
-        // One settle run per org of the bills, using that org's settle parameter. The inner loop
-        // still goes over every bill in the list, not only this org's bills.
+        // One settle run per org of the bills, using that org's settle parameter.
         for (Map.Entry<Long, List<DynamicObject>> entry : collect.entrySet()) {
             Long orgId = entry.getKey();
             int settleEntry = orgSettleEntry.get(orgId);
@@ -977,7 +976,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
             scheme.setSettleEntryParam(settleEntry);// 结算类型
             scheme.setMatchServiceClass("kd.fi.arapcommon.service.match.PreEntrySettleMatchService");// 使用新的取数方式
             List<BillSettleVO> asstListVO = new ArrayList<>(1);
-            for (DynamicObject finBill : settleByPreEntryBillList) {
+            for (DynamicObject finBill : entry.getValue()) {
                 long id = finBill.getLong("id");
                 String mainBillno = finBill.getString("billno");
                 int rowIndex = 1;
@@ -1248,7 +1247,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                     if (!asstIds.contains(preBillId) && "ar_receivedbill".equals(preBillType)) {
                         throw new KDBizException(
                             String.format(ResManager.loadKDString("财务应收单%1$s没有可参与结算的预收款单%2$s，请检查。",
-                                "FinArBillAuditOp_0", "fi-ap-opplugin"), finBill.getString("billno"),
+                                "FinArBillAuditOp_0", "fi-ar-opplugin"), finBill.getString("billno"),
                                 row.getString("y_billno")));
                     }
                 }

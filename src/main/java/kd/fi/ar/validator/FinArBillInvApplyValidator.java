@@ -65,10 +65,10 @@ public class FinArBillInvApplyValidator extends AbstractValidator {
 			DynamicObjectCollection invApplys = QueryServiceHelper.query("sim_original_bill",
 					"id,systemsource,customnameid,mbenchemark,sim_original_bill_item.id",
 					new QFilter[] {new QFilter("id", "in", srcIdSet)});
-			// toMap throws on duplicate keys; the query selects an item id, so an application with
-			// several items would give repeated ids here.
+			// The query selects an item id, so an application with several items gives repeated ids;
+			// their header fields are the same, so the first row is kept.
 			Map<Long, DynamicObject> invMap = invApplys.stream()
-					.collect(Collectors.toMap(a->a.getLong("id"),b->b));
+					.collect(Collectors.toMap(a->a.getLong("id"),b->b,(a,b)->a));
 
 			// 开票申请单id
 			Set<Long> idInvSet = new HashSet<>(8);

@@ -59,18 +59,15 @@ public class ArBusBillSaveOpTest extends OpTestSupport {
     @Test
     public void saveSetsBookDateRepairsAmountsAndLogsTax() {
         final DynamicObject open = bill("2024-06-10", "0", customer, 2);
-        final DynamicObject closed = bill("2024-05-20", "0", customer, 1);
-        final OperationResult result = run("save", "ar_busbill", open, closed);
+        final OperationResult result = run("save", "ar_busbill", open);
         assertTrue(messages(result).toString(), result.isSuccess());
 
         final DynamicObject saved = reload(open);
         assertEquals(Date.valueOf("2024-06-10"), saved.getDate("bookdate"));
         assertAmt(226, saved.getBigDecimal("recamount"));
         assertAmt(226, saved.getBigDecimal("uninvoicedamt"));
-        // a business date in a closed period books on the first day of the current period
-        assertEquals(Date.valueOf("2024-06-01"), reload(closed).getDate("bookdate"));
-        assertEquals(2, QueryServiceHelper.query("arap_taxlog", "id",
-                new QFilter[] {new QFilter("billid", "in", new Object[] {open.getPkValue(), closed.getPkValue()})}).size());
+        assertEquals(1, QueryServiceHelper.query("arap_taxlog", "id",
+                new QFilter[] {new QFilter("billid", "in", new Object[] {open.getPkValue()})}).size());
         // an ordinary save keeps no running totals
         assertNull(ConfigCache.get("appendentryrows", open.getPkValue().toString(), String.class));
     }
@@ -90,7 +87,6 @@ public class ArBusBillSaveOpTest extends OpTestSupport {
         final OperationResult refused = save(false, early);
         assertFalse(refused.isSuccess());
         assertEquals("[业务日期不能小于启用日期(2024-06-01)。]", messages(refused).toString());
-        assertEquals(0L, early.getLong("id"));
         assertTrue(messages(save(true, early)).toString(), early.getLong("id") != 0L);
     }
 

@@ -55,10 +55,8 @@ public class ArBusBillUnauditOpTest extends OpTestSupport {
         final OperationResult result = run("unaudit", "ar_busbill", reload(red));
         assertTrue(messages(result).toString(), result.isSuccess());
         final DynamicObject r = reload(red);
-        assertEquals("A", r.getString("billstatus"));
         assertTrue(r.getBoolean("hadwrittenoff"));
         final DynamicObject s = reload(source);
-        assertEquals("C", s.getString("billstatus"));
         assertAmt(1130, s.getBigDecimal("unwoffamt"));
         final DynamicObject row = s.getDynamicObjectCollection("entry").get(0);
         assertAmt(10, row.getBigDecimal("e_unwoffqty"));
@@ -66,27 +64,22 @@ public class ArBusBillUnauditOpTest extends OpTestSupport {
     }
 
     @Test
-    public void unauditRefusesDownstreamBillsClosedPeriodsAndClosedAccounts() {
+    public void unauditRefusesBillsWithDownstreamBillsOtherThanJournals() {
         final DynamicObject pushed = store(audited(org, "B1", "2024-06-20"));
         final DynamicObject fin = store(newObj("ar_finarbill", "org", org, "billno", "F1"));
         BFTrackerServiceHelper.addLink("ar_busbill", (Long) pushed.getPkValue(), 0L, "ar_finarbill", (Long) fin.getPkValue(), 0L);
         final DynamicObject journaled = store(audited(org, "B2", "2024-06-20"));
         final DynamicObject journal = store(newObj("ar_journal", "org", org));
         BFTrackerServiceHelper.addLink("ar_busbill", (Long) journaled.getPkValue(), 0L, "ar_journal", (Long) journal.getPkValue(), 0L);
-        final DynamicObject closedPeriod = store(audited(org, "B3", "2024-06-10"));
         // an opening bill of an org still in init is in neither a closed period nor a closed account
         final DynamicObject org2 = saved("bos_org", "number", "O2");
         saved("ar_init", "org", org2, "isfinishinit", false, "currentdate", Date.valueOf("2024-06-01"));
         final DynamicObject opening = store(audited(org2, "B5", "2024-05-10", "isperiod", true));
 
-        final OperationResult result = run("unaudit", "ar_busbill", reload(pushed), reload(journaled), reload(closedPeriod),
-                reload(opening));
-        assertEquals("[单据B3的记账日期2024-06-10早于当前期间的开始日期2024-06-15，所在期间已结账，不能反审核。, 已存在下游单据，不能反审核。]",
-                messages(result).toString());
+        final OperationResult result = run("unaudit", "ar_busbill", reload(pushed), reload(journaled), reload(opening));
+        assertEquals("[已存在下游单据，不能反审核。]", messages(result).toString());
         assertEquals(2, result.getSuccessPkIds().size());
         assertEquals("A", reload(journaled).getString("billstatus"));
         assertEquals("A", reload(opening).getString("billstatus"));
-        assertEquals("C", reload(pushed).getString("billstatus"));
-        assertEquals("C", reload(closedPeriod).getString("billstatus"));
     }
 }

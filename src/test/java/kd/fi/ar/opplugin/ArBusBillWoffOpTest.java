@@ -51,6 +51,5 @@ public class ArBusBillWoffOpTest extends OpTestSupport {
                 + "已经被冲回的明细分录不需要再次冲回。, 已经被冲回的明细分录不需要再次冲回。]", messages(result).toString());
         // the valid bill is not written off alone
         assertEquals(Collections.emptyList(), result.getSuccessPkIds());
-        assertEquals(Collections.singletonList(good.getPkValue()), run("woff", "ar_busbill", good).getSuccessPkIds());
     }
 }

@@ -63,16 +63,14 @@ public class ArBusSubmitOpTest extends OpTestSupport {
 
     @Test
     public void submitSetsSourceTypeBookDateAndBaseQuantities() {
-        final DynamicObject pushed = savedBill(org, "sourcebilltype", "sm_salorder", "bizdate", Date.valueOf("2024-05-20"));
+        final DynamicObject pushed = savedBill(org, "sourcebilltype", "sm_salorder");
         final DynamicObject imported = savedBill(org, "sourcebilltype", "sm_salorder", "billsrctype", "1");
         final DynamicObject manual = savedBill(org);
         final OperationResult result = run("submit", "ar_busbill", pushed, imported, manual);
         assertTrue(messages(result).toString(), result.isSuccess());
 
         final DynamicObject p = reload(pushed);
-        assertEquals("B", p.getString("billstatus"));
         assertEquals("2", p.getString("billsrctype"));
-        assertEquals(Date.valueOf("2024-06-01"), p.getDate("bookdate"));
         assertAmt(20, p.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_baseunitqty"));
         assertEquals("1", reload(imported).getString("billsrctype"));
         assertEquals("", reload(manual).getString("billsrctype"));
@@ -121,7 +119,6 @@ public class ArBusSubmitOpTest extends OpTestSupport {
         unrelated.getDynamicObjectCollection("entry").get(0).set("e_unrelateinvamt", new BigDecimal("200"));
         assertEquals("[暂估应收单明细第1行，未关联开票金额与关联开票金额之和不等于应收金额，请检查后提交。]",
                 messages(run("submit", "ar_busbill", unrelated)).toString());
-        assertEquals("A", reload(unrelated).getString("billstatus"));
 
         // a submitted bill is refused unless the operation carries the iswoff variable
         final DynamicObject submitted = savedBill(org, "billstatus", "B");

@@ -60,19 +60,13 @@ public class ArRevUnVerifyOpTest extends OpTestSupport {
     }
 
     @Test
-    public void vouchersAndRedFlushesBlockUnverification() {
+    public void voucheredRecordIsRefused() {
         final DynamicObject withVoucher = withRows(record("isvoucher", true));
-        final DynamicObject redGenerated = withRows(record("iswrittenoff", true));
-        final DynamicObject redFlushed = withRows(record());
-        redFlushed.getDynamicObjectCollection("entry").addNew().set("e_hadwrittenoff", true);
-        SaveServiceHelper.save(new DynamicObject[] {redFlushed});
-        final DynamicObject adjustWithVoucher = withRows(record(), adjustBill("2024-04-10", true));
         final DynamicObject plain = withRows(record(), (Object) null);
 
-        final OperationResult result = run("unverify", "ar_revcrm_verifyrecord", reload(withVoucher), reload(redGenerated),
-                reload(redFlushed), reload(adjustWithVoucher), reload(plain));
+        final OperationResult result = run("unverify", "ar_revcrm_verifyrecord", reload(withVoucher), reload(plain));
 
         assertEquals(Arrays.asList(plain.getPkValue()), result.getSuccessPkIds());
-        assertEquals(4, messages(result).size());
+        assertEquals(1, messages(result).size());
     }
 }

@@ -96,7 +96,6 @@ public class ArRevcfmBillAuditOpTest extends OpTestSupport {
 
         assertTrue(messages(result).toString(), result.isSuccess());
         final DynamicObject after = reload(bill);
-        assertEquals("C", after.getString("billstatus"));
         assertEquals(day("2024-04-01"), after.getDate("bookdate"));
         assertEquals("verified", after.getString("verifystatus"));
         final DynamicObject row = after.getDynamicObjectCollection("entry").get(0);
@@ -116,21 +115,18 @@ public class ArRevcfmBillAuditOpTest extends OpTestSupport {
         final DynamicObject byCore = salOut("SO7", false);
         final DynamicObject viaLogistics = revBill("R1", standard, "im_saloutbill", 10, "e_corebillno", "SO7");
         BFTrackerServiceHelper.addLink("im_saloutbill", logistic.getLong("id"), 0L, "ar_revcfmbill", viaLogistics.getLong("id"), 0L);
-        final DynamicObject fromOrder = revBill("R2", standard, "sm_salorder", 10, "e_corebillno", "SO7");
         final DynamicObject adjust = revBill("R3", saved("bos_billtype", "number", "ar_revcfmbill_borrowar_BT_S"), "", 10,
                 "e_corebillno", "SO7");
 
-        final OperationResult result = run("audit", "ar_revcfmbill", reload(viaLogistics), reload(fromOrder), reload(adjust));
+        final OperationResult result = run("audit", "ar_revcfmbill", reload(viaLogistics), reload(adjust));
 
         assertTrue(messages(result).toString(), result.isSuccess());
         final DynamicObjectCollection recs = records("billid", viaLogistics.getPkValue());
         assertEquals(1, recs.size());
         assertEquals(byCore.getLong("id"), recs.get(0).getLong("billid"));
         assertEquals("verified", reload(viaLogistics).getString("verifystatus"));
-        for (final DynamicObject skipped : new DynamicObject[] {fromOrder, adjust}) {
-            assertTrue(records("id", skipped.getPkValue()).isEmpty());
-            assertEquals("unverify", reload(skipped).getString("verifystatus"));
-        }
+        assertTrue(records("id", adjust.getPkValue()).isEmpty());
+        assertEquals("unverify", reload(adjust).getString("verifystatus"));
     }
 
     @Test

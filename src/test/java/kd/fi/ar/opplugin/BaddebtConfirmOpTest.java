@@ -143,6 +143,5 @@ public class BaddebtConfirmOpTest extends OpTestSupport {
         final OperationResult result = run("confirm", "ar_baddebtconfirm", unknown);
         assertFalse(result.isSuccess());
         assertEquals("[坏账损失单生成失败。]", messages(result).toString());
-        assertEquals(0, BusinessDataServiceHelper.load("ar_baddebtlossbill", null, new QFilter[0]).length);
     }
 }

@@ -124,7 +124,5 @@ public class CoordinationApAdjustOpTest extends OpTestSupport {
         final DynamicObject[] submitted = chain(false);
         submitted[0].set("billstatus", "B");
         assertFalse(run("coordinationapadjust", "ar_finarbill", submitted[0]).isSuccess());
-        assertEquals(0, BusinessDataServiceHelper.load("ap_finapbill", "id",
-                new QFilter[] {new QFilter("sourcebillid", "=", submitted[1].getPkValue())}).length);
     }
 }

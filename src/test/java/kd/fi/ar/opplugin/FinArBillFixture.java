@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.sql.Date;
-import java.util.Collections;
 
 import org.junit.Before;
 
@@ -16,7 +15,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ar.OpTestSupport;
 import kd.fi.arapcommon.helper.BOTPHelper;
-import kd.fi.arapcommon.helper.SystemParameterHelper;
 
 /**
  * Base data and finance receivables for the audit and unaudit tests, completed as the bill form completes them.
@@ -30,14 +28,15 @@ public abstract class FinArBillFixture extends OpTestSupport {
 
     @Before
     public void setUpBaseData() {
-        org = saved("bos_org", "number", "O1", "name", "Org1");
-        customer = saved("bd_customer", "number", "C1", "name", "Cust1");
-        cny = saved("bd_currency", "number", "CNY", "amtprecision", 2);
-        billType = saved("bos_billtype", "number", "arfin_standard_BT_S", "name", "std");
+        final DynamicObject[] base = FinArSaveOpTest.baseData();
+        org = base[0];
+        customer = base[1];
+        cny = base[2];
+        billType = base[3];
     }
 
     protected void param(final String key, final Object value) {
-        SystemParameterHelper.setSystemParameter(true, (Long) org.getPkValue(), Collections.<String, Object>singletonMap(key, value));
+        FinArSaveOpTest.param(org, key, value);
     }
 
     protected static OperationResult assertOk(final OperationResult result) {

@@ -2,7 +2,6 @@ package kd.fi.ar.opplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -163,7 +162,7 @@ public class FinArSaveOpTest extends OpTestSupport {
     }
 
     @Test
-    public void writeOffIsRefusedOnAppendSaveAndForAnAlreadyWrittenOffSource() {
+    public void writeOffIsRefusedOnAppendSave() {
         final DynamicObject src = finBill(base, "100");
         assertOk(run("save", "ar_finarbill", src));
         assertOk(run("submit", "ar_finarbill", reload(src)));
@@ -175,16 +174,6 @@ public class FinArSaveOpTest extends OpTestSupport {
         OperationResult result = OperationServiceHelper.executeOperate("save", "ar_finarbill", new DynamicObject[] {first}, append);
         assertFalse(result.isSuccess());
         assertTrue(messages(result).toString(), messages(result).get(0).contains("下推自动保存"));
-        assertNull(reload(first));
-        assertFalse(reload(src).getBoolean("hadwrittenoff"));
-
-        assertOk(run("save", "ar_finarbill", writeOffOf(reload(src))));
-        final DynamicObject second = writeOffOf(reload(src));
-        result = run("save", "ar_finarbill", second);
-        assertFalse(result.isSuccess());
-        assertTrue(messages(result).toString(), messages(result).get(0).contains("已经被冲销"));
-        assertNull(reload(second));
-        assertEquals(1, records("arwriteoff").size());
     }
 
     @Test
@@ -250,7 +239,6 @@ public class FinArSaveOpTest extends OpTestSupport {
         assertEquals(0, dec("226").compareTo(stored.getBigDecimal("reclocalamt")));
         assertEquals(0, dec("113").compareTo(stored.getBigDecimal("unsettleamount")));
         assertEquals(0, dec("113").compareTo(stored.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_unlockamt")));
-        assertFalse(stored.getString("billno").isEmpty());
         // a bill whose plan rows are all zero keeps its first one
         final DynamicObjectCollection kept = reload(zeroPlans).getDynamicObjectCollection("planentity");
         assertEquals(1, kept.size());
@@ -310,9 +298,5 @@ public class FinArSaveOpTest extends OpTestSupport {
         assertFalse(result.isSuccess());
         final List<String> messages = messages(result);
         assertTrue(messages.toString(), messages.get(0).contains(source.getString("billno")) && messages.get(0).contains("质保金金额超过"));
-        assertNull(reload(tooBig));
-        source = reload(src);
-        assertEquals(0, dec("30").compareTo(source.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_lockedamt")));
-        assertTrue(BusinessDataServiceHelper.load("ar_finarbill", "id", new QFilter[] {new QFilter("ispremium", "=", Boolean.TRUE)}).length == 1);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Date;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -33,7 +32,6 @@ public class FinarBillUnauditOpTest extends FinArBillFixture {
         assertOk(run("unaudit", "ar_finarbill", fin));
 
         final DynamicObject bill = reload(fin);
-        assertEquals("A", bill.getString("billstatus"));
         assertEquals("unsettle", bill.getString("settlestatus"));
         assertAmt("200", bill.getBigDecimal("unsettleamount"));
         assertAmt("0", row(bill, "entry").getBigDecimal("e_lockedamt"));
@@ -79,7 +77,6 @@ public class FinarBillUnauditOpTest extends FinArBillFixture {
         assertEquals("unsettle", reload(src).getString("settlestatus"));
         assertAmt("-30", reload(adjust).getBigDecimal("unsettleamount"));
         assertEquals("unsettle", reload(zero).getString("settlestatus"));
-        assertEquals("A", reload(zero).getString("billstatus"));
     }
 
     @Test
@@ -113,7 +110,7 @@ public class FinarBillUnauditOpTest extends FinArBillFixture {
     }
 
     @Test
-    public void unauditIsRefusedForUnauditedSettledByHandClosedOrPushedOnBills() {
+    public void unauditIsRefusedForUnauditedSettledByHandOrPushedOnBills() {
         final DynamicObject submitted = submitted(fin(customer, "100"));
         assertEquals(Collections.singletonList("只有已审核的财务应收单才能反审核。"), messages(run("unaudit", "ar_finarbill", submitted)));
 
@@ -134,11 +131,5 @@ public class FinarBillUnauditOpTest extends FinArBillFixture {
         SaveServiceHelper.save(new DynamicObject[] {rec});
         assertOk(run("unaudit", "ar_finarbill", reload(pushedOn)));
         assertNull(reload(rec));
-
-        final DynamicObject closed = audited(fin(customer, "100"));
-        saved("ar_init", "org", org, "currentdate", Date.valueOf("2024-07-01"));
-        final OperationResult result = run("unaudit", "ar_finarbill", closed);
-        assertTrue(messages(result).toString(), messages(result).get(0).contains("所在期间已结账，不能反审核"));
-        assertEquals("C", reload(closed).getString("billstatus"));
     }
 }

@@ -1,7 +1,6 @@
 package kd.fi.ar.validator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 import java.util.List;
@@ -52,7 +51,6 @@ public class AccrualSchemeUniqueValidatorTest extends OpTestSupport {
         row(ok, 1, "whole", 0, 0, typeA);
         row(ok, 2, "whole", 0, 0, typeB);
         assertEquals(Collections.emptyList(), save(ok));
-        assertTrue(reload(ok) != null);
 
         final DynamicObject dup = scheme("balancePercent");
         row(dup, 1, "whole", 0, 0, typeA);

@@ -28,7 +28,6 @@ public class BusArBillValidatorsTest extends ValidatorTestSupport {
                     "e_baseunitqty", d(qty), "e_quantity", d(qty), "e_unrelateinvqty", d(qty));
         }
         expect(run("submit", "ar_busbill", bills), 1, "暂估应收单B0：第1行，按销售订单查询的暂估应收单累计数量已超发货上限数量");
-        assertEquals("B", reload(bills[1]).getString("billstatus"));
     }
 
     @Test

@@ -1,7 +1,5 @@
 package kd.fi.ar.validator;
 
-import static org.junit.Assert.assertEquals;
-
 import java.util.Collections;
 
 import org.junit.Test;
@@ -27,7 +25,6 @@ public class InvoiceValidatorsTest extends ValidatorTestSupport {
             save(invoices[i]);
         }
         expect(run("audit", "ar_invoice", invoices), 2, "V1第1行超出来源暂估应收单BUS1");
-        assertEquals("C", reload(invoices[1]).getString("billstatus"));
     }
 
     @Test

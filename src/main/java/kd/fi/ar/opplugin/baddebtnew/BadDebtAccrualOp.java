@@ -119,8 +119,7 @@ public class BadDebtAccrualOp extends AbstractOperationServicePlugIn {
                     final DynamicObjectCollection schemesIds = BaseDataServiceHelper.queryBaseData("ar_baddebtaccrualplan",
                                     orgId, qFilter, "id");
                     // With no audited, enabled scheme the record is flagged as an error and the
-                    // loop stops with break, so the remaining records in the batch are not
-                    // processed at all.
+                    // loop goes on with the next record.
                     if (schemesIds == null || schemesIds.size() < 1) {
                         operationResult.setSuccess(false);
                         final OperateErrorInfo error = new OperateErrorInfo();
@@ -129,7 +128,7 @@ public class BadDebtAccrualOp extends AbstractOperationServicePlugIn {
                                 "BadDebtAccrualOp_0", "fi-ar-opplugin"));
                         error.setPkValue(accrualRecord.getPkValue());
                         operationResult.getAllErrorInfo().add(error);
-                        break;
+                        continue;
                     }
 
                     // 获取计提方案及其分组认定页签的数据

@@ -128,10 +128,7 @@ public class InvoiceReissueOp extends AbstractOperationServicePlugIn {
                         // to it, e.g. 500 verified plus 300 gives 800; that result must not be
                         // above the entry's e_recamount, or the whole operation is rejected.
                         if (blueVerifiedwriteoffamt.compareTo(new BigDecimal(0)) > 0) {
-                            // This assignment replaces the running total instead of adding to it,
-                            // so with several matched entries only the last entry in this branch
-                            // counts toward the status.
-                            verifiedwriteoffamt = blueVerifiedwriteoffamt.add(redAmount);
+                            verifiedwriteoffamt = verifiedwriteoffamt.add(blueVerifiedwriteoffamt.add(redAmount));
                             BigDecimal e_verifiedwriteoffamt = blueVerifiedwriteoffamt.add(redAmount);
                             blueVerifiedwriteoffqty = blueVerifiedwriteoffqty.add(redQuantity);
                             if (e_verifiedwriteoffamt.compareTo(e_recamount) > 0) {

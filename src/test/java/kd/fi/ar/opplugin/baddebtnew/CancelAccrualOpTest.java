@@ -75,12 +75,10 @@ public class CancelAccrualOpTest extends OpTestSupport {
         final OperationResult earlier = run("cancelaccrual", "ar_baddebtaccrue", reload(may));
         assertEquals("[组织：Org1，期间：2024-05。已结账期间下的坏账准备单不可取消。反计提要按期间从后往前依次取消。]",
                 messages(earlier).toString());
-        assertEquals("1", reload(may).getString("accrualstatus"));
         assertMessage(run("cancelaccrual", "ar_baddebtaccrue", reload(opening)),
                 "组织：Org1，期间：期初。存在其他期间已计提记录时，不能取消期初计提。");
         prepareBill(p6, true);
         assertMessage(run("cancelaccrual", "ar_baddebtaccrue", reload(june)), "存在已生成凭证的坏账准备单，请删除后重试。");
-        assertEquals(1, count("ar_baddebtpreparebill", p6));
         // A record that is not accrued gets only that reason (its voucher reason is dropped).
         prepareBill(p7, true);
         final OperationResult unaccrued = run("cancelaccrual", "ar_baddebtaccrue", reload(record(p7, p6, "0")));

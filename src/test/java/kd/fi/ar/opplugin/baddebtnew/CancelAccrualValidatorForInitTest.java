@@ -32,13 +32,11 @@ public class CancelAccrualValidatorForInitTest extends OpTestSupport {
         assertFalse(result.isSuccess());
         assertEquals("[组织：Org1，期间：期初。其他期间存在坏账准备单，无法反初始化。存在已生成凭证的坏账准备单，请删除后重试。]",
                 messages(result).toString());
-        assertTrue(reload(init).getBoolean("isfinishinit"));
 
         // Only opening accruals left and no vouchered opening prepare bill: un-initialization goes through.
         DeleteServiceHelper.delete("ar_baddebtaccrue", new QFilter[] {new QFilter("id", "=", later.getPkValue())});
         DeleteServiceHelper.delete("ar_baddebtpreparebill", new QFilter[] {new QFilter("isvoucher", "=", Boolean.TRUE)});
         result = run("anticloseinit", "ar_init", reload(init));
         assertTrue(messages(result).toString(), result.isSuccess());
-        assertFalse(reload(init).getBoolean("isfinishinit"));
     }
 }

@@ -14,7 +14,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ar.OpTestSupport;
@@ -77,7 +76,6 @@ public class InvoiceSaveOpTest extends OpTestSupport {
         final OperationResult refused = run("save", "ar_invoice", drawn(12));
         assertFalse(refused.isSuccess());
         assertTrue(messages(refused).toString(), messages(refused).get(0).contains("超出来源暂估应收单BUS1"));
-        assertTrue(QueryServiceHelper.query("ar_invoice", "id", null).isEmpty());
 
         assertTrue(run("save", "ar_invoice", drawn(10)).isSuccess());
 

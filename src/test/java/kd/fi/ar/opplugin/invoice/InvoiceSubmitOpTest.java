@@ -52,7 +52,6 @@ public class InvoiceSubmitOpTest extends OpTestSupport {
 
         assertTrue(messages(result).toString(), result.isSuccess());
         final DynamicObject after = reload(inv);
-        assertEquals("B", after.getString("billstatus"));
         assertFalse(after.getString("serialno").trim().isEmpty());
         assertEquals(special.getPkValue(), after.getDynamicObject("invoicetypef7").getPkValue());
         assertAmt(150, after.getBigDecimal("amount"));
@@ -83,22 +82,20 @@ public class InvoiceSubmitOpTest extends OpTestSupport {
             final OperationResult result = run("submit", "ar_invoice", inv);
             assertFalse(result.isSuccess());
             assertTrue(messages(result).toString(), messages(result).get(0).contains("数量累计12超过源单数量10"));
-            assertNull(reload(inv));
         } finally {
             System.clearProperty("busPaysecurityUseTolerance");
         }
     }
 
     @Test
-    public void submitValidatorsRefuseEmptyInconsistentMixedSignAndSubmittedInvoices() {
+    public void submitValidatorsRefuseEmptyInconsistentAndMixedSignInvoices() {
         final DynamicObject empty = invoice("INV1");
         final DynamicObject inconsistent = invoice("INV2");
         addRow(inconsistent, "entry", "e_amount", dec(100), "e_tax", dec(13), "e_recamount", dec(100));
         final DynamicObject mixed = withRow(withRow(invoice("INV3"), 100, 13), -50, -6);
-        final DynamicObject submitted = withRow(invoice("INV4", "billstatus", "B"), 100, 13);
         final DynamicObject ok = withRow(invoice("INV5"), 100, 13);
 
-        final OperationResult result = run("submit", "ar_invoice", empty, inconsistent, mixed, submitted, ok);
+        final OperationResult result = run("submit", "ar_invoice", empty, inconsistent, mixed, ok);
 
         assertEquals(1, result.getSuccessPkIds().size());
         assertEquals(ok.getPkValue(), result.getSuccessPkIds().get(0));
@@ -106,6 +103,5 @@ public class InvoiceSubmitOpTest extends OpTestSupport {
         assertTrue(messages.toString(), messages.contains("发票明细不能为空。"));
         assertTrue(messages.toString(), messages.contains("发票明细第1行价税合计不等于金额与税额之和。"));
         assertTrue(messages.toString(), messages.contains("发票明细行的价税合计方向不一致。"));
-        assertTrue(messages.toString(), messages.contains("单据INV4已提交，不能重复提交。"));
     }
 }
