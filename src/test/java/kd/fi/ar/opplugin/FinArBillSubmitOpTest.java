@@ -162,6 +162,38 @@ public class FinArBillSubmitOpTest extends OpTestSupport {
         assertEquals(period.getLong("id"), reserves.get(0).getLong("period"));
         assertEquals(0, dec("80").compareTo(reserves.get(0).getBigDecimal("unsettleamt")));
         assertEquals("B", reserves.get(0).getString("billstatus"));
+
+        // a zero-amount opening bill first in the batch does not keep the next bill from its loss bill
+        final DynamicObject zero = finBill(base, "0");
+        zero.set("isperiod", Boolean.TRUE);
+        zero.set("payproperty", opening.get("payproperty"));
+        final DynamicObject next = finBill(base, "100");
+        next.set("isbaddebt", Boolean.TRUE);
+        next.set("baddebtamt", dec("40"));
+        assertOk(run("submit", "ar_finarbill", savedBill(zero), savedBill(next)));
+        assertTrue(QueryServiceHelper.exists("ar_baddebtlossbill", new QFilter[] {new QFilter("sourcebillid", "=", next.getPkValue())}));
+    }
+
+    @Test
+    public void billFromAnInvoiceApplicationOfTwoItemsMustMatchItsAmountBenchmark() {
+        final DynamicObject app = newObj("sim_original_bill", "mbenchemark", "1");
+        addRow(app, "sim_original_bill_item");
+        addRow(app, "sim_original_bill_item");
+        store(app);
+        final DynamicObject byQty = finBill(base, "100");
+        final DynamicObject byAmt = finBill(base, "100");
+        byAmt.set("payproperty", saved("bd_payproperty", "number", "P1", "isbasedonamt", Boolean.TRUE));
+        for (final DynamicObject bill : new DynamicObject[] {byQty, byAmt}) {
+            bill.set("sourcebilltype", "sim_original_bill");
+            bill.getDynamicObjectCollection("entry").get(0).set("e_srcid", app.getPkValue());
+        }
+
+        final OperationResult result = run("submit", "ar_finarbill", savedBill(byQty), savedBill(byAmt));
+
+        assertEquals(1, messages(result).size());
+        assertTrue(messages(result).toString(), messages(result).get(0).contains("是否金额基准需与上游开票申请单保持一致"));
+        assertEquals("A", reload(byQty).getString("billstatus"));
+        assertEquals("B", reload(byAmt).getString("billstatus"));
     }
 
     @Test

@@ -110,6 +110,15 @@ public class FinarBillUnauditOpTest extends FinArBillFixture {
     }
 
     @Test
+    public void reversalOfAReceivableFromAnInvoiceApplicationCannotBeUnaudited() {
+        final DynamicObject src = saved("ar_finarbill", "billno", "SRC", "org", org, "sourcebilltype", "sim_original_bill");
+        final DynamicObject reversal = saved("ar_finarbill", "billno", "RED", "org", org, "billstatus", "C", "iswrittenoff", true,
+            "sourcebilltype", "ar_finarbill", "sourcebillid", src.getPkValue());
+        assertEquals(Collections.singletonList("发票作废或红冲发起的财务应收单冲销，不允许反冲销。"),
+            messages(run("unaudit", "ar_finarbill", reversal)));
+    }
+
+    @Test
     public void unauditIsRefusedForUnauditedSettledByHandOrPushedOnBills() {
         final DynamicObject submitted = submitted(fin(customer, "100"));
         assertEquals(Collections.singletonList("只有已审核的财务应收单才能反审核。"), messages(run("unaudit", "ar_finarbill", submitted)));

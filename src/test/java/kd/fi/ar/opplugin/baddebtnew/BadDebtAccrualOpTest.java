@@ -170,6 +170,23 @@ public class BadDebtAccrualOpTest extends OpTestSupport {
         assertMessage(run("accrual", "ar_baddebtaccrue", reload(rec)), "未结束初始化不允许计提");
     }
 
+    @Test
+    public void recordOfAnOrgWithoutPlanDoesNotStopTheOthersInTheBatch() {
+        final DynamicObject org2 = saved("bos_org", "number", "O2", "name", "Org2");
+        saved("ar_init", "org", org2, "startperiod", p6, "curperiod", p7, "currentdate", day(7, 1));
+        final DynamicObject plan = plan("month", "{}");
+        plan.set("createorg", org2);
+        saved(plan);
+        final DynamicObject noPlan = record(p6, null, "0");
+        final DynamicObject withPlan = record(p6, null, "0");
+        withPlan.set("org", org2);
+        saved(withPlan);
+
+        assertMessage(run("accrual", "ar_baddebtaccrue", reload(noPlan), reload(withPlan)), "无可用的计提方案，请配置。");
+        assertEquals("0", reload(noPlan).getString("accrualstatus"));
+        assertEquals("1", reload(withPlan).getString("accrualstatus"));
+    }
+
     static void assertMessage(final OperationResult result, final String part) {
         assertFalse(result.isSuccess());
         final List<String> messages = messages(result);

@@ -46,6 +46,26 @@ public class InvoiceReissueOpTest extends OpTestSupport {
     }
 
     @Test
+    public void reissueSumsTheVerifiedAmountsOfAllBlueRows() {
+        blue = newObj("ar_invoice", "billno", "BLUE", "recamount", new BigDecimal("1000"));
+        final DynamicObject red = newObj("ar_invoice", "billno", "RED", "redinvoice", true, "isabandonreissue", true);
+        for (int i = 0; i < 2; i++) {
+            addRow(blue, "entry", "e_recamount", new BigDecimal("500"), "e_verifiedwriteoffamt", new BigDecimal("200"));
+            addRow(red, "entry", "e_recamount", new BigDecimal("-300"), "e_quantity", BigDecimal.ONE.negate());
+        }
+        SaveServiceHelper.save(new DynamicObject[] {blue});
+        red.set("sourcebillid", blue.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] {red});
+        for (int i = 0; i < 2; i++) {
+            BFTrackerServiceHelper.addLink("ar_invoice", (Long) blue.getPkValue(), blue.getDynamicObjectCollection("entry").get(i).getLong("id"),
+                    "ar_invoice", (Long) red.getPkValue(), red.getDynamicObjectCollection("entry").get(i).getLong("id"));
+        }
+        // each row ends at 500 verified: 1000 in all, the whole blue amount
+        assertTrue(run("reissue", "ar_invoice", reload(red)).isSuccess());
+        assertEquals(8, reload(blue).getInt("invoicestatus"));
+    }
+
+    @Test
     public void reissueRefusesRedFlushOverTheBlueAmount() {
         final DynamicObject red = redInvoice("600");
         final OperationResult result = run("reissue", "ar_invoice", reload(red));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Date;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,6 +87,22 @@ public class InvoiceSaveOpTest extends OpTestSupport {
         } finally {
             System.clearProperty("busPaysecurityUseTolerance");
         }
+    }
+
+    @Test
+    public void importedInvoiceDatedBeforeTheOrgsCurrentDateIsRefused() {
+        saved("ar_init", "org", org, "currentdate", Date.valueOf("2024-07-01"));
+        final DynamicObject expense = saved("er_expenseitemedit", "number", "E1");
+        final DynamicObject early = newObj("ar_invoice", "billno", "INV1", "org", org, "billsrctype", "1", "invoicetype", "OTHER",
+                "expense", expense, "recamount", dec(113), "bizdate", Date.valueOf("2024-06-30"));
+        final DynamicObject onTime = newObj("ar_invoice", "billno", "INV2", "org", org, "billsrctype", "1", "invoicetype", "OTHER",
+                "expense", expense, "recamount", dec(113), "bizdate", Date.valueOf("2024-07-01"));
+
+        final OperationResult result = run("save", "ar_invoice", early, onTime);
+
+        assertEquals(Collections.singletonList("业务日期应晚于或等于组织月末关账的当前日期“2024-07-01”。"), messages(result));
+        assertEquals(1, result.getSuccessPkIds().size());
+        assertEquals(onTime.getPkValue(), result.getSuccessPkIds().get(0));
     }
 
     @Test
