@@ -16,10 +16,6 @@ public class DataSet implements Iterable<Row> {
         this.rows = rows;
     }
 
-    public DynamicObjectCollection getRows() {
-        return rows;
-    }
-
     @Override
     public Iterator<Row> iterator() {
         final List<Row> list = new ArrayList<>();
@@ -31,8 +27,5 @@ public class DataSet implements Iterable<Row> {
 
     public GroupbyDataSet groupBy(final String[] groupFields) {
         return new GroupbyDataSet(rows, groupFields);
-    }
-
-    public void close() {
     }
 }

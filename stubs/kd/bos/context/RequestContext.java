@@ -34,10 +34,6 @@ public final class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
     public void setOrgId(final long orgId) {
         this.orgId = orgId;
     }

@@ -25,22 +25,8 @@ public class OperateOption {
         return variables.containsKey(name) ? variables.get(name) : defaultValue;
     }
 
-    public boolean containsVariable(final String name) {
-        return variables.containsKey(name);
-    }
-
-    public void removeVariable(final String name) {
-        variables.remove(name);
-    }
-
     /** The live variable map. */
     public Map<String, String> getVariables() {
         return variables;
-    }
-
-    public OperateOption copy() {
-        final OperateOption copy = new OperateOption();
-        copy.variables.putAll(variables);
-        return copy;
     }
 }

@@ -3,8 +3,6 @@ package kd.bos.exception;
 
 public class KDBizException extends RuntimeException {
 
-    private static final long serialVersionUID = 1L;
-
     private final ErrorCode errorCode;
 
     public KDBizException(final String message) {
@@ -15,9 +13,5 @@ public class KDBizException extends RuntimeException {
     public KDBizException(final ErrorCode errorCode, final Object... args) {
         super(args == null || args.length == 0 ? errorCode.getMessage() : String.format(errorCode.getMessage(), args));
         this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

@@ -5,8 +5,6 @@ import java.util.ArrayList;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
-    private static final long serialVersionUID = 1L;
-
     public Object[] getPrimaryKeyValues() {
         final Object[] pks = new Object[size()];
         for (int i = 0; i < pks.length; i++) {

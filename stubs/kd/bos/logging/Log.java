@@ -7,13 +7,9 @@ public interface Log {
 
     void info(String msg);
 
-    void warn(String msg);
-
     void warn(String msg, Throwable t);
 
     void error(String msg);
 
     void error(String msg, Throwable t);
-
-    void error(Throwable t);
 }

@@ -6,9 +6,6 @@ import java.util.logging.Logger;
 
 public final class LogFactory {
 
-    private LogFactory() {
-    }
-
     public static Log getLog(final Class<?> clazz) {
         return getLog(clazz.getName());
     }
@@ -24,10 +21,6 @@ public final class LogFactory {
                 logger.info(msg);
             }
 
-            public void warn(final String msg) {
-                logger.warning(msg);
-            }
-
             public void warn(final String msg, final Throwable t) {
                 logger.log(Level.WARNING, msg, t);
             }
@@ -38,10 +31,6 @@ public final class LogFactory {
 
             public void error(final String msg, final Throwable t) {
                 logger.log(Level.SEVERE, msg, t);
-            }
-
-            public void error(final Throwable t) {
-                logger.log(Level.SEVERE, String.valueOf(t), t);
             }
         };
     }

@@ -36,9 +36,6 @@ public final class MemoryStore {
         }
     }
 
-    private MemoryStore() {
-    }
-
     public static void reset() {
         final List<Runnable> actions;
         synchronized (MemoryStore.class) {

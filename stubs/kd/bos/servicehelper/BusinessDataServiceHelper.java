@@ -88,10 +88,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, type);
     }
 
-    public static DynamicObject loadSingleFromCache(final Object pk, final String entityName, final String selectProperties) {
-        return loadSingle(pk, entityName, selectProperties);
-    }
-
     public static DynamicObject loadSingleFromCache(final String entityName, final String selectProperties,
             final QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
@@ -103,10 +99,6 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(final Object[] pks, final DynamicObjectType type) {
         return toMap(load(pks, type));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(final String entityName, final QFilter[] filters) {
-        return loadFromCache(entityName, null, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(final String entityName, final String selectProperties,

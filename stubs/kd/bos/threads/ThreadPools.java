@@ -8,9 +8,6 @@ public final class ThreadPools {
 
     private static final Log LOG = LogFactory.getLog(ThreadPools.class);
 
-    private ThreadPools() {
-    }
-
     /** Runs the task; like a pooled task, its failure is logged and does not reach the caller. */
     public static void executeOnceIncludeRequestContext(final String name, final Runnable task) {
         try {

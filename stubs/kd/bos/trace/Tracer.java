@@ -8,9 +8,6 @@ public final class Tracer {
 
     private static final Log LOG = LogFactory.getLog(Tracer.class);
 
-    private Tracer() {
-    }
-
     public static TraceSpan create(final String type, final String name) {
         return new TraceSpan(type + "." + name);
     }

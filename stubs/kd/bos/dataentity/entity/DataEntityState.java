@@ -5,10 +5,6 @@ public class DataEntityState {
 
     private boolean pushChanged;
 
-    public boolean isPushChanged() {
-        return pushChanged;
-    }
-
     public void setPushChanged(final boolean pushChanged) {
         this.pushChanged = pushChanged;
     }

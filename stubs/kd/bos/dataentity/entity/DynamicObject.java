@@ -27,10 +27,6 @@ public class DynamicObject {
     /** Fields a save writes back; null means all (set by partial loads). */
     private Set<String> saveFields;
 
-    public DynamicObject() {
-        this(new DynamicObjectType("dynamicobject"));
-    }
-
     public DynamicObject(final DynamicObjectType type) {
         this.type = type;
     }
@@ -54,10 +50,6 @@ public class DynamicObject {
 
     public void setParent(final Object parent) {
         this.parent = parent;
-    }
-
-    public boolean containsProperty(final String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
     }
 
     public Object get(final String name) {
@@ -89,10 +81,6 @@ public class DynamicObject {
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
     }
 
-    public Object get(final IDataEntityProperty prop) {
-        return get(prop.getName());
-    }
-
     /**
      * Sets a value; a raw id (number or digits) on a reference field (declared or learned) becomes
      * the referenced record (null for 0 or ""), and {@code x_id} sets the reference x by id.
@@ -115,10 +103,6 @@ public class DynamicObject {
         if (saveFields != null) {
             saveFields.add(name);
         }
-    }
-
-    public void set(final IDataEntityProperty prop, final Object value) {
-        set(prop.getName(), value);
     }
 
     public String getString(final String name) {

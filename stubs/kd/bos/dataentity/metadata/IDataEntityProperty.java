@@ -4,6 +4,4 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
 
     String getName();
-
-    Class<?> getPropertyType();
 }

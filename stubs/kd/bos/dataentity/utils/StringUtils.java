@@ -6,12 +6,4 @@ public class StringUtils {
     public static boolean equals(final String a, final String b) {
         return a == null ? b == null : a.equals(b);
     }
-
-    public static boolean isEmpty(final String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(final String s) {
-        return !isEmpty(s);
-    }
 }

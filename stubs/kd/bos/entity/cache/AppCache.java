@@ -18,9 +18,6 @@ public final class AppCache {
         });
     }
 
-    private AppCache() {
-    }
-
     public static IAppCache get(final String region) {
         return REGIONS.computeIfAbsent(region, k -> new Region());
     }

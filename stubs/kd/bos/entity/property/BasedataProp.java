@@ -1,7 +1,6 @@
 // Stand-in for the host platform's base-data (reference) property.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
@@ -36,10 +35,5 @@ public class BasedataProp extends DynamicProperty {
 
     public DynamicObjectType getComplexType(final Object dataEntity) {
         return getComplexType();
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        return DynamicObject.class;
     }
 }

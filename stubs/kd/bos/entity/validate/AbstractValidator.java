@@ -52,20 +52,12 @@ public abstract class AbstractValidator {
         this.operateKey = operateKey;
     }
 
-    public OperateOption getOption() {
-        return option;
-    }
-
     public void setOption(final OperateOption option) {
         this.option = option;
     }
 
     public void addErrorMessage(final ExtendedDataEntity dataEntity, final String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
-    }
-
-    public void addWarningMessage(final ExtendedDataEntity dataEntity, final String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
     }
 
     /** A plain message is an error. */

@@ -2,5 +2,5 @@
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
-    FatalError, Error, Warning
+    Error, Warning
 }

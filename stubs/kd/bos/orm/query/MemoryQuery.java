@@ -16,9 +16,6 @@ import kd.bos.orm.MemoryStore;
 
 public final class MemoryQuery {
 
-    private MemoryQuery() {
-    }
-
     /** Loaded copies of the records matching every filter, ordered by orderBy ("a desc, b"). */
     public static List<DynamicObject> find(final String entity, final QFilter[] filters, final String orderBy) {
         final List<DynamicObject> found = new ArrayList<>();

@@ -24,8 +24,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
  */
 public class QFilter implements Serializable {
 
-    private static final long serialVersionUID = 1L;
-
     private final String property;
     private final String cp;
     private final Object value;
@@ -35,18 +33,6 @@ public class QFilter implements Serializable {
         this.property = property.trim();
         this.cp = cp.trim().toLowerCase().replaceAll("\\s+", " ");
         this.value = value;
-    }
-
-    public QFilter(final String property, final String cp) {
-        this(property, cp, null);
-    }
-
-    public static QFilter isNull(final String property) {
-        return new QFilter(property, QCP.is_null, null);
-    }
-
-    public static QFilter isNotNull(final String property) {
-        return new QFilter(property, QCP.is_notnull, null);
     }
 
     public QFilter and(final QFilter filter) {
@@ -67,24 +53,8 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(final String prop, final String compare, final Object val) {
-        return or(new QFilter(prop, compare, val));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] {this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Whether every non-null filter matches the object (rows: current entry rows of a query, may be null). */
@@ -97,10 +67,6 @@ public class QFilter implements Serializable {
             }
         }
         return true;
-    }
-
-    public boolean test(final DynamicObject obj) {
-        return test(obj, null);
     }
 
     public boolean test(final DynamicObject obj, final Map<String, DynamicObject> rows) {

@@ -8,9 +8,6 @@ import kd.bos.entity.operate.result.OperationResult;
 
 public final class OperationServiceHelper {
 
-    private OperationServiceHelper() {
-    }
-
     /** Runs the operation on these bills. */
     public static OperationResult executeOperate(final String opKey, final String entity, final DynamicObject[] dataEntities,
             final OperateOption option) {

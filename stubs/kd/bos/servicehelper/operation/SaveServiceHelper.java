@@ -25,8 +25,4 @@ public class SaveServiceHelper {
     public static void update(final DynamicObject[] dataEntities) {
         save(dataEntities);
     }
-
-    public static void update(final DynamicObjectType type, final Object[] dataEntities) {
-        save(type, dataEntities);
-    }
 }

@@ -6,7 +6,4 @@ public final class BillTypeConsts {
 
     /** 借贷项调整应收单 (number arfin_borrowar_BT_S). */
     public static final Long ARFIN_BORROW = 1001L;
-
-    private BillTypeConsts() {
-    }
 }

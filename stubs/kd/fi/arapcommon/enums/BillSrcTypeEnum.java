@@ -2,7 +2,6 @@
 package kd.fi.arapcommon.enums;
 
 public enum BillSrcTypeEnum {
-    MANUAL("0"),
     IMPORT("1"),
     AUTO("2"),
     GLIMPT("3"),

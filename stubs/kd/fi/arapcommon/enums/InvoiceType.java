@@ -17,14 +17,6 @@ public enum InvoiceType {
         this.typeNo = typeNo;
     }
 
-    public String getValue() {
-        return value;
-    }
-
-    public String getTypeNo() {
-        return typeNo;
-    }
-
     /** The type number of a text value, or null. */
     public static String getTypeNo(final String value) {
         for (final InvoiceType t : values()) {

@@ -12,9 +12,6 @@ import kd.fi.arapcommon.util.StdConfig;
  */
 public final class ExecCtrlHelper {
 
-    private ExecCtrlHelper() {
-    }
-
     public static Object execCustomizeCtrlService(final String ctrlNo, final Object context, final Object[] args) {
         final String className = StdConfig.get("execctrl." + ctrlNo);
         if (className == null || className.trim().isEmpty()) {

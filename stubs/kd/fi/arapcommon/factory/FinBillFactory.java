@@ -7,9 +7,6 @@ import kd.fi.arapcommon.service.fin.FinWoffService;
 /** The finance-bill services of the AR (isAr) or AP side. */
 public final class FinBillFactory {
 
-    private FinBillFactory() {
-    }
-
     public static FinCoordinationService getCoordinationService(final boolean isAr) {
         return new FinCoordinationService(isAr);
     }

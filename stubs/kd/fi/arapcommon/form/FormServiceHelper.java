@@ -14,9 +14,6 @@ public final class FormServiceHelper {
     /** Unit fields of a material that name a unit it may be measured in. */
     private static final String[] UNIT_FIELDS = {"baseunit", "salesunit", "stockunit", "purchaseunit"};
 
-    private FormServiceHelper() {
-    }
-
     /**
      * Fills unitIds with material id to the ids of its usable units (the units its stored
      * bd_material record names) for every material of the rows not yet in the map.

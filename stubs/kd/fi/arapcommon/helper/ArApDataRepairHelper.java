@@ -15,9 +15,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public final class ArApDataRepairHelper {
 
-    private ArApDataRepairHelper() {
-    }
-
     /** Whether every bill is already stored. */
     public static boolean isInBaseData(final DynamicObject[] bills) {
         for (final DynamicObject bill : bills) {

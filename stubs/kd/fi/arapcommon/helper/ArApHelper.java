@@ -18,9 +18,6 @@ import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class ArApHelper {
 
-    private ArApHelper() {
-    }
-
     /** Orders each bill's plan rows (planentity) by due date, undated rows last. */
     public static void sortPlanDueDate(final DynamicObject[] bills) {
         for (final DynamicObject bill : bills) {

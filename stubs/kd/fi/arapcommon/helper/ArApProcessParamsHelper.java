@@ -19,9 +19,6 @@ public final class ArApProcessParamsHelper {
     public static final String SALORDER = "sm_salorder";
     public static final String SALCONTRACT = "sm_salcontract";
 
-    private ArApProcessParamsHelper() {
-    }
-
     /** Finance receivable rows; amount = e_recamount, qty = e_quantity (sign applied by the write-back). */
     public static void processArToSm(final List<Map<String, Object>> out, final DynamicObject[] bills,
             final boolean isAudit) {

@@ -6,9 +6,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public final class ArApRecOrPayBillHelper {
 
-    private ArApRecOrPayBillHelper() {
-    }
-
     /** Drops preentry rows that name no receipt/pre-receipt bill (y_billid unset). */
     public static void removeEmptyPreEntry(final DynamicObject[] bills) {
         for (final DynamicObject bill : bills) {

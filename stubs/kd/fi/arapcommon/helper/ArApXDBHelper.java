@@ -5,9 +5,6 @@ import kd.bos.orm.query.QFilter;
 
 public final class ArApXDBHelper {
 
-    private ArApXDBHelper() {
-    }
-
     /**
      * The routing filter for the verify records of the given bills of billEntity: records whose
      * rows (asst) or whose main bill (!asst) is one of them.

@@ -10,9 +10,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class ArRevUnVerifyValidatorHelper {
 
-    private ArRevUnVerifyValidatorHelper() {
-    }
-
     /**
      * Whether the verification record may be unverified: it has no voucher, it was not red-flushed
      * and not created by a red flush, and no revenue adjustment bill it generated has a voucher.

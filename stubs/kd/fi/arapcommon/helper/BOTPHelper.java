@@ -57,9 +57,6 @@ public final class BOTPHelper {
     /** Amounts already used on the source (locked, settled, verified, ...) start at 0 on a new bill. */
     private static final String USED = "^(e_|p_|plan)?(locked|settled|verified|invoiced|confirmed|woff|relateinv).*";
 
-    private BOTPHelper() {
-    }
-
     /** Pushes one source bill (unsaved targets); throws errMsg when it is not a stored bill. */
     public static DynamicObject[] push(final String srcEntity, final String tgtEntity, final String ruleId,
             final DynamicObject src, final String errMsg) {

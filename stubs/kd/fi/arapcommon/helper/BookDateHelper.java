@@ -15,9 +15,6 @@ import kd.fi.arapcommon.enums.BillSrcTypeEnum;
  */
 public final class BookDateHelper {
 
-    private BookDateHelper() {
-    }
-
     /** Works out bookdate on every bill (submit, audit). */
     public static void setBookDate(final DynamicObject[] bills, final boolean isAr) {
         final Map<Long, Date> periodBegins = new HashMap<>();

@@ -9,9 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public final class DynamicObjectHelper {
 
-    private DynamicObjectHelper() {
-    }
-
     /** The "id" of each object, in order. */
     public static List<Long> getLongIds(final Collection<DynamicObject> objs) {
         final List<Long> ids = new ArrayList<>(objs.size());

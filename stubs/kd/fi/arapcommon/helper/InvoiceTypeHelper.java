@@ -12,9 +12,6 @@ public final class InvoiceTypeHelper {
     /** Invoice type base data (id, number). */
     public static final String INVOICE_TYPE = "bd_invoicetype";
 
-    private InvoiceTypeHelper() {
-    }
-
     /** A new mutable map: invoice type number to the pk of its stored base data record. */
     public static Map<String, Long> getInvoiceTypePKMap() {
         final Map<String, Long> map = new HashMap<>();

@@ -10,9 +10,6 @@ import kd.bos.exception.KDBizException;
 
 public final class OperationHelper {
 
-    private OperationHelper() {
-    }
-
     /** Throws a KDBizException carrying the result's messages (one per line) when it failed. */
     public static void assertResult(final OperationResult result) {
         if (result == null || result.isSuccess()) {

@@ -12,9 +12,6 @@ public final class PeriodHelper {
 
     public static final String PERIOD = "bd_period";
 
-    private PeriodHelper() {
-    }
-
     /** The period of the same period type that starts next after the given one, or null. */
     public static DynamicObject getNextPeriod(final Long periodId) {
         final DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId, PERIOD);

@@ -17,9 +17,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public final class Settle4ScmcHelper {
 
-    private Settle4ScmcHelper() {
-    }
-
     /** Adds (isAdd) or subtracts the receivable amount and quantity on the sales orders. */
     public static void disposeArToSalOrder(final List<Map<String, Object>> params, final boolean isAdd) {
         for (final Map<String, Object> p : params) {

@@ -7,9 +7,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public final class SettleRecordQueryHelper {
 
-    private SettleRecordQueryHelper() {
-    }
-
     /** Settle records in which one of the bills is the main bill or a settled row, also matching filter. */
     public static DynamicObject[] getSettleRecords(final String recordEntity, final String selectFields,
             final String billEntity, final Long[] billIds, final QFilter filter) {

@@ -7,9 +7,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class SettleRecordValidateHelper {
 
-    private SettleRecordValidateHelper() {
-    }
-
     /**
      * Null when the bill may go through the operation; otherwise why not: it takes part in settle
      * records of its application (ar_settlerecord / ap_settlerecord), which must be unsettled first.

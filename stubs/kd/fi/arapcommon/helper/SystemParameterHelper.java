@@ -35,9 +35,6 @@ public final class SystemParameterHelper {
         });
     }
 
-    private SystemParameterHelper() {
-    }
-
     private static String slot(final boolean isAr, final Object orgId) {
         return (isAr ? "ar#" : "ap#") + MemoryStore.key(orgId);
     }

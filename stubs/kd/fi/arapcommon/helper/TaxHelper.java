@@ -14,9 +14,6 @@ public final class TaxHelper {
     /** Tax log records: one per bill and call, with the bill's tax figures at that moment. */
     public static final String TAX_LOG = "arap_taxlog";
 
-    private TaxHelper() {
-    }
-
     public static void recordTaxLog(final DynamicObject[] bills, final boolean isAr) {
         final List<DynamicObject> logs = new ArrayList<>(bills.length);
         for (final DynamicObject bill : bills) {

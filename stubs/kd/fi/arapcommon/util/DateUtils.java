@@ -6,9 +6,6 @@ import java.util.Date;
 
 public final class DateUtils {
 
-    private DateUtils() {
-    }
-
     /** The date n days earlier (time of day kept). */
     public static Date getLastDay(final Date date, final int days) {
         return getNextDay(date, -days);

@@ -8,9 +8,6 @@ import java.util.Map;
 
 public final class EmptyUtils {
 
-    private EmptyUtils() {
-    }
-
     /** Null, a blank string, an empty collection/map/array, or a zero number (an unset id or amount). */
     public static boolean isEmpty(final Object obj) {
         if (obj == null) {

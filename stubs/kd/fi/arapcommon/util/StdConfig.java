@@ -13,9 +13,6 @@ public final class StdConfig {
 
     private static Properties settings;
 
-    private StdConfig() {
-    }
-
     public static String get(final String key) {
         final String sys = System.getProperty(key);
         return sys != null ? sys : settings().getProperty(key);

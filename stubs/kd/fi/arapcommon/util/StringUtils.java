@@ -3,9 +3,6 @@ package kd.fi.arapcommon.util;
 
 public final class StringUtils {
 
-    private StringUtils() {
-    }
-
     /** Null or blank. */
     public static boolean isEmpty(final String s) {
         return s == null || s.trim().isEmpty();

@@ -36,10 +36,6 @@ public class BillSettleVO implements Cloneable {
         this.entityKey = entityKey;
     }
 
-    public String getBillNo() {
-        return billNo;
-    }
-
     public void setBillNo(final String billNo) {
         this.billNo = billNo;
     }
@@ -52,16 +48,8 @@ public class BillSettleVO implements Cloneable {
         this.orgId = orgId;
     }
 
-    public long getAsstActId() {
-        return asstActId;
-    }
-
     public void setAsstActId(final long asstActId) {
         this.asstActId = asstActId;
-    }
-
-    public long getCurrencyId() {
-        return currencyId;
     }
 
     public void setCurrencyId(final long currencyId) {
@@ -76,10 +64,6 @@ public class BillSettleVO implements Cloneable {
         this.entryId = entryId;
     }
 
-    public String getCoreBillNo() {
-        return coreBillNo;
-    }
-
     public void setCoreBillNo(final String coreBillNo) {
         this.coreBillNo = coreBillNo;
     }
@@ -90,10 +74,6 @@ public class BillSettleVO implements Cloneable {
 
     public void setEntryUnSettleAmt(final BigDecimal entryUnSettleAmt) {
         this.entryUnSettleAmt = entryUnSettleAmt;
-    }
-
-    public BigDecimal getEntryUnSettleLocalAmt() {
-        return entryUnSettleLocalAmt;
     }
 
     public void setEntryUnSettleLocalAmt(final BigDecimal entryUnSettleLocalAmt) {

@@ -6,9 +6,6 @@ public class ErrorInfo {
     private Object pk;
     private String msg;
 
-    public ErrorInfo() {
-    }
-
     public ErrorInfo(final Object pk, final String msg) {
         this.pk = pk;
         this.msg = msg;
@@ -18,15 +15,7 @@ public class ErrorInfo {
         return pk;
     }
 
-    public void setPk(final Object pk) {
-        this.pk = pk;
-    }
-
     public String getMsg() {
         return msg;
-    }
-
-    public void setMsg(final String msg) {
-        this.msg = msg;
     }
 }

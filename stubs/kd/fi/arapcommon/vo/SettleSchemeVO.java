@@ -30,10 +30,6 @@ public class SettleSchemeVO {
         this.onlyByCoreBill = onlyByCoreBill;
     }
 
-    public boolean isSettle() {
-        return settle;
-    }
-
     public void setSettle(final boolean settle) {
         this.settle = settle;
     }
@@ -44,10 +40,6 @@ public class SettleSchemeVO {
 
     public void setSettleEntryParam(final int settleEntryParam) {
         this.settleEntryParam = settleEntryParam;
-    }
-
-    public String getMatchServiceClass() {
-        return matchServiceClass;
     }
 
     public void setMatchServiceClass(final String matchServiceClass) {

@@ -1,8 +1,6 @@
 // Stand-in for the host platform's entry (collection) property.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-
 public class DynamicCollectionProperty extends DynamicProperty {
 
     private final DynamicObjectType itemType;
@@ -14,10 +12,5 @@ public class DynamicCollectionProperty extends DynamicProperty {
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
-    }
-
-    @Override
-    public Class<?> getPropertyType() {
-        return DynamicObjectCollection.class;
     }
 }

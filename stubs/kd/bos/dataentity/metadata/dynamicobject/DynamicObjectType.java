@@ -60,10 +60,6 @@ public class DynamicObjectType {
         return new kd.bos.dataentity.entity.LocaleString(name);
     }
 
-    public DynamicObjectType getParent() {
-        return parent;
-    }
-
     String fullPath() {
         return parent == null ? name : parent.fullPath() + "." + name;
     }
@@ -124,12 +120,6 @@ public class DynamicObjectType {
         } else if (p == null) {
             props.put(prop, new DynamicProperty(prop));
         }
-    }
-
-    /** Referenced entity of a reference property, or null. */
-    public String getRefEntity(final String prop) {
-        final IDataEntityProperty p = getProperty(prop);
-        return p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
     }
 
     @Override

@@ -14,8 +14,4 @@ public class DynamicProperty implements IDataEntityProperty {
     public String getName() {
         return name;
     }
-
-    public Class<?> getPropertyType() {
-        return Object.class;
-    }
 }

@@ -44,9 +44,6 @@ public final class OperationEngine {
 
     private static final Log LOG = LogFactory.getLog(OperationEngine.class);
 
-    private OperationEngine() {
-    }
-
     /** Runs the operation on the given bills, or on the bills loaded by pks when bills is null. */
     public static OperationResult execute(final String opKey, final String entity, final DynamicObject[] bills,
             final Object[] pks, final OperateOption option) {

@@ -32,9 +32,6 @@ public final class OperationRegistry {
         });
     }
 
-    private OperationRegistry() {
-    }
-
     /** One registered operation. */
     public static final class Entry {
         public final String opType;

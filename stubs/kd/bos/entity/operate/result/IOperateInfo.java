@@ -5,7 +5,5 @@ public interface IOperateInfo {
 
     String getMessage();
 
-    Object getPkValue();
-
     String getErrorLevel();
 }

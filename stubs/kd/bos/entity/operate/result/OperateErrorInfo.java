@@ -20,10 +20,6 @@ public class OperateErrorInfo implements IOperateInfo {
         this.pkValue = pkValue;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public String getErrorLevel() {
         return errorLevel;
     }

@@ -13,10 +13,6 @@ public class RollbackOperationArgs {
         this.dataEntities = dataEntities;
     }
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
     public DynamicObject[] getDataEntitys() {
         return dataEntities;
     }

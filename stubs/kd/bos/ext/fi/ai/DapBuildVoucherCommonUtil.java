@@ -28,9 +28,6 @@ public final class DapBuildVoucherCommonUtil {
         });
     }
 
-    private DapBuildVoucherCommonUtil() {
-    }
-
     /** Puts the bills on the white list of entity, operation and type; true when done. */
     public static Boolean executeWriteBillDBOperation(final String entity, final String opKey, final List<Long> billIds,
             final executeType type) {

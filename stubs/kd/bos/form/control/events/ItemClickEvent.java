@@ -5,8 +5,6 @@ import java.util.EventObject;
 
 public class ItemClickEvent extends EventObject {
 
-    private static final long serialVersionUID = 1L;
-
     private final String itemKey;
     private final String operationKey;
 
@@ -18,10 +16,5 @@ public class ItemClickEvent extends EventObject {
 
     public String getItemKey() {
         return itemKey;
-    }
-
-    /** The operation bound to the item, "" when none. */
-    public String getOperationKey() {
-        return operationKey;
     }
 }

@@ -59,9 +59,6 @@ public final class BusWoffHelper {
         }
     }
 
-    private BusWoffHelper() {
-    }
-
     /** The newer write-off service is used when StdConfig woffServiceV2 is "true". */
     public static Boolean woffServiceV2() {
         return Boolean.valueOf("true".equals(StdConfig.get("woffServiceV2")));

@@ -26,9 +26,6 @@ public final class ConcurrencyCtrlUtil {
         });
     }
 
-    private ConcurrencyCtrlUtil() {
-    }
-
     public static void addCtrlInTX(final String entity, final String bizKey, final Set<Long> ids) {
         addCtrlInTX(entity, bizKey, ids, false);
     }

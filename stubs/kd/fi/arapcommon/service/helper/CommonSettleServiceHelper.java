@@ -8,9 +8,6 @@ import kd.fi.arapcommon.service.concurrency.ConcurrencyCtrlUtil;
 
 public final class CommonSettleServiceHelper {
 
-    private CommonSettleServiceHelper() {
-    }
-
     /** Takes the settle lock on the bills for this transaction; another holder fails. */
     public static void settleAddMutexCtrlInTX(final Set<Long> ids, final String entity, final boolean isAsst) {
         ConcurrencyCtrlUtil.addCtrlInTX(entity, ConcuCtrlBizEnum.SETTLE.getValue(), ids, isAsst);

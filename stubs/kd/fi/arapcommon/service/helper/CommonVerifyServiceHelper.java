@@ -11,9 +11,6 @@ import kd.fi.arapcommon.service.concurrency.ConcurrencyCtrlUtil;
 
 public final class CommonVerifyServiceHelper {
 
-    private CommonVerifyServiceHelper() {
-    }
-
     /** The bills that take part in automatic verification: all but write-off (red) bills, which are red-verified. */
     public static List<DynamicObject> filterVerifyEntity(final DynamicObject[] bills) {
         final List<DynamicObject> result = new ArrayList<>(bills.length);

@@ -26,9 +26,6 @@ public final class FinArBillHandleHelper {
         "entry.e_recamount", "entry.e_lockedamt", "entry.e_unlockamt", "planentity.planpricetax", "planentity.planlockedamt",
         "planentity.unplanlockamt"};
 
-    private FinArBillHandleHelper() {
-    }
-
     /** Fields the settle handling reads and writes. */
     public static Collection<String> getSelector() {
         return new ArrayList<>(Arrays.asList(SELECTOR));

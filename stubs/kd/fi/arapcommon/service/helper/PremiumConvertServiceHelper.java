@@ -26,9 +26,6 @@ public final class PremiumConvertServiceHelper {
         "quotation", "isincludetax", "bizdate", "duedate", "department", "salesorg", "paymode"};
     private static final String[] ROW = {"e_material", "e_expenseitem", "e_measureunit", "e_taxrate"};
 
-    private PremiumConvertServiceHelper() {
-    }
-
     public static void pushAndSave(final Map<Long, DynamicObject> srcBills, final String entity) {
         final List<DynamicObject> premiums = new ArrayList<>(srcBills.size());
         for (final DynamicObject src : srcBills.values()) {

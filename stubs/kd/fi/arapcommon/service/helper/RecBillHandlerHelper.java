@@ -12,9 +12,6 @@ import kd.fi.arapcommon.vo.BillSettleVO;
 
 public final class RecBillHandlerHelper {
 
-    private RecBillHandlerHelper() {
-    }
-
     /** Receipts (cas_recbill). */
     public static DynamicObject[] loadRec(final QFilter[] filters) {
         return AbstractSettleTemplate.loadBills("cas_recbill", filters);

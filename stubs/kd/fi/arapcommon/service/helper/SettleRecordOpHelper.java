@@ -12,9 +12,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class SettleRecordOpHelper {
 
-    private SettleRecordOpHelper() {
-    }
-
     /** Audits the submitted (B) settle records: billstatus C, auditor and audit date. */
     public static void sumbitStatusSettleRecordAudit(final List<DynamicObject> records, final String entity) {
         final List<DynamicObject> audited = new ArrayList<>(records.size());

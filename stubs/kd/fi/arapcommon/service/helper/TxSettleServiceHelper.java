@@ -9,9 +9,6 @@ import kd.fi.arapcommon.service.concurrency.ConcurrencyCtrlUtil;
 
 public final class TxSettleServiceHelper {
 
-    private TxSettleServiceHelper() {
-    }
-
     /** Fails when a receipt is still held by another running transaction (any business lock). */
     public static void validateRecBillIsExistUnfinishedTx(final List<String> recIds) {
         for (final String id : recIds) {

@@ -9,9 +9,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /** A bill is invalid while its isinvalid flag is set (a written-off source bill). */
 public final class ValidOperationServiceHelper {
 
-    private ValidOperationServiceHelper() {
-    }
-
     public static void invalid(final String entity, final Object[] pks) {
         mark(entity, pks, true);
     }

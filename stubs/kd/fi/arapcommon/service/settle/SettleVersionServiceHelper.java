@@ -8,9 +8,6 @@ public final class SettleVersionServiceHelper {
     /** The first settle model, by detail rows only (before plan rows were settled). */
     private static final String OLD_VERSION = "1";
 
-    private SettleVersionServiceHelper() {
-    }
-
     /** Whether the bill still uses the old settle model (settleversion "1"); unset means the current one. */
     public static boolean isOldVersion(final DynamicObject bill) {
         return bill != null && OLD_VERSION.equals(bill.getString("settleversion"));

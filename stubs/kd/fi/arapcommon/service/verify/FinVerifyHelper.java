@@ -22,9 +22,6 @@ final class FinVerifyHelper {
     static final String RECORD = "ar_verifyrecord";
     static final String FIN = "ar_finarbill";
 
-    private FinVerifyHelper() {
-    }
-
     static DynamicObject[] records(final QFilter... filters) {
         return BusinessDataServiceHelper.load(RECORD, "id,billtype,billid,billno,org,verifyrelation,writeofftypeid,"
             + "iswrittenoff,hadwrittenoff,entry.e_billtype,entry.e_billid,entry.e_billentryid,entry.e_mainbillentryid,"

@@ -13,10 +13,6 @@ public class BusValidatorResult {
         this.message = message;
     }
 
-    public Long getBillId() {
-        return billId;
-    }
-
     /** The row of the checked bill that exceeds its source. */
     public Long getEntryId() {
         return entryId;

@@ -13,7 +13,4 @@ public class BillTypeConsts {
 
     /** 坏账损失单：按明细行确认 */
     public static final long LOSS_ENTRY = 1103L;
-
-    private BillTypeConsts() {
-    }
 }

@@ -16,9 +16,6 @@ public class FinArBillHelper {
     /** 应收参数：账龄按到期日计算（关闭时按业务日期） */
     public static final String PARAM_ACCTAGE_BY_DUEDATE = "ar_acctagebyduedate";
 
-    private FinArBillHelper() {
-    }
-
     /**
      * 按组织参数设置账龄计算日期：参数开启取到期日，否则取业务日期
      *

@@ -19,9 +19,6 @@ import kd.fi.arapcommon.enums.SettleRelationEnum;
  */
 public class FinarPremHelper {
 
-    private FinarPremHelper() {
-    }
-
     /**
      * 源应收单下推生成、已审核且未冲销的质保金应收单
      *

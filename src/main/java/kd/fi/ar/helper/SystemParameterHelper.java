@@ -5,9 +5,6 @@ package kd.fi.ar.helper;
  */
 public class SystemParameterHelper {
 
-    private SystemParameterHelper() {
-    }
-
     /**
      * 读取组织的应收布尔参数，未设置时为 false
      *

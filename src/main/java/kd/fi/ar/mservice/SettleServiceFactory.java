@@ -14,9 +14,6 @@ import kd.fi.arapcommon.vo.SettleSchemeVO;
  */
 public class SettleServiceFactory {
 
-    private SettleServiceFactory() {
-    }
-
     /**
      * @param settleRelation 结算关系（SettleRelationEnum 的值），如 arwriteoff
      * @return 写该结算关系记录的结算模板

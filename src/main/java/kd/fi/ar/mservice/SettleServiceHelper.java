@@ -16,9 +16,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class SettleServiceHelper {
 
-    private SettleServiceHelper() {
-    }
-
     /**
      * 按核心单据匹配的预收款单（ar_receivedbill，已审核、有未结算金额、往来户相同），按组织结算模式（ar_003）分组
      *

@@ -10,9 +10,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public final class InitConvertHelper {
 
-    private InitConvertHelper() {
-    }
-
     /**
      * Rate from the unit to the base unit of the material: 1 for the same unit, else numerator/denominator of the
      * bd_measureunitconv record (material, srcunit, desunit); null when there is none.

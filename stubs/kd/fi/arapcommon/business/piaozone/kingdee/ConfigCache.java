@@ -22,9 +22,6 @@ public final class ConfigCache {
         });
     }
 
-    private ConfigCache() {
-    }
-
     /** The value under the key, or null. */
     public static <T> T get(final String region, final String key, final Class<T> type) {
         synchronized (REGIONS) {

@@ -23,9 +23,6 @@ import kd.fi.arapcommon.service.plan.split.helper.PlanSplitSchemeServiceHelper;
  */
 public final class PlanSplitAndBuilder {
 
-    private PlanSplitAndBuilder() {
-    }
-
     /** Splits each bill by its own scheme (splitscheme), else by the default scheme, else as one group. */
     public static void splitAndBuild(final DynamicObject[] bills) {
         for (final DynamicObject bill : bills) {

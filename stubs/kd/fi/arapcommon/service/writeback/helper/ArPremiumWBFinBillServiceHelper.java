@@ -7,9 +7,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public final class ArPremiumWBFinBillServiceHelper {
 
-    private ArPremiumWBFinBillServiceHelper() {
-    }
-
     /**
      * A new premium bill locks its amount on the source bill: each premium row on the source row it names
      * (e_srcentryid), the rest spread from the source's last row backwards; the plan rows lock the whole amount.

@@ -13,9 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public final class FinArExitPremiumWBServiceHelper {
 
-    private FinArExitPremiumWBServiceHelper() {
-    }
-
     public static void occupy(final DynamicObject finArBill, final BigDecimal amount) {
         lock(finArBill, amount);
     }

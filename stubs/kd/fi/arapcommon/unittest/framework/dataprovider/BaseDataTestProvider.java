@@ -28,9 +28,6 @@ public final class BaseDataTestProvider {
     private static final String EXRATE_TABLE = "UNITTEST-EXRATETABLE";
     private static final String PERIOD_TYPE = "UNITTEST-PERIODTYPE";
 
-    private BaseDataTestProvider() {
-    }
-
     public static DynamicObject getUnInitOrg2() {
         return find("bos_org", ORG2);
     }

@@ -8,9 +8,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class ReceivedBillTestDataProvider {
 
-    private ReceivedBillTestDataProvider() {
-    }
-
     /** Saves an ar_receivedbill of the org for the base customer in CNY with the header amount (local amount equal). */
     public static DynamicObject buildByHeadPriceTaxTotal(final String billNo, final DynamicObject org,
             final BigDecimal amount) {

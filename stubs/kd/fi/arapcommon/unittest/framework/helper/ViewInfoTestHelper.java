@@ -9,9 +9,6 @@ import kd.bos.unittest.AbstractJUnitTestPlugIn;
 
 public final class ViewInfoTestHelper {
 
-    private ViewInfoTestHelper() {
-    }
-
     /** Runs the actions on the parent page and returns the page they opened (the last one), or null. */
     @SuppressWarnings("rawtypes")
     public static IFormView getChildView(final IFormView parent, final String actionsJson,

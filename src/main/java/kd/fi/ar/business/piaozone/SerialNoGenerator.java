@@ -11,9 +11,6 @@ public class SerialNoGenerator {
 
     private static final AtomicLong SEQ = new AtomicLong();
 
-    private SerialNoGenerator() {
-    }
-
     public static String genSerialNo() {
         final String time = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
         return time + String.format("%06d", SEQ.incrementAndGet() % 1000000);

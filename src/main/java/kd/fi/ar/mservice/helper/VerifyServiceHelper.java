@@ -43,9 +43,6 @@ public class VerifyServiceHelper {
     private static final String STANDARD_TYPE = "ar_revcfmbill_BT_S";
     private static final String ADJUST_TYPE = "ar_revcfmbill_borrowar_BT_S";
 
-    private VerifyServiceHelper() {
-    }
-
     /** 不参与按转换关系核销、不做红字核销的收入确认单类型（调整单） */
     public static Collection<String> getExcludeBillTypeNum() {
         return Collections.singletonList(ADJUST_TYPE);

@@ -27,9 +27,6 @@ public final class ArInitHelper {
         {"ar_receivedbill", "actrecamt", "actreclocalamt", "receivedamt", "received"}
     };
 
-    private ArInitHelper() {
-    }
-
     /**
      * 组织的期初单据：业务日期早于启用日期、指定状态的单据（暂估应收单、财务应收单还须为期初单据）
      */

@@ -6,9 +6,6 @@ import java.util.List;
  * 账龄区间比较：区间为闭区间，无上限区间延伸至无穷大
  */
 public final class IntervalComparator {
-    private IntervalComparator() {
-    }
-
     /**
      * 两两求交集，非空的交集（去重后）追加到 intersections；相接的边界（如 0-30 与 30-60）得到 [30,30]
      */

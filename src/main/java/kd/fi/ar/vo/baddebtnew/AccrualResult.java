@@ -23,10 +23,6 @@ public class AccrualResult {
         this.errorMsg = msg;
     }
 
-    public int getBillCount() {
-        return billCount;
-    }
-
     public void setBillCount(final int billCount) {
         this.billCount = billCount;
     }

@@ -12,9 +12,6 @@ public final class PlanSplitMappingServiceHelper {
         {"e_corebillno", "plancorebillno"}, {"e_corebillid", "plancorebillid"}, {"e_project", "planproject"},
         {"e_contract", "plancontract"}};
 
-    private PlanSplitMappingServiceHelper() {
-    }
-
     /** The detail fields a bill can be split by and the plan fields that carry them (same keys for AR and AP). */
     public static List<DimensionMapping> getDimensionMappings(final boolean isAr) {
         final List<DimensionMapping> list = new ArrayList<>(MAPPINGS.length);

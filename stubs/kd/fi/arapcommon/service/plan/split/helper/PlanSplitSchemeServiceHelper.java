@@ -18,9 +18,6 @@ import kd.fi.arapcommon.service.plan.split.entity.DimensionMapping;
  */
 public final class PlanSplitSchemeServiceHelper {
 
-    private PlanSplitSchemeServiceHelper() {
-    }
-
     public static String schemeEntity(final String billEntity) {
         return billEntity.startsWith("ap_") ? "ap_plansplitscheme" : "ar_plansplitscheme";
     }
