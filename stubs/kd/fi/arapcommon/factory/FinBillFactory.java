@@ -7,8 +7,9 @@ import kd.fi.arapcommon.service.fin.FinWoffService;
 /** The finance-bill services of the AR (isAr) or AP side. */
 public final class FinBillFactory {
 
+    /** Coordination exists for receivables only (the AR side). */
     public static FinCoordinationService getCoordinationService(final boolean isAr) {
-        return new FinCoordinationService(isAr);
+        return new FinCoordinationService();
     }
 
     public static FinWoffService getWoffService(final boolean isAr) {

@@ -8,17 +8,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.botp.runtime.BFRow;
+import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.MemoryStore;
@@ -116,9 +118,11 @@ public final class BOTPHelper {
         for (final Map.Entry<String, String> p : params.entrySet()) {
             if ("baddebtbizdate".equals(p.getKey())) {
                 try {
-                    tgt.set("bizdate", new SimpleDateFormat("yyyy-MM-dd").parse(p.getValue()));
+                    tgt.set("bizdate", p.getValue().matches("\\d{4}-\\d{2}-\\d{2}.*")
+                            ? new SimpleDateFormat("yyyy-MM-dd").parse(p.getValue())
+                            : new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(p.getValue()));
                 } catch (final ParseException e) {
-                    tgt.set("bizdate", new Date());
+                    throw new KDBizException("baddebtbizdate: " + p.getValue());
                 }
             } else {
                 tgt.set(p.getKey(), p.getValue());
@@ -208,11 +212,46 @@ public final class BOTPHelper {
 
     /**
      * The nearest upstream bills of upEntity of each bill that has any, walking up through bills
-     * of other entities (all rows of the bills count).
+     * of other entities: by the row links of the given rows, or (no rows given) by the bill links.
      */
     public static Map<Long, List<Long>> loadNearUpBillIds(final String entity, final String entryKey,
             final Long[] billIds, final Long[] entryIds, final String upEntity) {
         final Map<Long, List<Long>> result = new LinkedHashMap<>();
+        if (entryIds != null && entryIds.length > 0) {
+            final List<BFRow> links = BFTrackerServiceHelper.loadSourceRowIds(entity, entryKey, entryIds);
+            final Set<Long> bills = new HashSet<>(Arrays.asList(billIds));
+            final Set<Long> entries = new HashSet<>(Arrays.asList(entryIds));
+            final Map<Long, Set<Long>> found = new LinkedHashMap<>();
+            for (final BFRow start : links) {
+                if (!entity.equals(start.getId().getEntityNumber()) || !bills.contains(start.getId().getBillId())
+                        || !entries.contains(start.getId().getEntryId())) {
+                    continue;
+                }
+                final Set<Long> ups = found.computeIfAbsent(start.getId().getBillId(), k -> new LinkedHashSet<>());
+                final Set<List<Object>> seen = new HashSet<>();
+                final List<BFRowId> todo = new ArrayList<>();
+                todo.add(start.getSId());
+                while (!todo.isEmpty()) {
+                    final BFRowId cur = todo.remove(0);
+                    if (upEntity.equals(cur.getEntityNumber())) {
+                        ups.add(cur.getBillId());
+                    } else if (cur.getEntryId() != 0L && seen.add(Arrays.<Object>asList(cur.getEntityNumber(), cur.getEntryId()))) {
+                        for (final BFRow link : links) {
+                            if (link.getId().getEntityNumber().equals(cur.getEntityNumber())
+                                    && link.getId().getEntryId().equals(cur.getEntryId())) {
+                                todo.add(link.getSId());
+                            }
+                        }
+                    }
+                }
+            }
+            for (final Map.Entry<Long, Set<Long>> e : found.entrySet()) {
+                if (!e.getValue().isEmpty()) {
+                    result.put(e.getKey(), new ArrayList<>(e.getValue()));
+                }
+            }
+            return result;
+        }
         for (final Long billId : billIds) {
             final Set<Long> found = new LinkedHashSet<>();
             final Set<List<Object>> seen = new HashSet<>();

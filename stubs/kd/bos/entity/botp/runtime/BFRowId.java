@@ -13,6 +13,10 @@ public class BFRowId {
         this.entryId = entryId;
     }
 
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
     public Long getBillId() {
         return billId;
     }

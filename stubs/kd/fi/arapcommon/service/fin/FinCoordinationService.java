@@ -14,14 +14,14 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.enums.ARSettleStatusEnum;
 
 /**
- * A finance bill whose partner is an internal company (bd_customer / bd_supplier internal_company)
- * gets the counterpart bill in that company: an audited ap_finapbill for a receivable (an ar_finarbill
- * for a payable) with sourcebilltype / sourcebillid and rows e_sourcebillid / e_sourcebillentryid
- * pointing back, its partner being the one whose internal company is the bill's org. Unaudit deletes it.
+ * A finance receivable whose customer is an internal company (bd_customer internal_company) gets the
+ * counterpart bill in that company: an audited ap_finapbill with sourcebilltype / sourcebillid and rows
+ * e_sourcebillid / e_sourcebillentryid pointing back, its supplier being the one whose internal company
+ * is the bill's org. Unaudit deletes it.
  */
 public class FinCoordinationService {
 
-    /** Receivable field, payable field. */
+    /** Receivable field, payable field (a receivable field may fill several payable fields). */
     private static final String[][] HEAD = {{"currency", "currency"}, {"basecurrency", "basecurrency"},
         {"exchangerate", "exchangerate"}, {"quotation", "quotation"}, {"isincludetax", "isincludetax"}, {"bizdate", "bizdate"},
         {"bookdate", "bookdate"}, {"duedate", "duedate"}, {"amount", "amount"}, {"localamt", "amountbase"}, {"tax", "tax"},
@@ -37,19 +37,12 @@ public class FinCoordinationService {
     private static final String[][] PLAN = {{"planduedate", "planduedate"}, {"planpricetax", "planpricetax"},
         {"planpricetaxloc", "planpricetaxloc"}, {"planpricetax", "unplanlockamt"}, {"planpricetax", "unplansettleamt"}};
 
-    private final boolean isAr;
-
-    public FinCoordinationService(final boolean isAr) {
-        this.isAr = isAr;
-    }
-
-    /** Creates the counterpart bills (once per bill) in the same transaction. */
+    /** Creates the counterpart payables (once per receivable) in the same transaction. */
     public void kdtxCoordination(final DynamicObject[] bills) {
-        final String srcEntity = isAr ? "ar_finarbill" : "ap_finapbill";
-        final String tgtEntity = isAr ? "ap_finapbill" : "ar_finarbill";
-        final String partnerType = isAr ? "bd_customer" : "bd_supplier";
-        final String tgtPartnerType = isAr ? "bd_supplier" : "bd_customer";
-        final int from = isAr ? 0 : 1;
+        final String srcEntity = "ar_finarbill";
+        final String tgtEntity = "ap_finapbill";
+        final String partnerType = "bd_customer";
+        final String tgtPartnerType = "bd_supplier";
         final List<DynamicObject> targets = new ArrayList<>();
         for (final DynamicObject given : bills) {
             final DynamicObject stored = BusinessDataServiceHelper.loadSingle(given.getPkValue(), srcEntity);
@@ -67,9 +60,9 @@ public class FinCoordinationService {
             tgt.set("asstacttype", tgtPartnerType);
             tgt.set("asstact", BusinessDataServiceHelper.loadSingle(tgtPartnerType, "id,number,name",
                 new QFilter[] {new QFilter("internal_company.id", "=", src.getLong("org.id"))}));
-            copy(src, tgt, HEAD, from);
-            copyRows(src, tgt, isAr ? "entry" : "detailentry", isAr ? "detailentry" : "entry", ROW, from, true);
-            copyRows(src, tgt, "planentity", "planentity", PLAN, from, false);
+            copy(src, tgt, HEAD);
+            copyRows(src, tgt, "entry", "detailentry", ROW, true);
+            copyRows(src, tgt, "planentity", "planentity", PLAN, false);
             tgt.set("sourcebilltype", srcEntity);
             tgt.set("sourcebillid", src.getLong("id"));
             tgt.set("settlestatus", ARSettleStatusEnum.UNSETTLE.getValue());
@@ -81,20 +74,20 @@ public class FinCoordinationService {
         SaveServiceHelper.save(targets.toArray(new DynamicObject[0]));
     }
 
-    private static void copy(final DynamicObject src, final DynamicObject tgt, final String[][] fields, final int from) {
+    private static void copy(final DynamicObject src, final DynamicObject tgt, final String[][] fields) {
         for (final String[] f : fields) {
-            final Object v = src.get(f[from]);
+            final Object v = src.get(f[0]);
             if (v != null) {
-                tgt.set(f[1 - from], v);
+                tgt.set(f[1], v);
             }
         }
     }
 
     private static void copyRows(final DynamicObject src, final DynamicObject tgt, final String srcKey, final String tgtKey,
-            final String[][] fields, final int from, final boolean link) {
+            final String[][] fields, final boolean link) {
         for (final DynamicObject row : src.getDynamicObjectCollection(srcKey)) {
             final DynamicObject tgtRow = tgt.getDynamicObjectCollection(tgtKey).addNew();
-            copy(row, tgtRow, fields, from);
+            copy(row, tgtRow, fields);
             if (link) {
                 tgtRow.set("e_sourcebillid", src.getLong("id"));
                 tgtRow.set("e_sourcebillentryid", row.getLong("id"));

@@ -15,7 +15,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * Records verifying sales-out bills (main im_saloutbill) against finance bill rows: a reversal gets a red copy
  * of each record its source takes part in (rows on the reversal's rows, negative), and the originals are marked
  * hadwrittenoff; un-auditing the reversal drops the copies and clears the marks. Un-auditing any other bill
- * un-verifies its own records and gives its rows their open amounts back.
+ * un-verifies its own record rows (removing them; a record left without rows is deleted) and gives its rows their
+ * open amounts back.
  */
 public class ArSaloutUnWriteOffService {
 
@@ -98,7 +99,18 @@ public class ArSaloutUnWriteOffService {
                 FinVerifyHelper.refresh(fin);
                 SaveServiceHelper.save(new DynamicObject[] {fin});
             }
-            FinVerifyHelper.delete(records);
+            // only this bill's rows leave the records; a record left without rows is deleted
+            final List<DynamicObject> emptied = new ArrayList<>();
+            for (final DynamicObject record : records) {
+                final DynamicObject whole = BusinessDataServiceHelper.loadSingle(record.getPkValue(), FinVerifyHelper.RECORD);
+                whole.getDynamicObjectCollection("entry").removeIf(row -> row.getLong("e_billid") == id);
+                if (whole.getDynamicObjectCollection("entry").isEmpty()) {
+                    emptied.add(record);
+                } else {
+                    SaveServiceHelper.save(new DynamicObject[] {whole});
+                }
+            }
+            FinVerifyHelper.delete(emptied);
         }
     }
 

@@ -73,6 +73,12 @@ public class ArRevcfmBillAuditOpTest extends OpTestSupport {
         return red;
     }
 
+    /** Row link from the sales-out bill's first row to the confirmation's first row. */
+    private static void link(final DynamicObject sal, final DynamicObject bill) {
+        BFTrackerServiceHelper.addLink("im_saloutbill", sal.getLong("id"), sal.getDynamicObjectCollection("billentry").get(0).getLong("id"),
+                "ar_revcfmbill", bill.getLong("id"), bill.getDynamicObjectCollection("entry").get(0).getLong("id"));
+    }
+
     private static DynamicObjectCollection records(final String fields, final Object billId) {
         return QueryServiceHelper.query("ar_verifyrecord", fields, new QFilter[] {new QFilter("entry.e_billid", "=", billId)});
     }
@@ -90,7 +96,7 @@ public class ArRevcfmBillAuditOpTest extends OpTestSupport {
                 "numerator", new BigDecimal(12), "denominator", BigDecimal.ONE);
         final DynamicObject sal = salOut("SO1", false);
         final DynamicObject bill = revBill("R1", standard, "im_saloutbill", 10, "e_measureunit", box);
-        BFTrackerServiceHelper.addLink("im_saloutbill", sal.getLong("id"), 0L, "ar_revcfmbill", bill.getLong("id"), 0L);
+        link(sal, bill);
 
         final OperationResult result = run("audit", "ar_revcfmbill", reload(bill));
 
@@ -110,11 +116,28 @@ public class ArRevcfmBillAuditOpTest extends OpTestSupport {
     }
 
     @Test
+    public void eachBotpLinkedConfirmationIsVerifiedOnlyAgainstItsOwnSalesOut() {
+        final DynamicObject salOfR2 = salOut("SO1", false);
+        final DynamicObject salOfR1 = salOut("SO2", false);
+        final DynamicObject r1 = revBill("R1", standard, "im_saloutbill", 10);
+        final DynamicObject r2 = revBill("R2", standard, "im_saloutbill", 10);
+        link(salOfR1, r1);
+        link(salOfR2, r2);
+        // a bill-level link names no row of the confirmation: it does not count
+        BFTrackerServiceHelper.addLink("im_saloutbill", salOfR2.getLong("id"), 0L, "ar_revcfmbill", r1.getLong("id"), 0L);
+
+        assertTrue(run("audit", "ar_revcfmbill", reload(r1), reload(r2)).isSuccess());
+
+        assertEquals(salOfR1.getLong("id"), records("billid", r1.getPkValue()).get(0).getLong("billid"));
+        assertEquals(salOfR2.getLong("id"), records("billid", r2.getPkValue()).get(0).getLong("billid"));
+    }
+
+    @Test
     public void logisticsUpstreamFallsToCoreBillPassAndIneligibleBillsStayUnverified() {
         final DynamicObject logistic = salOut("", true);
         final DynamicObject byCore = salOut("SO7", false);
         final DynamicObject viaLogistics = revBill("R1", standard, "im_saloutbill", 10, "e_corebillno", "SO7");
-        BFTrackerServiceHelper.addLink("im_saloutbill", logistic.getLong("id"), 0L, "ar_revcfmbill", viaLogistics.getLong("id"), 0L);
+        link(logistic, viaLogistics);
         final DynamicObject adjust = revBill("R3", saved("bos_billtype", "number", "ar_revcfmbill_borrowar_BT_S"), "", 10,
                 "e_corebillno", "SO7");
 
@@ -134,7 +157,7 @@ public class ArRevcfmBillAuditOpTest extends OpTestSupport {
         // blue bill already verified against a sales-out bill: its records are red-flushed onto the reversal
         final DynamicObject sal = salOut("SO1", false);
         final DynamicObject verifiedBlue = revBill("B1", standard, "im_saloutbill", 10);
-        BFTrackerServiceHelper.addLink("im_saloutbill", sal.getLong("id"), 0L, "ar_revcfmbill", verifiedBlue.getLong("id"), 0L);
+        link(sal, verifiedBlue);
         assertTrue(run("audit", "ar_revcfmbill", reload(verifiedBlue)).isSuccess());
         final DynamicObject red1 = reversal("R1", verifiedBlue);
         // blue bill not verified, issued from a receivable that was reversed: red and blue offset each other

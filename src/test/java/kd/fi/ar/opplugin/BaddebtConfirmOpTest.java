@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -51,8 +52,15 @@ public class BaddebtConfirmOpTest extends OpTestSupport {
         SystemParameterHelper.setSystemParameter(true, org.getLong("id"), Collections.<String, Object>singletonMap("ar_003", value));
     }
 
+    private static Date june30() {
+        final Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(2024, 5, 30);
+        return c.getTime();
+    }
+
     private static DynamicObject confirm(final String mode) {
-        return newObj("ar_baddebtconfirm", "mode", mode, "bizdate", "2024-06-30", "exchangerate", new BigDecimal("7"),
+        return newObj("ar_baddebtconfirm", "mode", mode, "bizdate", june30(), "exchangerate", new BigDecimal("7"),
                 "quotation", "0");
     }
 
@@ -101,6 +109,7 @@ public class BaddebtConfirmOpTest extends OpTestSupport {
         assertEquals(1101L, loss.getLong("billtype.id"));
         assertEquals("unsettle", loss.getString("settlestatus"));
         assertEquals(fin.getLong("id"), loss.getLong("sourcebillid"));
+        assertEquals(june30(), loss.getDate("bizdate"));
         assertEquals("bankrupt|r-800", loss.getString("baddebtcause") + "|" + loss.getString("remark"));
         assertEquals("[800, 5600, 800]", amts(loss, null, "baddebtamt", "baddebtlocamt", "unsettleamt"));
         assertEquals("[600, 200, 4200, 1400, 600, 200, 600, 200]",

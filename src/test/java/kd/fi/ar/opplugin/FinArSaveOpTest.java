@@ -247,7 +247,7 @@ public class FinArSaveOpTest extends OpTestSupport {
 
     @Test
     public void importedBillGetsItsCustomersAndPlanRowsSplitByItsScheme() {
-        final DynamicObject scheme = saved("ar_plansplitscheme", "number", "S1", "dimensions", "e_material");
+        final DynamicObject scheme = saved("ar_plansplitscheme", "number", "S1", "dimensions", "e_material,corebillid");
         final DynamicObject m1 = saved("bd_material", "number", "M1", "name", "M1");
         final DynamicObject m2 = saved("bd_material", "number", "M2", "name", "M2");
         final DynamicObject bill = finBill(base, "300");
@@ -256,7 +256,8 @@ public class FinArSaveOpTest extends OpTestSupport {
         final DynamicObject row = bill.getDynamicObjectCollection("entry").get(0);
         row.set("e_material", m1);
         row.set("e_recamount", dec("100"));
-        addRow(bill, "entry", "e_material", m2, "e_quantity", BigDecimal.ONE, "e_amount", dec("200"), "e_recamount", dec("200"));
+        addRow(bill, "entry", "e_material", m2, "e_quantity", BigDecimal.ONE, "e_amount", dec("200"), "e_recamount", dec("200"),
+                "corebillid", 8L);
 
         assertOk(run("save", "ar_finarbill", bill));
 
@@ -269,6 +270,7 @@ public class FinArSaveOpTest extends OpTestSupport {
         assertEquals(0, dec("100").compareTo(plans.get(0).getBigDecimal("planpricetax")));
         assertEquals(m2.getLong("id"), plans.get(1).getLong("planmaterial.id"));
         assertEquals(0, dec("200").compareTo(plans.get(1).getBigDecimal("planpricetax")));
+        assertEquals(8L, plans.get(1).getLong("plancorebillid"));
     }
 
     @Test

@@ -119,6 +119,21 @@ public class FinarBillUnauditOpTest extends FinArBillFixture {
     }
 
     @Test
+    public void partlyVerifiedBillIsUnauditedAndOnlyItsVerifyRowsGo() {
+        final DynamicObject bill = audited(fin(customer, "100"));
+        bill.set("verifystatus", "partverify");
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        // one sales-out record verifies this bill and another one
+        final DynamicObject record = newObj("ar_verifyrecord", "billtype", "im_saloutbill", "billid", 1L);
+        addRow(record, "entry", "e_billtype", "ar_finarbill", "e_billid", bill.getPkValue(), "e_verifyamt", amt(50));
+        addRow(record, "entry", "e_billtype", "ar_finarbill", "e_billid", 99L, "e_verifyamt", amt(30));
+        SaveServiceHelper.save(new DynamicObject[] {record});
+        assertOk(run("unaudit", "ar_finarbill", reload(bill)));
+        assertEquals(99L, row(reload(record), "entry").getLong("e_billid"));
+        assertEquals(1, reload(record).getDynamicObjectCollection("entry").size());
+    }
+
+    @Test
     public void unauditIsRefusedForUnauditedSettledByHandOrPushedOnBills() {
         final DynamicObject submitted = submitted(fin(customer, "100"));
         assertEquals(Collections.singletonList("只有已审核的财务应收单才能反审核。"), messages(run("unaudit", "ar_finarbill", submitted)));

@@ -88,6 +88,11 @@ public class FinArBillValidatorsTest extends ValidatorTestSupport {
         expect(run("unsubmit", "ar_finarbill", settled, unsettled, save(finAr("U3", "billstatus", "B", "settlestatus", "settled"))),
                 2, "单据存在结算记录，请先反结算。");
         assertEquals("A", reload(unsettled).getString("billstatus"));
+        // reversed records (a blue one written off and its red one) do not block
+        final DynamicObject reversed = save(finAr("U4", "billstatus", "B", "settlestatus", "settled"));
+        saved("ar_settlerecord", "mainbillid", reversed.getPkValue(), "hadwrittenoff", true);
+        saved("ar_settlerecord", "mainbillid", reversed.getPkValue(), "iswrittenoff", true);
+        expect(run("unsubmit", "ar_finarbill", reversed), 1);
     }
 
     @Test

@@ -40,7 +40,7 @@ public class RevCfmBillSerivceHelper {
     private static final String[] ROW_FIELDS = {"e_material", "e_measureunit", "e_baseunit", "e_unitcoefficient", "e_quantity",
         "e_baseunitqty", "e_unitprice", "e_taxunitprice", "e_actunitprice", "e_acttaxunitprice", "e_taxrate", "e_amount",
         "e_localamt", "e_tax", "e_recamount", "e_reclocalamt", "e_expenseitem", "e_ispresent", "e_corebillno",
-        "e_corebillentryseq", "e_corebilltype", "e_corebillid", "e_corebillentryid", "linetype"};
+        "e_corebillentryseq", "e_corebilltype", "linetype"};
 
     private static final RevCfmBillSerivceHelper INSTANCE = new RevCfmBillSerivceHelper();
 
@@ -124,6 +124,9 @@ public class RevCfmBillSerivceHelper {
             for (String f : ROW_FIELDS) {
                 copy(srcRow, row, f);
             }
+            // 应收单分录的核心单据字段为 corebillid/corebillentryid
+            row.set("e_corebillid", srcRow.get("corebillid"));
+            row.set("e_corebillentryid", srcRow.get("corebillentryid"));
             final BigDecimal qty = srcRow.getBigDecimal("e_quantity");
             final BigDecimal amt = srcRow.getBigDecimal("e_amount");
             row.set("e_confirmqty", qty);

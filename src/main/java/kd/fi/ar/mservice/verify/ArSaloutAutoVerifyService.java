@@ -15,12 +15,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.ar.mservice.helper.VerifyServiceHelper;
+import kd.fi.arapcommon.helper.BOTPHelper;
 import kd.fi.arapcommon.service.IAutoVerifyService;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
 
 /**
- * 销售出库单与收入确认单自动核销：同物料的出库行与收入确认单行按数量逐行匹配（按核心单据核销时还须核心单据行相同），
- * 生成核销记录并回写收入确认单的已核销/未核销数量与金额
+ * 销售出库单与收入确认单自动核销：同物料的出库行与收入确认单行按数量逐行匹配（按核心单据核销时还须核心单据行相同，
+ * 按单据关联核销时只与其上游出库单匹配），生成核销记录并回写收入确认单的已核销/未核销数量与金额
  */
 public class ArSaloutAutoVerifyService implements IAutoVerifyService {
 
@@ -54,21 +55,39 @@ public class ArSaloutAutoVerifyService implements IAutoVerifyService {
             }
         }
         final boolean byCoreBill = scheme != null && scheme.isOnlyByCoreBill();
+        final DynamicObject[] revBills = BusinessDataServiceHelper.load(asstIds.toArray(),
+                EntityMetadataCache.getDataEntityType(VerifyServiceHelper.REVCFM));
+        // 按单据关联核销时，收入确认单只与其上游的出库单核销
+        Map<Long, List<Long>> upSalIds = null;
+        if (scheme != null && scheme.isOnlyByBotp()) {
+            final List<Long> revRowIds = new ArrayList<>(16);
+            for (DynamicObject revBill : revBills) {
+                for (DynamicObject revRow : revBill.getDynamicObjectCollection("entry")) {
+                    revRowIds.add(revRow.getLong("id"));
+                }
+            }
+            upSalIds = BOTPHelper.loadNearUpBillIds(VerifyServiceHelper.REVCFM, "entry", asstIds.toArray(new Long[0]),
+                    revRowIds.toArray(new Long[0]), mainEntity);
+        }
         final Map<Long, DynamicObject> records = new LinkedHashMap<>(8);
-        for (DynamicObject revBill : BusinessDataServiceHelper.load(asstIds.toArray(),
-                EntityMetadataCache.getDataEntityType(VerifyServiceHelper.REVCFM))) {
+        for (DynamicObject revBill : revBills) {
+            final List<Long> ownSalIds = upSalIds == null ? null
+                    : upSalIds.getOrDefault(revBill.getLong("id"), new ArrayList<>(0));
             for (DynamicObject revRow : revBill.getDynamicObjectCollection("entry")) {
                 BigDecimal unQty = revRow.getBigDecimal("e_unverifyqty");
                 BigDecimal unAmt = revRow.getBigDecimal("e_unverifyamt");
                 for (Map.Entry<DynamicObject, BigDecimal> sal : salRows.entrySet()) {
                     final DynamicObject salRow = sal.getKey();
+                    final DynamicObject salBill = (DynamicObject) salRow.getParent();
+                    if (ownSalIds != null && !ownSalIds.contains(salBill.getLong("id"))) {
+                        continue;
+                    }
                     if (unQty.signum() == 0 || sal.getValue().signum() != unQty.signum() || !matches(salRow, revRow, byCoreBill)) {
                         continue;
                     }
                     final BigDecimal qty = unQty.abs().min(sal.getValue().abs()).multiply(BigDecimal.valueOf(unQty.signum()));
                     final BigDecimal amt = qty.compareTo(unQty) == 0 ? unAmt
                             : unAmt.multiply(qty).divide(unQty, 2, RoundingMode.HALF_UP);
-                    final DynamicObject salBill = (DynamicObject) salRow.getParent();
                     final DynamicObject record = records.computeIfAbsent(salBill.getLong("id"), k -> {
                         final DynamicObject r = VerifyServiceHelper.newRecord(mainEntity, k, VerifyServiceHelper.RELATION_SALOUT, null);
                         r.set("org", revBill.get("org"));

@@ -9,7 +9,7 @@ import kd.fi.arapcommon.service.plan.split.entity.DimensionMapping;
 public final class PlanSplitMappingServiceHelper {
 
     private static final String[][] MAPPINGS = {{"e_material", "planmaterial"}, {"e_expenseitem", "planexpenseitem"},
-        {"e_corebillno", "plancorebillno"}, {"e_corebillid", "plancorebillid"}, {"e_project", "planproject"},
+        {"e_corebillno", "plancorebillno"}, {"corebillid", "plancorebillid"}, {"e_project", "planproject"},
         {"e_contract", "plancontract"}};
 
     /** The detail fields a bill can be split by and the plan fields that carry them (same keys for AR and AP). */
