@@ -432,14 +432,14 @@ public class UnSettleValidator extends AbstractValidator {
                 return "entry";
             }
             if ("ar_baddebtlossbill".equals(entity)) {
-                return "planentry";
+                return "entry";
             }
             if ("ar_liquidation".equals(entity)) {
                 return "entryentity";
             }
         } else {
             if ("ap_finapbill".equals(entity) || "ar_finarbill".equals(entity) || "ar_baddebtlossbill".equals(entity)) {
-                return "planentity";
+                return "ar_baddebtlossbill".equals(entity) ? "planentry" : "planentity";
             }
         }
         // An empty result means the entity/settle entry pair has no mapping; callers then build

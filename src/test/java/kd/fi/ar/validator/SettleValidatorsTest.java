@@ -94,4 +94,18 @@ public class SettleValidatorsTest extends ValidatorTestSupport {
         orphan.getDynamicObjectCollection("entry").get(0).set("billid", 2L);
         expect(run("unsettle", "ar_settlerecord", orphan), 0, "所选结算记录的主辅方单据均被删除");
     }
+
+    /** Bad-debt loss bills keep their rows in entry (detail) and planentry (plan): unlocked -200 against 100 payable is over quota. */
+    @Test
+    public void redReversalChecksBadDebtLossRowsInTheirOwnEntries() {
+        final DynamicObject badDebt = bill("ar_baddebtlossbill", "C", "e_unlockamt", -200);
+        addRow(badDebt, "planentry", "p_unlockamt", d(-200));
+        save(badDebt);
+        for (final String entryKey : new String[] {"entry", "planentry"}) {
+            final DynamicObject red = record("B" + entryKey, "iswrittenoff", true, "settlerelation", "baddebtloss");
+            with(red.getDynamicObjectCollection("entry").get(0), "e_billentity", "ar_baddebtlossbill", "billid", badDebt.getPkValue(),
+                    "billentryid", badDebt.getDynamicObjectCollection(entryKey).get(0).getPkValue(), "e_settleentry", "entry".equals(entryKey) ? "1" : "2");
+            expect(run("unsettle", "ar_settlerecord", red), 0, "辅方单据已结算金额需小于等于单据应收金额");
+        }
+    }
 }
