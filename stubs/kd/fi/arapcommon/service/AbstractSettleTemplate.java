@@ -318,6 +318,26 @@ public abstract class AbstractSettleTemplate {
     }
 
     /** Full bills of the entity matching the filters. */
+    /** Sums a finance bill's rows into its header settled / unsettled amounts and sets its settle status. */
+    protected static void sumSettleHead(final DynamicObject bill) {
+        BigDecimal settled = BigDecimal.ZERO;
+        BigDecimal unsettled = BigDecimal.ZERO;
+        BigDecimal settledLoc = BigDecimal.ZERO;
+        BigDecimal unsettledLoc = BigDecimal.ZERO;
+        for (final DynamicObject row : bill.getDynamicObjectCollection("entry")) {
+            settled = settled.add(row.getBigDecimal(FIN_ENTRY[4]));
+            unsettled = unsettled.add(row.getBigDecimal(FIN_ENTRY[6]));
+            settledLoc = settledLoc.add(row.getBigDecimal(FIN_ENTRY[7]));
+            unsettledLoc = unsettledLoc.add(row.getBigDecimal(FIN_ENTRY[8]));
+        }
+        bill.set("settleamount", settled);
+        bill.set("unsettleamount", unsettled);
+        bill.set("settlelocalamt", settledLoc);
+        bill.set("unsettlelocalamt", unsettledLoc);
+        bill.set("settlestatus", (settled.signum() == 0 ? ARSettleStatusEnum.UNSETTLE
+            : unsettled.signum() == 0 ? ARSettleStatusEnum.SETTLED : ARSettleStatusEnum.PARTSETTLE).getValue());
+    }
+
     public static DynamicObject[] loadBills(final String entity, final QFilter... filters) {
         final List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entity, filters, null, -1);
         return BusinessDataServiceHelper.load(pks.toArray(), EntityMetadataCache.getDataEntityType(entity));
@@ -410,22 +430,7 @@ public abstract class AbstractSettleTemplate {
         void save() {
             for (final DynamicObject bill : map.values()) {
                 if (FIN.equals(entity(bill))) {
-                    BigDecimal settled = BigDecimal.ZERO;
-                    BigDecimal unsettled = BigDecimal.ZERO;
-                    BigDecimal settledLoc = BigDecimal.ZERO;
-                    BigDecimal unsettledLoc = BigDecimal.ZERO;
-                    for (final DynamicObject row : bill.getDynamicObjectCollection("entry")) {
-                        settled = settled.add(row.getBigDecimal(FIN_ENTRY[4]));
-                        unsettled = unsettled.add(row.getBigDecimal(FIN_ENTRY[6]));
-                        settledLoc = settledLoc.add(row.getBigDecimal(FIN_ENTRY[7]));
-                        unsettledLoc = unsettledLoc.add(row.getBigDecimal(FIN_ENTRY[8]));
-                    }
-                    bill.set("settleamount", settled);
-                    bill.set("unsettleamount", unsettled);
-                    bill.set("settlelocalamt", settledLoc);
-                    bill.set("unsettlelocalamt", unsettledLoc);
-                    bill.set("settlestatus", (settled.signum() == 0 ? ARSettleStatusEnum.UNSETTLE
-                        : unsettled.signum() == 0 ? ARSettleStatusEnum.SETTLED : ARSettleStatusEnum.PARTSETTLE).getValue());
+                    sumSettleHead(bill);
                 }
             }
             SaveServiceHelper.save(map.values().toArray(new DynamicObject[0]));

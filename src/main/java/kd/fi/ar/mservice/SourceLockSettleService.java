@@ -19,7 +19,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.fi.arapcommon.enums.ARSettleStatusEnum;
 import kd.fi.arapcommon.enums.SettleTypeEnum;
 import kd.fi.arapcommon.service.AbsAutoSettleService;
 import kd.fi.arapcommon.vo.SettleSchemeVO;
@@ -191,22 +190,8 @@ abstract class SourceLockSettleService extends AbsAutoSettleService {
 
     /** 按分录汇总表头结算金额与结算状态，计划行依次分摊已结算金额 */
     private static void refreshHead(final DynamicObject bill) {
-        BigDecimal settled = BigDecimal.ZERO;
-        BigDecimal unsettled = BigDecimal.ZERO;
-        BigDecimal settledLoc = BigDecimal.ZERO;
-        BigDecimal unsettledLoc = BigDecimal.ZERO;
-        for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
-            settled = settled.add(row.getBigDecimal("e_settledamt"));
-            unsettled = unsettled.add(row.getBigDecimal("e_unsettleamt"));
-            settledLoc = settledLoc.add(row.getBigDecimal("e_settledlocalamt"));
-            unsettledLoc = unsettledLoc.add(row.getBigDecimal("e_unsettlelocalamt"));
-        }
-        bill.set("settleamount", settled);
-        bill.set("unsettleamount", unsettled);
-        bill.set("settlelocalamt", settledLoc);
-        bill.set("unsettlelocalamt", unsettledLoc);
-        bill.set("settlestatus", (settled.signum() == 0 ? ARSettleStatusEnum.UNSETTLE
-            : unsettled.signum() == 0 ? ARSettleStatusEnum.SETTLED : ARSettleStatusEnum.PARTSETTLE).getValue());
+        sumSettleHead(bill);
+        final BigDecimal settled = bill.getBigDecimal("settleamount");
         final DynamicObjectCollection plans = bill.getDynamicObjectCollection("planentity");
         BigDecimal rest = settled;
         for (int i = 0; i < plans.size(); i++) {
