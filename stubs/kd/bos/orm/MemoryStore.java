@@ -121,7 +121,8 @@ public final class MemoryStore {
     /**
      * Saves the object: assigns ids to it and its entry rows when empty (and row seq 1, 2, ... when
      * unset), then merges its fields
-     * (only the loaded and set ones for a partly loaded object) into the stored record.
+     * (only the loaded and set ones for a partly loaded object, and of a loaded record only those changed
+     * since it was loaded or last saved) into the stored record.
      */
     public static synchronized void write(final DynamicObject obj) {
         assignIds(obj);
@@ -129,15 +130,59 @@ public final class MemoryStore {
         final Object k = key(obj.getPkValue());
         final Map<Object, DynamicObject> t = table(entity);
         DynamicObject stored = t.get(k);
+        final Map<String, Object> origin = stored == null ? null : obj.getDataEntityState().getOrigin();
         if (stored == null) {
             stored = new DynamicObject(obj.getDataEntityType());
             t.put(k, stored);
         }
         for (final String name : obj.getValueNames()) {
             if (obj.getSaveFields() == null || obj.getSaveFields().contains(name) || "id".equals(name)) {
-                stored.putValue(name, store(obj.getValue(name)));
+                final Object value = store(obj.getValue(name));
+                if (origin == null || !origin.containsKey(name) || !same(value, origin.get(name))) {
+                    stored.putValue(name, value);
+                }
             }
         }
+        obj.getDataEntityState().setOrigin(valuesOf(stored));
+    }
+
+    private static Map<String, Object> valuesOf(final DynamicObject stored) {
+        final Map<String, Object> values = new HashMap<>();
+        for (final String name : stored.getValueNames()) {
+            values.put(name, stored.getValue(name));
+        }
+        return values;
+    }
+
+    /** Whether two stored values are equal, entries and rows compared field by field. */
+    private static boolean same(final Object a, final Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            final DynamicObject x = (DynamicObject) a;
+            final DynamicObject y = (DynamicObject) b;
+            if (!x.getValueNames().equals(y.getValueNames())) {
+                return false;
+            }
+            for (final String name : x.getValueNames()) {
+                if (!same(x.getValue(name), y.getValue(name))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        if (a instanceof DynamicObjectCollection && b instanceof DynamicObjectCollection) {
+            final List<DynamicObject> x = (DynamicObjectCollection) a;
+            final List<DynamicObject> y = (DynamicObjectCollection) b;
+            for (int i = 0; i < x.size() && x.size() == y.size(); i++) {
+                if (!same(x.get(i), y.get(i))) {
+                    return false;
+                }
+            }
+            return x.size() == y.size();
+        }
+        if (a instanceof Ref && b instanceof Ref) {
+            return ((Ref) a).entity.equals(((Ref) b).entity) && ((Ref) a).id.equals(((Ref) b).id);
+        }
+        return a == null ? b == null : a.equals(b);
     }
 
     /** A copy of the whole store, for {@link #restore(Object)} (transaction rollback). */
@@ -247,6 +292,7 @@ public final class MemoryStore {
                 }
                 copy.putValue(name, value);
             }
+            copy.getDataEntityState().setOrigin(valuesOf(src));
             return copy;
         }
         if (v instanceof DynamicObjectCollection) {

@@ -13,12 +13,15 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.fi.arapcommon.enums.ARSettleStatusEnum;
 
 /**
  * Each source bill's premium amount becomes a premium bill of the same entity (ispremium, sourcebilltype /
  * sourcebillid = the source, rows e_srcid / e_srcentryid = the source rows, the premium spread over the
- * source rows by their receivable amounts, one plan row), saved through the save operation.
+ * source rows by their receivable amounts, one plan row), saved through the save operation; its bill and row links
+ * to the source are recorded.
  */
 public final class PremiumConvertServiceHelper {
 
@@ -38,6 +41,7 @@ public final class PremiumConvertServiceHelper {
             prem.set("ispremium", Boolean.TRUE);
             prem.set("iswrittenoff", Boolean.FALSE);
             prem.set("billstatus", "A");
+            prem.set("settlestatus", ARSettleStatusEnum.UNSETTLE.getValue());
             prem.set("sourcebilltype", entity);
             prem.set("sourcebillid", src.getLong("id"));
             final BigDecimal premium = src.getBigDecimal("premiumamt");
@@ -74,6 +78,14 @@ public final class PremiumConvertServiceHelper {
             premiums.toArray(new DynamicObject[0]), OperateOption.create());
         if (!result.isSuccess()) {
             throw new KDBizException(result.getMessage());
+        }
+        for (final DynamicObject prem : premiums) {
+            final long srcId = prem.getLong("sourcebillid");
+            BFTrackerServiceHelper.addLink(entity, srcId, 0L, entity, prem.getLong("id"), 0L);
+            for (final DynamicObject premRow : prem.getDynamicObjectCollection("entry")) {
+                BFTrackerServiceHelper.addLink(entity, srcId, premRow.getLong("e_srcentryid"), entity, prem.getLong("id"),
+                    premRow.getLong("id"));
+            }
         }
     }
 }

@@ -133,6 +133,34 @@ public class ArRevcfmBillAuditOpTest extends OpTestSupport {
     }
 
     @Test
+    public void eachRowVerifiedAgainstOneSalesOutIsCostedOnItsOwn() {
+        final DynamicObject sal = salOut("SO1", false);
+        addRow(sal, "billentry", "material", material, "qty", new BigDecimal(4), "mainbillnumber", "SO1");
+        SaveServiceHelper.save(new DynamicObject[] {sal});
+        final DynamicObject bill = revBill("R1", standard, "im_saloutbill", 10);
+        addRow(bill, "entry", "e_material", material, "e_measureunit", pcs, "e_quantity", new BigDecimal(4),
+                "e_unverifyqty", new BigDecimal(4), "e_unverifyamt", new BigDecimal(452), "e_recamount", new BigDecimal(452));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        link(sal, bill);
+        BFTrackerServiceHelper.addLink("im_saloutbill", sal.getLong("id"), sal.getDynamicObjectCollection("billentry").get(1).getLong("id"),
+                "ar_revcfmbill", bill.getLong("id"), bill.getDynamicObjectCollection("entry").get(1).getLong("id"));
+        assertTrue(run("audit", "ar_revcfmbill", reload(bill)).isSuccess());
+        final DynamicObject cost = newObj("cal_costrecord", "bizbillid", sal.getPkValue());
+        addRow(cost, "entry", "baseqty", new BigDecimal(14), "actualcost", new BigDecimal(700));
+        SaveServiceHelper.save(new DynamicObject[] {cost});
+        final DynamicObject audited = reload(bill);
+        audited.getDynamicObjectCollection("entry").get(0).set("e_inventorycost", new BigDecimal(500));
+        audited.getDynamicObjectCollection("entry").get(1).set("e_inventorycost", new BigDecimal(200));
+        SaveServiceHelper.save(new DynamicObject[] {audited});
+
+        assertTrue(messages(run("checkinventorycost", "ar_revcfmbill", reload(bill))).isEmpty());
+        audited.getDynamicObjectCollection("entry").get(1).set("e_inventorycost", new BigDecimal(201));
+        SaveServiceHelper.save(new DynamicObject[] {audited});
+        assertEquals(java.util.Collections.singletonList("明细第2行，存货成本与存货核算的实际成本不等，请重新获取成本。"),
+                messages(run("checkinventorycost", "ar_revcfmbill", reload(bill))));
+    }
+
+    @Test
     public void logisticsUpstreamFallsToCoreBillPassAndIneligibleBillsStayUnverified() {
         final DynamicObject logistic = salOut("", true);
         final DynamicObject byCore = salOut("SO7", false);

@@ -12,6 +12,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.arapcommon.helper.BOTPHelper;
@@ -77,6 +78,30 @@ public class FinarBillUnauditOpTest extends FinArBillFixture {
         assertEquals("unsettle", reload(src).getString("settlestatus"));
         assertAmt("-30", reload(adjust).getBigDecimal("unsettleamount"));
         assertEquals("unsettle", reload(zero).getString("settlestatus"));
+    }
+
+    @Test
+    public void unauditGivesBackThePremiumHoldAndIsRefusedOnceThePremiumBillIsSubmitted() {
+        saved("bos_coderule", "bizobject", "ar_finarbill", "prefix", "AR");
+        final DynamicObject fin = fin(customer, "80");
+        addRow(fin, "entry", "e_quantity", amt(1), "e_amount", amt(20), "e_recamount", amt(20), "e_uninvoicedqty", amt(1));
+        for (final String f : new String[] {"planpricetax", "planpricetaxloc", "unplanlockamt", "unplansettleamt"}) {
+            row(fin, "planentity").set(f, amt(100));
+        }
+        fin.set("premiumamt", amt(10));
+        audited(fin);
+        assertAmt("2", reload(fin).getDynamicObjectCollection("entry").get(1).getBigDecimal("e_lockedamt"));
+
+        assertOk(run("unaudit", "ar_finarbill", reload(fin)));
+        assertAmt("0", row(reload(fin), "entry").getBigDecimal("e_lockedamt"));
+        assertAmt("0", reload(fin).getDynamicObjectCollection("entry").get(1).getBigDecimal("e_lockedamt"));
+        assertAmt("0", row(reload(fin), "planentity").getBigDecimal("planlockedamt"));
+
+        audited(reload(fin));
+        final DynamicObject premium = query("ar_finarbill", "id,settlestatus", new QFilter("ispremium", "=", true)).get(0);
+        assertEquals("unsettle", premium.getString("settlestatus"));
+        assertOk(run("submit", "ar_finarbill", BusinessDataServiceHelper.loadSingle(premium.get("id"), "ar_finarbill")));
+        assertEquals(Collections.singletonList("下游单据非暂存状态，无法反审核。"), messages(run("unaudit", "ar_finarbill", reload(fin))));
     }
 
     @Test

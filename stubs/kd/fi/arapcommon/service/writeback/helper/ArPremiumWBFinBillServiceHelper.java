@@ -13,10 +13,19 @@ public final class ArPremiumWBFinBillServiceHelper {
      * The source is not saved here.
      */
     public static void saveWriteBack(final DynamicObject srcFinBill, final DynamicObject premiumBill) {
+        writeBack(srcFinBill, premiumBill, BigDecimal.ONE);
+    }
+
+    /** A deleted premium bill gives back the lock its save placed on the source. The source is not saved here. */
+    public static void deleteWriteBack(final DynamicObject srcFinBill, final DynamicObject premiumBill) {
+        writeBack(srcFinBill, premiumBill, BigDecimal.ONE.negate());
+    }
+
+    private static void writeBack(final DynamicObject srcFinBill, final DynamicObject premiumBill, final BigDecimal sign) {
         BigDecimal spread = BigDecimal.ZERO;
         BigDecimal total = BigDecimal.ZERO;
         for (final DynamicObject premRow : premiumBill.getDynamicObjectCollection("entry")) {
-            final BigDecimal amt = premRow.getBigDecimal("e_recamount");
+            final BigDecimal amt = premRow.getBigDecimal("e_recamount").multiply(sign);
             total = total.add(amt);
             DynamicObject srcRow = null;
             for (final DynamicObject row : srcFinBill.getDynamicObjectCollection("entry")) {
@@ -32,7 +41,7 @@ public final class ArPremiumWBFinBillServiceHelper {
             }
         }
         if (total.signum() == 0) {
-            total = premiumBill.getBigDecimal("recamount");
+            total = premiumBill.getBigDecimal("recamount").multiply(sign);
             spread = total;
         }
         FinArExitPremiumWBServiceHelper.moveLock(srcFinBill.getDynamicObjectCollection("entry"), "e_recamount",

@@ -3,6 +3,7 @@ package kd.fi.ar.mservice.verify;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -69,7 +70,8 @@ public class ArSaloutAutoVerifyService implements IAutoVerifyService {
             upSalIds = BOTPHelper.loadNearUpBillIds(VerifyServiceHelper.REVCFM, "entry", asstIds.toArray(new Long[0]),
                     revRowIds.toArray(new Long[0]), mainEntity);
         }
-        final Map<Long, DynamicObject> records = new LinkedHashMap<>(8);
+        // 每张出库单对每个收入确认单行一条核销记录（记录的实际成本即该行的成本）
+        final Map<List<Long>, DynamicObject> records = new LinkedHashMap<>(8);
         for (DynamicObject revBill : revBills) {
             final List<Long> ownSalIds = upSalIds == null ? null
                     : upSalIds.getOrDefault(revBill.getLong("id"), new ArrayList<>(0));
@@ -88,8 +90,9 @@ public class ArSaloutAutoVerifyService implements IAutoVerifyService {
                     final BigDecimal qty = unQty.abs().min(sal.getValue().abs()).multiply(BigDecimal.valueOf(unQty.signum()));
                     final BigDecimal amt = qty.compareTo(unQty) == 0 ? unAmt
                             : unAmt.multiply(qty).divide(unQty, 2, RoundingMode.HALF_UP);
-                    final DynamicObject record = records.computeIfAbsent(salBill.getLong("id"), k -> {
-                        final DynamicObject r = VerifyServiceHelper.newRecord(mainEntity, k, VerifyServiceHelper.RELATION_SALOUT, null);
+                    final List<Long> recordKey = Arrays.asList(salBill.getLong("id"), revRow.getLong("id"));
+                    final DynamicObject record = records.computeIfAbsent(recordKey, k -> {
+                        final DynamicObject r = VerifyServiceHelper.newRecord(mainEntity, k.get(0), VerifyServiceHelper.RELATION_SALOUT, null);
                         r.set("org", revBill.get("org"));
                         r.set("billno", salBill.getString("billno"));
                         r.set("writeofftypeid", VerifyServiceHelper.WRITEOFF_TYPE_SALOUT);
