@@ -317,7 +317,6 @@ public abstract class AbstractSettleTemplate {
         return asstact != 0L ? asstact : bill.getLong("payer.id");
     }
 
-    /** Full bills of the entity matching the filters. */
     /** Sums a finance bill's rows into its header settled / unsettled amounts and sets its settle status. */
     protected static void sumSettleHead(final DynamicObject bill) {
         BigDecimal settled = BigDecimal.ZERO;
@@ -338,6 +337,7 @@ public abstract class AbstractSettleTemplate {
             : unsettled.signum() == 0 ? ARSettleStatusEnum.SETTLED : ARSettleStatusEnum.PARTSETTLE).getValue());
     }
 
+    /** Full bills of the entity matching the filters. */
     public static DynamicObject[] loadBills(final String entity, final QFilter... filters) {
         final List<Object> pks = QueryServiceHelper.queryPrimaryKeys(entity, filters, null, -1);
         return BusinessDataServiceHelper.load(pks.toArray(), EntityMetadataCache.getDataEntityType(entity));

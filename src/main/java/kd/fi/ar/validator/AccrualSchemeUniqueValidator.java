@@ -41,6 +41,7 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
     @Override
     public void validate() {
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
+            int errorCount = this.validateResult.getAllErrorInfo().size();
             DynamicObject info = dataEntity.getDataEntity();
             /*
              * 校验必填单据体，之后校验重复规则
@@ -119,10 +120,10 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
                     }
                 }
             }
-            if (!this.validateResult.getAllErrorInfo().isEmpty()) {
-                // Returning here ends validate() for every remaining data entity, not only this
-                // one, as soon as any message exists.
-                return;
+            if (this.validateResult.getAllErrorInfo().size() > errorCount) {
+                // A scheme with its own errors skips the checks below; the later schemes are still
+                // checked.
+                continue;
             }
             // 3.其他数据都有的情况下，才需要校验
             if (entrys.size() > 1) {

@@ -22,10 +22,10 @@ public class BusArBillSubmitAmountValidator extends AbstractBillSubmitAmountVali
 	 */
 	@Override
 	protected List<String> entryKeys() {
-		// Only the "entry" entry key is returned here, although the parameter maps below also use
-		// "planentity".
+		// The keys must match the "entry" and "planentity" keys of the parameter maps below.
 		List<String> entryKeys = new ArrayList<String>(2);
 		entryKeys.add("entry");
+		entryKeys.add("planentity");
 		return entryKeys;
 	}
 

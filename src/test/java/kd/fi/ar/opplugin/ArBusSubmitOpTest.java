@@ -131,9 +131,16 @@ public class ArBusSubmitOpTest extends OpTestSupport {
         invoiced.getDynamicObjectCollection("entry").get(0).set("e_invoicedamt", BigDecimal.TEN);
         final DynamicObject wrongHeader = savedBill(org);
         wrongHeader.set("amount", new BigDecimal("999"));
+        final DynamicObject planInvoiced = savedBill(org);
+        for (final DynamicObject bill : new DynamicObject[] {invoiced, wrongHeader, planInvoiced}) {
+            addRow(bill, "planentity", "planpricetax", new BigDecimal("226"), "planpricetaxloc", new BigDecimal("226"),
+                    "p_uninvoicedamt", new BigDecimal("226"), "p_uninvoicedlocamt", new BigDecimal("226"),
+                    "p_invoicedamt", bill == planInvoiced ? new BigDecimal("5") : BigDecimal.ZERO);
+        }
         System.setProperty("forceValidateAmt", "true");
         try {
-            assertEquals("[明细第1行：已开票金额应等于0，请检查。]", messages(run("submit", "ar_busbill", invoiced, wrongHeader)).toString());
+            assertEquals("[明细第1行：已开票金额应等于0，请检查。, 计划行第1行：计划行的已开票金额应等于0，请检查。]",
+                    messages(run("submit", "ar_busbill", invoiced, wrongHeader, planInvoiced)).toString());
             assertEquals("A", reload(invoiced).getString("billstatus"));
             // a header total that disagrees with the rows is corrected, not reported
             assertAmt(200, reload(wrongHeader).getBigDecimal("amount"));

@@ -78,6 +78,11 @@ public class AccrualSchemeUniqueValidatorTest extends OpTestSupport {
         row(overlap, 2, "whole", 30, 90, typeA, typeB);
         row(overlap, 3, "whole", 91, -1, typeB);
         assertEquals("[“区间”值为“30-60天”的来源类型值重复：第1行和第2行，重复值是：TypeA。]", save(overlap).toString());
+        // A scheme refused before it in the same call does not spare it.
+        final DynamicObject noPolicy = newObj("ar_accrualscheme", "number", "S2", "accrualmethod", "acctAgeAnalysis");
+        row(noPolicy, 1, "whole", 0, 30, typeA);
+        assertEquals("[请填写单据体“适用应收政策”。, “区间”值为“30-60天”的来源类型值重复：第1行和第2行，重复值是：TypeA。]",
+                messages(run("save", "ar_accrualscheme", noPolicy, overlap)).toString());
 
         // Touching bounds with a common type: one boundary message replaces the others.
         final DynamicObject touching = scheme("acctAgeAnalysis");

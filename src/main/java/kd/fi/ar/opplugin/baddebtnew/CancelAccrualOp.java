@@ -96,12 +96,12 @@ public class CancelAccrualOp extends AbstractOperationServicePlugIn {
                 orgIds.add(org.getLong("id"));
             }
         }
-        // The results are sorted by period descending and the trailing 1 limits the load to one
-        // row. The map below therefore holds at most one org, the one with the latest period.
+        // The results are sorted by period descending, so each org's list below starts with its
+        // latest record.
         DynamicObject[] lastPeriods = BusinessDataServiceHelper.load("ar_baddebtaccrue",
                 "org,period", new QFilter[]{
                         new QFilter("org", "in", orgIds)
-                }, "period desc", 1);
+                }, "period desc");
         Map<Long, List<DynamicObject>> lastPeriodMap = new HashMap<>(2);
         for (DynamicObject period : lastPeriods) {
             long orgId = period.getLong("org.id");

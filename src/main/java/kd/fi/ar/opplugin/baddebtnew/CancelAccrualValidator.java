@@ -42,12 +42,12 @@ public class CancelAccrualValidator extends AbstractValidator {
             }
         }
         // Only accrued records (status "1") count here. The results are sorted by period
-        // descending and limited to one row.
+        // descending, so each org's list starts with its latest accrued record.
         DynamicObject[] lastPeriods = BusinessDataServiceHelper.load("ar_baddebtaccrue",
                 "org,period", new QFilter[]{
                         new QFilter("org", "in", orgIds),
                         new QFilter("accrualstatus", "=", "1")
-                }, "period desc", 1);
+                }, "period desc");
         Map<Long, List<DynamicObject>> lastPeriodMap = new HashMap<>(2);
         for (DynamicObject period : lastPeriods) {
             long orgId = period.getLong("org.id");

@@ -37,12 +37,12 @@ public class CancelAccrualValidatorForInit extends AbstractValidator {
                 orgIds.add(org.getLong("id"));
             }
         }
-        // Records of any status count here. The results are sorted by period descending and
-        // limited to one row, so at most one org is mapped.
+        // Records of any status count here. The results are sorted by period descending, so
+        // each org's list starts with its latest record.
         DynamicObject[] lastPeriod = BusinessDataServiceHelper.load("ar_baddebtaccrue",
                 "org,period", new QFilter[]{
                         new QFilter("org", "in", orgIds)
-                }, "period desc", 1);
+                }, "period desc");
         Map<Long, List<DynamicObject>> lastPeriodMap = new HashMap<>(2);
         for (DynamicObject period : lastPeriod) {
             long orgId = period.getLong("org.id");

@@ -67,6 +67,24 @@ public class CancelAccrualOpTest extends OpTestSupport {
     }
 
     @Test
+    public void eachOrgOfOneCallIsCheckedAndCancelledAgainstItsOwnLatestRecord() {
+        final DynamicObject[] june = new DynamicObject[4];
+        final DynamicObject[] july = new DynamicObject[4];
+        for (int i = 0; i < 4; i++) {
+            org = saved("bos_org", "number", "O" + (i + 2), "name", "Org" + (i + 2));
+            saved("ar_init", "org", org, "startperiod", p5, "curperiod", p6, "currentdate", day(7, 1));
+            june[i] = i == 2 ? null : record(p6, p5, "1");
+            july[i] = record(p7, p6, i < 2 ? "0" : "1");
+        }
+        assertTrue(run("cancelaccrual", "ar_baddebtaccrue", reload(june[0]), reload(june[1])).isSuccess());
+        assertNull(reload(july[0]));
+        assertNull(reload(july[1]));
+
+        final OperationResult result = run("cancelaccrual", "ar_baddebtaccrue", reload(july[2]), reload(june[3]));
+        assertEquals("[组织：Org5，期间：2024-06。反计提要按期间从后往前依次取消。]", messages(result).toString());
+    }
+
+    @Test
     public void validatorRefusesClosedEarlierVoucheredUnaccruedAndOpeningRecords() {
         final DynamicObject opening = record(null, null, "1");
         final DynamicObject may = record(p5, null, "1");

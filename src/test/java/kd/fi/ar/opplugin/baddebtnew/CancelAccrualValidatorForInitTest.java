@@ -39,4 +39,17 @@ public class CancelAccrualValidatorForInitTest extends OpTestSupport {
         result = run("anticloseinit", "ar_init", reload(init));
         assertTrue(messages(result).toString(), result.isSuccess());
     }
+
+    @Test
+    public void everyOrgOfOneCallIsRefusedForItsOwnLaterAccrual() {
+        final DynamicObject p6 = period(6);
+        final DynamicObject p7 = period(7);
+        final DynamicObject[] inits = new DynamicObject[2];
+        for (int i = 0; i < 2; i++) {
+            final DynamicObject org = saved("bos_org", "number", "O" + i, "name", "Org" + i);
+            inits[i] = saved("ar_init", "org", org, "startperiod", p6, "curperiod", p6, "isfinishinit", Boolean.TRUE);
+            saved("ar_baddebtaccrue", "org", org, "period", p7, "preperiod", p6, "accrualstatus", "0");
+        }
+        assertEquals(2, messages(run("anticloseinit", "ar_init", reload(inits[0]), reload(inits[1]))).size());
+    }
 }
