@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Before;
@@ -156,7 +157,7 @@ public class ArRevcfmBillAuditOpTest extends OpTestSupport {
         assertTrue(messages(run("checkinventorycost", "ar_revcfmbill", reload(bill))).isEmpty());
         audited.getDynamicObjectCollection("entry").get(1).set("e_inventorycost", new BigDecimal(201));
         SaveServiceHelper.save(new DynamicObject[] {audited});
-        assertEquals(java.util.Collections.singletonList("明细第2行，存货成本与存货核算的实际成本不等，请重新获取成本。"),
+        assertEquals(Collections.singletonList("明细第2行，存货成本与存货核算的实际成本不等，请重新获取成本。"),
                 messages(run("checkinventorycost", "ar_revcfmbill", reload(bill))));
     }
 
