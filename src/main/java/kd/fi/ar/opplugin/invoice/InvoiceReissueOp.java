@@ -96,24 +96,29 @@ public class InvoiceReissueOp extends AbstractOperationServicePlugIn {
                     entryAmtMap.put(entryId,entry);
                     Map<String, String> entryMap = findSourceBillEntryId(sourceRowIds, entryId, blueInvoice.getLong("id"));
                     // The blue entry id is the key here, so two red entries tracing to the same
-                    // blue entry leave only the last one mapped.
-                    redEntryIdMap.put(Long.valueOf(entryMap.get("sourceId")),entryId);
+                    // blue entry leave only the last one mapped. A red entry whose rows do not lead
+                    // to the blue invoice is not mapped.
+                    if (entryMap.get("sourceId") != null) {
+                        redEntryIdMap.put(Long.valueOf(entryMap.get("sourceId")),entryId);
+                    }
                 }
                 //计算流程
                 //根据追溯关系匹配出entryId->算出能被核销的金额等
                 //处理处理出的能被核销的金额等
                 DynamicObjectCollection srcEntrys = blueInvoice.getDynamicObjectCollection("entry");
                 BigDecimal recamount = blueInvoice.getBigDecimal("recamount");
-                // This total starts at zero and only receives values from blue entries that have a
-                // matching red entry, so the status below is set from those entries alone.
+                // This total starts at zero and receives the verified amount of each blue entry
+                // that has no red counterpart or is written back, as it stands after the write-back.
                 BigDecimal verifiedwriteoffamt = new BigDecimal(0);
                 for (DynamicObject srcEntry : srcEntrys) {
                     Long blueEntryId = srcEntry.getLong("id");
                     Long redEntryId = redEntryIdMap.get(blueEntryId);
                     DynamicObject redEntry = entryAmtMap.get(redEntryId);
-                    // Blue entries with no red counterpart are left as they are and add nothing to
-                    // the verified total.
-                    if (redEntry != null) {
+                    // Blue entries with no red counterpart are left as they are and add their
+                    // verified amount to the total unchanged.
+                    if (redEntry == null) {
+                        verifiedwriteoffamt = verifiedwriteoffamt.add(srcEntry.getBigDecimal("e_verifiedwriteoffamt"));
+                    } else {
                         //计算退单，退货的 核销的金额等
                         //红字的 都是负
                         BigDecimal redAmount = redEntry.getBigDecimal("e_recamount").negate();
@@ -142,7 +147,6 @@ public class InvoiceReissueOp extends AbstractOperationServicePlugIn {
                             // This branch covers a verified amount of zero or less; when it
                             // already equals redAmount nothing is written.
                             if (blueVerifiedwriteoffamt.compareTo(redAmount) != 0) {
-                                BigDecimal afterBlueVerifiedwriteoffamt =  blueVerifiedwriteoffamt.add(redAmount);
                                 //已核销金额与红字金额的差值，此处涉及转负金额
                                 BigDecimal differenceAmount = redAmount.subtract(blueVerifiedwriteoffamt);
                                 srcEntry.set("e_verifiedwriteoffamt", blueVerifiedwriteoffamt.add(differenceAmount));
@@ -151,10 +155,9 @@ public class InvoiceReissueOp extends AbstractOperationServicePlugIn {
                                 BigDecimal differenceQty = redQuantity.subtract(blueVerifiedwriteoffqty);
                                 srcEntry.set("e_verifiedwriteoffqty", blueVerifiedwriteoffqty.add(differenceQty));
                                 srcEntry.set("e_unverifiedwriteoffqty", blueUnverifiedwriteoffqty.subtract(redQuantity));
-                                // Here the value added is the plain sum blueVerified + redAmount,
-                                // not the value just written to the entry; with -100 and 300 it
-                                // adds 200.
-                                verifiedwriteoffamt = verifiedwriteoffamt.add(afterBlueVerifiedwriteoffamt);
+                                // Here the value added is the one just written to the entry, the
+                                // red amount; with -100 and 300 it adds 300.
+                                verifiedwriteoffamt = verifiedwriteoffamt.add(srcEntry.getBigDecimal("e_verifiedwriteoffamt"));
                             }
                         }
                     }
@@ -200,10 +203,10 @@ public class InvoiceReissueOp extends AbstractOperationServicePlugIn {
                     sourceBillEntryIdmap.put("sourceId", String.valueOf(bfRow.getSId().getEntryId()));
                     break;
                 } else {
-                    // A later matching row can overwrite the result of an earlier recursion,
-                    // because the loop only stops on a direct match.
-                    sourceBillEntryIdmap = findSourceBillEntryId(loadSourceRowIds, bfRow.getSId().getEntryId(),
-                            blueBillId);
+                    // A later matching row adds its result to the earlier ones, so a row that does
+                    // not lead to the blue invoice keeps what an earlier row found.
+                    sourceBillEntryIdmap.putAll(findSourceBillEntryId(loadSourceRowIds, bfRow.getSId().getEntryId(),
+                            blueBillId));
                 }
             }
         }

@@ -66,6 +66,36 @@ public class InvoiceReissueOpTest extends OpTestSupport {
     }
 
     @Test
+    public void reissueStatusCountsBlueRowsTheRedInvoiceDoesNotReverse() {
+        final DynamicObject red = redInvoice("500");   // the first row ends fully verified: 1000
+        blue.set("recamount", new BigDecimal("1200"));
+        addRow(blue, "entry", "e_recamount", new BigDecimal("200"), "e_verifiedwriteoffamt", new BigDecimal("200"));
+        SaveServiceHelper.save(new DynamicObject[] {blue});
+        assertTrue(run("reissue", "ar_invoice", reload(red)).isSuccess());
+        assertEquals(8, reload(blue).getInt("invoicestatus"));
+    }
+
+    @Test
+    public void reissueStatusFollowsTheRedAmountWrittenOverANegativeVerifiedAmount() {
+        final DynamicObject red = redInvoice("1000");
+        blue.getDynamicObjectCollection("entry").get(0).set("e_verifiedwriteoffamt", new BigDecimal("-100"));
+        SaveServiceHelper.save(new DynamicObject[] {blue});
+        assertTrue(run("reissue", "ar_invoice", reload(red)).isSuccess());
+        assertAmt(1000, reload(blue).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_verifiedwriteoffamt"));
+        assertEquals(8, reload(blue).getInt("invoicestatus"));
+    }
+
+    @Test
+    public void reissueLeavesRedRowsThatDoNotLeadToTheBlueInvoice() {
+        final DynamicObject red = redInvoice("300");
+        addRow(red, "entry", "e_recamount", new BigDecimal("-50"), "e_quantity", BigDecimal.ONE.negate());
+        SaveServiceHelper.save(new DynamicObject[] {red});
+        final OperationResult result = run("reissue", "ar_invoice", reload(red));
+        assertTrue(messages(result).toString(), result.isSuccess());
+        assertAmt(800, reload(blue).getDynamicObjectCollection("entry").get(0).getBigDecimal("e_verifiedwriteoffamt"));
+    }
+
+    @Test
     public void reissueRefusesRedFlushOverTheBlueAmount() {
         final DynamicObject red = redInvoice("600");
         final OperationResult result = run("reissue", "ar_invoice", reload(red));
