@@ -97,8 +97,9 @@ public class BadDebtAccrualOpValidator extends AbstractValidator {
                 final Date validatorDate = period.getDate("enddate");
                 final Date currentDate = orgAndCurrentDateMap.get(orgId);
                 // The period must end strictly before the org's current date. For example, a
-                // period ending Mar 31 needs a current date of Apr 1 or later.
-                if (validatorDate.compareTo(currentDate) >= 0) {
+                // period ending Mar 31 needs a current date of Apr 1 or later. An org with no
+                // current date has not closed to any date.
+                if (currentDate == null || validatorDate.compareTo(currentDate) >= 0) {
                     throw new KDBizException(
                             String.format(ResManager.loadKDString("未关账到计提期间的结束日期，不允许计提。", "BadDebtAccrualOpValidator_4", "fi-ar-opplugin")));
                 }

@@ -21,20 +21,20 @@ public class BadDebtAccrualPlanSaveOp extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         //执行启用操作
         DynamicObject[] dataEntities = (DynamicObject[]) e.getDataEntities();
-        // Only the first saved entity is checked and enabled; any other entities in the same
-        // operation are left as they are.
-        DynamicObject accrualPlan = dataEntities[0];
-        String isEnable = accrualPlan.getString("enable");
-        // The enable operation runs only when the saved plan is still disabled ("0").
-        if ("0".equals(isEnable)) {
-            OperateOption option = OperateOption.create();
-            // The enable operation is called with the "ishasright" variable set to "true".
-            option.setVariableValue("ishasright", "true");
-            OperationResult enableResult = OperationServiceHelper.executeOperate("enable", "ar_baddebtaccrualplan", new Long[]{accrualPlan.getLong("id")}, option);
-            if (!enableResult.isSuccess()) {
-                // A failed enable is turned into an error here, so the failure reaches the caller
-                // of the save.
-                OperationHelper.assertResult(enableResult);
+        // Every saved entity is checked and enabled.
+        for (DynamicObject accrualPlan : dataEntities) {
+            String isEnable = accrualPlan.getString("enable");
+            // The enable operation runs only when the saved plan is still disabled ("0").
+            if ("0".equals(isEnable)) {
+                OperateOption option = OperateOption.create();
+                // The enable operation is called with the "ishasright" variable set to "true".
+                option.setVariableValue("ishasright", "true");
+                OperationResult enableResult = OperationServiceHelper.executeOperate("enable", "ar_baddebtaccrualplan", new Long[]{accrualPlan.getLong("id")}, option);
+                if (!enableResult.isSuccess()) {
+                    // A failed enable is turned into an error here, so the failure reaches the caller
+                    // of the save.
+                    OperationHelper.assertResult(enableResult);
+                }
             }
         }
     }
