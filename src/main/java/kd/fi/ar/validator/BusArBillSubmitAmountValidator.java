@@ -221,6 +221,8 @@ public class BusArBillSubmitAmountValidator extends AbstractBillSubmitAmountVali
 		lst.add("taxlocamt");
 		lst.add("unwoffamt");
 		lst.add("unwofflocamt");
+		lst.add("uninvoicedamt");
+		lst.add("uninvoicedlocamt");
 		lst.add("e_unconfirmamt");
 		
 		lst.add("e_uninvoicedamt");	

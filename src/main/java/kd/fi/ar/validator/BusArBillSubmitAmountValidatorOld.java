@@ -265,6 +265,8 @@ public class BusArBillSubmitAmountValidatorOld extends AbstractValidator {
 		lst.add("tax");
 		lst.add("localamt");
 		lst.add("reclocalamt");
+		lst.add("uninvoicedamt");
+		lst.add("uninvoicedlocamt");
 		lst.add("e_unconfirmamt");
 		lst.add("e_uninvoicedamt");
 		

@@ -34,12 +34,11 @@ public class RevCfmBillImportValidator extends AbstractValidator {
                 DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");
                 DynamicObject org = bill.getDynamicObject("org");
 
-                // Bills are keyed by id, so bills sharing an id (for example unsaved ones with the
-                // same value) overwrite each other and only the last is date- and type-checked.
-                Long id = bill.getLong("id");
+                // Bills are keyed by their place in the batch, so bills sharing an id (for example
+                // unsaved ones) are each date- and type-checked.
                 Long orgPk = (Long)org.getPkValue();
                 orgList.add(orgPk);
-                dataMap.put(id, data);
+                dataMap.put((long) data.getDataEntityIndex(), data);
 
                 for (int i = 0; i < entries.size(); i++) {
                     DynamicObject row = entries.get(i);

@@ -54,6 +54,9 @@ public class RevCfmBillValidatorsTest extends ValidatorTestSupport {
         expect(importRev(day("2024-02-01"), revType), 0, "“确认日期”应晚于或等于公司当前日期");
         expect(importRev(day("2024-03-01"), finType), 0, "标识实体ar_revcfmbill中不包含编码为:arfin_standard_BT_S的类型。");
         expect(importRev(day("2024-03-15"), null), 0, "请填写单据类型。");
+        // Two unsaved bills of one call share an id; each is checked.
+        expect(run("save", "ar_revcfmbill", rev("R", "billsrctype", "1", "bizdate", day("2024-02-01"), "billtype", revType),
+                rev("R", "billsrctype", "1", "bizdate", day("2024-02-01"), "billtype", revType)), 0, "“确认日期”", "“确认日期”");
         final DynamicObject configured = saved("bd_material", "number", "M2", "configproperties", "2");
         final DynamicObject otherCode = saved("bd_configuredcode", "material", saved("bd_material", "number", "M3"));
         final DynamicObject bill = rev("R1", "billsrctype", "1", "billtype", revType);
