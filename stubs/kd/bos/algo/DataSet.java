@@ -28,4 +28,8 @@ public class DataSet implements Iterable<Row> {
     public GroupbyDataSet groupBy(final String[] groupFields) {
         return new GroupbyDataSet(rows, groupFields);
     }
+
+    /** Releases the query cursor; the in-memory rows hold none. */
+    public void close() {
+    }
 }

@@ -90,14 +90,15 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
                                     List<AccrualSchemeEntry> entryInfos = convertEntryInfo(method, entrys, mapEntrys);
                                     List<Map<IntervalInfo, List<AccrualSchemeEntry>>> dupList = getAcctAgeDupList(entryInfos);
                                     if (ObjectUtils.isEmpty(mapEntrys)) {
+                                        int sourceTypeStart = this.validateResult.getAllErrorInfo().size();
                                         chkSourceType(dataEntity, dupList);
                                         // 有重复时，以边界值重复的提示代替
-                                        if (!this.validateResult.getAllErrorInfo().isEmpty()) {
-                                            // This clears every message collected so far, not just
-                                            // the source-type ones, so the only message left for
-                                            // this pair of rows is the single boundary-repeat
-                                            // message.
-                                            this.validateResult.getAllErrorInfo().clear();
+                                        if (this.validateResult.getAllErrorInfo().size() > sourceTypeStart) {
+                                            // Only the source-type messages just added are cleared,
+                                            // so the single boundary-repeat message takes their
+                                            // place and earlier messages stay.
+                                            this.validateResult.getAllErrorInfo().subList(sourceTypeStart,
+                                                    this.validateResult.getAllErrorInfo().size()).clear();
                                             int days;
                                             // Reports the shared day. It is current's start when
                                             // that equals next's end, otherwise current's end.

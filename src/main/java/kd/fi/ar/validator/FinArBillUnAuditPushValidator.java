@@ -212,7 +212,7 @@ public class FinArBillUnAuditPushValidator extends AbstractValidator {
 			List<DynamicObject> apBillList = apBills.stream()
 					.filter(apbill -> finbillPks.contains(apbill.getLong("id"))).collect(Collectors.toList());
 			// 下游应付单已继续下推时不允许反审核
-			if (EmptyUtils.isNotEmpty(apBillList) && BOTPHelper.isPush("ap_finapbill", apBillList.get(0).getLong("id"))) {
+			if (EmptyUtils.isNotEmpty(apBillList) && apBillList.stream().anyMatch(apbill -> BOTPHelper.isPush("ap_finapbill", apbill.getLong("id")))) {
 				return true;
 			}
 		}

@@ -51,11 +51,11 @@ public class FinArPremiumValidator  extends AbstractExecControlValidator {
                 for(DynamicObject row: entry) {
                     premium = premium.add(row.getBigDecimal("e_recamount"));
                 }
-                // sourcebillid must parse as a long, and the source must be among the queried
-                // bills, otherwise the lookup returns null.
+                // sourcebillid must parse as a long. A source that is not among the queried bills
+                // gives null and is skipped, as when no source is found at all.
                 BigDecimal sourcePremium = sourcePremiums.get(Long.valueOf(sourceBillId));
                 // compareTo ignores scale, so 500.00 and 500 count as equal.
-                if(sourcePremium.compareTo(premium) != 0) {
+                if(sourcePremium != null && sourcePremium.compareTo(premium) != 0) {
                     // %S prints the bill number in upper case.
                     String errorMessageTemplate = ResManager.loadKDString("质保金单据%S应收金额与上游财务应收单质保金金额不一致，请修改。", "FinArPremiumValidator_0", "fi-ar-opplugin", new Object[0]);
                     String message = String.format(errorMessageTemplate, bill.getString("billno"));

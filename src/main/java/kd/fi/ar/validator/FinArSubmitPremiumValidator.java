@@ -38,8 +38,8 @@ public class FinArSubmitPremiumValidator extends AbstractValidator {
     for(ExtendedDataEntity dataEntity : this.dataEntities) {
       DynamicObject bill = dataEntity.getDataEntity();
       if(bill.getBoolean("ispremium")) {
-        // Every premium bill is assumed to have its source id among the loaded keys; if it is
-        // absent, sourcePremium is null and the multiply below throws.
+        // A premium bill whose source id is not among the loaded keys gets a null sourcePremium
+        // and is skipped, as when no source is found at all.
         Long sourceBillId = bill.getLong("sourcebillid");
         BigDecimal sourcePremium = sourcePremiums.get(sourceBillId);
         DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
@@ -47,7 +47,7 @@ public class FinArSubmitPremiumValidator extends AbstractValidator {
           BigDecimal entryPremium = entryrow.getBigDecimal("e_recamount");
           // The product is negative only when the row amount and the source premium have opposite
           // signs, e.g. -100 × 50 = -5000. A zero on either side passes.
-          if(entryPremium.multiply(sourcePremium).compareTo(BigDecimal.ZERO) < 0) {
+          if(sourcePremium != null && entryPremium.multiply(sourcePremium).compareTo(BigDecimal.ZERO) < 0) {
             String errorMessageTemplate = ResManager.loadKDString("\u5355\u636e%S\u660e\u7ec6\u884c\u91d1\u989d\u65b9\u5411\u4e0e\u4e0a\u6e38\u8d22\u52a1\u5e94\u6536\u5355\u7684\u8d28\u4fdd\u91d1\u91d1\u989d\u65b9\u5411\u4e0d\u4e00\u81f4\uff0c\u8bf7\u4fee\u6539\u3002", "FinArSubmitPremiumValidator_0", "fi-ar-opplugin");
             String message = String.format(errorMessageTemplate, bill.getString("billno"));
             // The message is added once per mismatching row, so a bill with several bad rows gets

@@ -50,8 +50,9 @@ public class FinArTransferConfirmValidator extends AbstractValidator {
             "payproperty.isbasedonamt",
             new QFilter[] { new QFilter("id", "=", srcBillId) });
 
-    // queryOne returns null if the source bill no longer exists, and this line would then throw.
-    if(srcFinArBill.getBoolean("payproperty.isbasedonamt") !=  transPay.getBoolean("payproperty.isbasedonamt")) {
+    // queryOne returns null if the source bill no longer exists; such a source is skipped, as the
+    // unlock amounts below skip source bills that are not found.
+    if(srcFinArBill != null && srcFinArBill.getBoolean("payproperty.isbasedonamt") !=  transPay.getBoolean("payproperty.isbasedonamt")) {
       this.addErrorMessage(data, ResManager.loadKDString("\u6240\u9009\u6b3e\u9879\u6027\u8d28\u201c\u662f\u5426\u91d1\u989d\u57fa\u51c6\u201d\u4e0e\u6e90\u5355\u4e0d\u4e00\u81f4\uff0c\u8bf7\u4fee\u6539\u3002", "FinArTransferConfirmValidator_2", "fi-ar-opplugin"));
       return;
     }
@@ -77,8 +78,12 @@ public class FinArTransferConfirmValidator extends AbstractValidator {
     sumUnLockAmtDataSet = sumUnLockAmtDataSet.groupBy(new String[]{"id"}).sum("e_unlockamt").finish();
 
     Map<Long, BigDecimal> sumUnLockAmtSumMap = new HashMap<>();
-    for(Row row : sumUnLockAmtDataSet) {
-        sumUnLockAmtSumMap.put(row.getLong("id"), row.getBigDecimal("e_unlockamt"));
+    try {
+        for(Row row : sumUnLockAmtDataSet) {
+            sumUnLockAmtSumMap.put(row.getLong("id"), row.getBigDecimal("e_unlockamt"));
+        }
+    } finally {
+        sumUnLockAmtDataSet.close();
     }
 
     for(Map.Entry<Long, BigDecimal> entrySet : transferAmtSumMap.entrySet()) {

@@ -28,7 +28,7 @@ public class FinarBillAudValidator extends AbstractValidator {
             return hasNumberMap.get(key);
         }
         DynamicObject newBill = BusinessDataServiceHelper.newDynamicObject(entityKey);
-        boolean hasNumber = CodeRuleServiceHelper.isExist("ar_busbill", newBill, String.valueOf(orgPk));
+        boolean hasNumber = CodeRuleServiceHelper.isExist(entityKey, newBill, String.valueOf(orgPk));
         hasNumberMap.put(key, hasNumber);
         return hasNumber;
     }

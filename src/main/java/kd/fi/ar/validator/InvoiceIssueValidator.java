@@ -26,15 +26,17 @@ public class InvoiceIssueValidator extends AbstractValidator {
             taxClassSet.clear();
             DynamicObject invoice = data.getDataEntity();
             DynamicObjectCollection coll = invoice.getDynamicObjectCollection("entry");
+            int taxClassCount = 0;
             for (DynamicObject entry : coll) {
                 DynamicObject taxclass = entry.getDynamicObject("e_taxclass");
                 if (!ObjectUtils.isEmpty(taxclass)) {
                     taxClassSet.add(taxclass.getPkValue().toString());
+                    taxClassCount++;
                 }
             }
-            // Any entry without a tax class also makes the set smaller than the row count. Such an
-            // invoice fails with the duplicate message even when no class repeats.
-            if (taxClassSet.size() != coll.size()) {
+            // Only entries with a tax class are counted, so an entry without one is not taken
+            // for a repeat.
+            if (taxClassSet.size() != taxClassCount) {
                 this.addErrorMessage(data, ResManager.loadKDString("不同分录行暂不支持录入相同的税收分类编码，请修改后重试。",
                     "InvoiceIssueValidator_0", "fi-ar-opplugin", new Object[0]));
             }

@@ -78,8 +78,7 @@ public class RevCfmBillImportValidator extends AbstractValidator {
         }
 
         Map<Object, DynamicObject> orgDate = BusinessDataServiceHelper.loadFromCache("ar_init", "org,startdate,currentdate", new QFilter[] { new QFilter("org", "in", orgList) });
-        // When no org has an ar_init record, both the date and bill type checks are skipped for
-        // the whole batch.
+        // When no org has an ar_init record, the date check is skipped for the whole batch.
         if(!ObjectUtils.isEmpty(orgDate)){
 
 
@@ -94,11 +93,9 @@ public class RevCfmBillImportValidator extends AbstractValidator {
             });
 
             checkDate(dataMap, orgMap);
-
-            // Bill type is checked only inside this branch, so it depends on at least one org
-            // having an init record.
-            checkBillType( entityKey,  dataMap);
         }
+
+        checkBillType( entityKey,  dataMap);
 
 
 

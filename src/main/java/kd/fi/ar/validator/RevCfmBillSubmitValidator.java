@@ -41,14 +41,10 @@ public class RevCfmBillSubmitValidator extends AbstractValidator {
                     || "ar_revcfmbill".equals(bill.getString("sourcebilltype"))) {
                 // The lookup is keyed by source bill id only. Sources of both types share one map.
                 Boolean srcIsBasedonAmt = paramMap.get(bill.getLong("sourcebillid"));
-                // If the source is not found, the loop skips to the next bill, so the ratio-filled
-                // check below is not run for this one.
-                if(srcIsBasedonAmt == null){
-                    continue;
-                }
-                // "!a == b" is true exactly when the flags differ, so an error is raised whenever
-                // the bill's flag and the source's flag disagree.
-                if(!bill.getBoolean("payproperty.isbasedonamt") == srcIsBasedonAmt){
+                // If the source is not found, only this comparison is skipped; the ratio-filled
+                // check below still runs. "!a == b" is true exactly when the flags differ, so an
+                // error is raised whenever the bill's flag and the source's flag disagree.
+                if(srcIsBasedonAmt != null && !bill.getBoolean("payproperty.isbasedonamt") == srcIsBasedonAmt){
                     addErrorMessage(dataEntity,
                             ResManager.loadKDString("收入确认单.款项性质.是否金额基准需与上游单据保持一致，请修改后提交。",
                                     "RevCfmBillSubmitValidator_0", "fi-ar-opplugin", new Object[0]));

@@ -67,7 +67,8 @@ public class RevCfmBillValidatorsTest extends ValidatorTestSupport {
         addRow(cleared, "entry", "e_material", saved("bd_material", "configproperties", "1"), "configuredcode", otherCode);
         expect(run("save", "ar_revcfmbill", cleared), 1);
         assertNull(reload(cleared).getDynamicObjectCollection("entry").get(0).get("configuredcode"));
-        expect(run("save", "ar_revcfmbill", rev("R3", "billsrctype", "1", "org", saved("bos_org"), "billtype", finType)), 1);
+        expect(run("save", "ar_revcfmbill", rev("R3", "billsrctype", "1", "org", saved("bos_org"), "billtype", finType)), 0,
+                "不包含编码为:arfin_standard_BT_S的类型");
     }
 
     private OperationResult importRev(final Date bizDate, final DynamicObject billType) {
@@ -105,7 +106,8 @@ public class RevCfmBillValidatorsTest extends ValidatorTestSupport {
                 rev("R5", "sourcebilltype", "ar_finarbill", "sourcebillid", 1L, "confirmway", "RATE"),
                 rev("R6", "sourcebilltype", "ar_finarbill", "sourcebillid", source, "payproperty", byAmount, "confirmway", "RATE",
                         "confirmrate", d(-100))),
-                3, "收入确认比例(%)必须大于等于-100并且小于等于100", "是否金额基准需与上游单据保持一致", "请填写“收入确认比例(%)”。");
+                2, "收入确认比例(%)必须大于等于-100并且小于等于100", "是否金额基准需与上游单据保持一致", "请填写“收入确认比例(%)”。",
+                "请填写“收入确认比例(%)”。");
     }
 
     @Test
