@@ -34,12 +34,11 @@ public class RevCfmBillImportValidator extends AbstractValidator {
                 DynamicObjectCollection entries = bill.getDynamicObjectCollection("entry");
                 DynamicObject org = bill.getDynamicObject("org");
 
-                // Bills are keyed by id, so bills sharing an id (for example unsaved ones with the
-                // same value) overwrite each other and only the last is date- and type-checked.
-                Long id = bill.getLong("id");
+                // Bills are keyed by their place in the batch, so bills sharing an id (for example
+                // unsaved ones) are each date- and type-checked.
                 Long orgPk = (Long)org.getPkValue();
                 orgList.add(orgPk);
-                dataMap.put(id, data);
+                dataMap.put((long) data.getDataEntityIndex(), data);
 
                 for (int i = 0; i < entries.size(); i++) {
                     DynamicObject row = entries.get(i);
@@ -79,8 +78,7 @@ public class RevCfmBillImportValidator extends AbstractValidator {
         }
 
         Map<Object, DynamicObject> orgDate = BusinessDataServiceHelper.loadFromCache("ar_init", "org,startdate,currentdate", new QFilter[] { new QFilter("org", "in", orgList) });
-        // When no org has an ar_init record, both the date and bill type checks are skipped for
-        // the whole batch.
+        // When no org has an ar_init record, the date check is skipped for the whole batch.
         if(!ObjectUtils.isEmpty(orgDate)){
 
 
@@ -95,11 +93,9 @@ public class RevCfmBillImportValidator extends AbstractValidator {
             });
 
             checkDate(dataMap, orgMap);
-
-            // Bill type is checked only inside this branch, so it depends on at least one org
-            // having an init record.
-            checkBillType( entityKey,  dataMap);
         }
+
+        checkBillType( entityKey,  dataMap);
 
 
 
