@@ -984,7 +984,7 @@ public class FinArBillSubmitOp extends ArapBaseOp {
                                     asstListVO.add(newVO);
                                     rowIndex++;
                                     // 更新 预收/收款单 当前应收单所属组织 可结算金额
-                                    orgIdAmtMap.put(orgId, canSettleAmt.subtract(settleAmt));
+                                    orgIdAmtMap.put(orgId, orgIdAmtMap.get(orgId).subtract(settleAmt));
                                     // 将分录可结算金额减去应收单结算金额
                                     entryCanSettleAmt = entryCanSettleAmt.subtract(settleAmt);
                                     // 当前应收单金额 为 0
@@ -1003,9 +1003,9 @@ public class FinArBillSubmitOp extends ArapBaseOp {
                                     asstListVO.add(newVO);
                                     rowIndex++;
                                     // The bill's amount is larger than this entry can take, so
-                                    // this organization's remaining share of the pre-receipt bill
-                                    // is set to zero.
-                                    orgIdAmtMap.put(orgId, BigDecimal.ZERO);
+                                    // the whole entry is taken off this organization's remaining
+                                    // share of the pre-receipt bill.
+                                    orgIdAmtMap.put(orgId, orgIdAmtMap.get(orgId).subtract(entryCanSettleAmt));
                                     // The entry has been emptied by this split, so its whole
                                     // remaining amount is taken off the bill's amount still to
                                     // match. Example: 100 to settle against an entry holding 60

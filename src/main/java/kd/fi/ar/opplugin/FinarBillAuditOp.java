@@ -1070,7 +1070,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                                 asstListVO.add(newVO);
                                 rowIndex++;
                                 // 更新缓存金额
-                                orgIdAmtMap.put(orgId, canSettleAmt.subtract(settleAmt));
+                                orgIdAmtMap.put(orgId, orgIdAmtMap.get(orgId).subtract(settleAmt));
                                 // 更新结算金额
                                 entryCanSettleAmt = entryCanSettleAmt.subtract(settleAmt);
                                 settleAmt = BigDecimal.ZERO;
@@ -1086,7 +1086,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                                 asstListVO.add(newVO);
                                 rowIndex++;
                                 // 更新缓存
-                                orgIdAmtMap.put(orgId, BigDecimal.ZERO);
+                                orgIdAmtMap.put(orgId, orgIdAmtMap.get(orgId).subtract(entryCanSettleAmt));
                                 // 更新结算金额
                                 settleAmt = settleAmt.subtract(entryIdAmt.getValue());
                                 // 更新缓存

@@ -98,6 +98,15 @@ public class FinArBillSubmitOpTest extends OpTestSupport {
         final OperationResult result = run("submit", "ar_finarbill", savedBill(tooMuch));
         assertFalse(result.isSuccess());
         assertTrue(messages(result).toString(), messages(result).get(0).contains("SK1未结算金额不足"));
+
+        // 50 spread over rows of 30 and 40 leaves 20 of YS2: a further 30 fails the submit
+        final DynamicObject twoRows = finBill(base, "100");
+        final Object ys2 = receivedBill(base, "YS2", "30", "40").getPkValue();
+        addRow(twoRows, "preentry", "y_billtype", "ar_receivedbill", "y_billid", ys2, "y_billno", "YS2", "y_settleamt", dec("50"));
+        addRow(twoRows, "preentry", "y_billtype", "ar_receivedbill", "y_billid", ys2, "y_billno", "YS2", "y_settleamt", dec("30"));
+        final OperationResult over = run("submit", "ar_finarbill", savedBill(twoRows));
+        assertFalse(over.isSuccess());
+        assertTrue(messages(over).toString(), messages(over).get(0).contains("YS2未结算金额不足"));
     }
 
     @Test
