@@ -692,7 +692,7 @@ public class FinarBillUnauditOp extends ArapBaseOp {
     private void writeOff(long mainBillID, long asstBillID) {
         AbstractSettleTemplate service = SettleServiceFactory.getService("arwriteoff");
         // 获取应收冲销结算单
-        DynamicObject[] records = getSettleRecord(mainBillID);
+        DynamicObject[] records = getSettleRecord(mainBillID, asstBillID);
         if (records != null && records.length > 0) {
             // 删除应收冲销结算单
             service.unSettle(records, false);
@@ -762,11 +762,11 @@ public class FinarBillUnauditOp extends ArapBaseOp {
         logger.info("Voucher Delete White List result: " + isSuccess);
     }
 
-    private DynamicObject[] getSettleRecord(long mainBillID) {
-        // 过滤条件 mainbillid = 应收单id AND iswrittenoff = 否 AND hadwrittenoff = 否
+    private DynamicObject[] getSettleRecord(long mainBillID, long asstBillID) {
+        // 过滤条件 mainbillid = 应收单id AND iswrittenoff = 否 AND hadwrittenoff = 否 AND entry.billid = 冲销单id
         QFilter filter = new QFilter("mainbillid", "=", mainBillID);
-        // The filter keeps only plain settle records of the bill that are not yet written off.
-        filter.and("iswrittenoff", "=", Boolean.FALSE).and("hadwrittenoff", "=", Boolean.FALSE);
+        // The filter keeps only the bill's plain settle records with this write-off bill that are not yet written off.
+        filter.and("iswrittenoff", "=", Boolean.FALSE).and("hadwrittenoff", "=", Boolean.FALSE).and("entry.billid", "=", asstBillID);
         return BusinessDataServiceHelper.load("ar_settlerecord",
                 CommonSettleServiceHelper.getSettleRecordSelector(), new QFilter[]{filter});
     }

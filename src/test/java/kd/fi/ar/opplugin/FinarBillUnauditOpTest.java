@@ -135,6 +135,36 @@ public class FinarBillUnauditOpTest extends FinArBillFixture {
     }
 
     @Test
+    public void unauditingAPartReversalUndoesOnlyItsOwnSettlementOfTheSource() {
+        final DynamicObject fin = fin(customer, "60");
+        addRow(fin, "entry", "e_quantity", amt(1), "e_amount", amt(40), "e_recamount", amt(40), "e_uninvoicedqty", amt(1));
+        for (final String f : new String[] {"planpricetax", "planpricetaxloc", "unplanlockamt", "unplansettleamt"}) {
+            row(fin, "planentity").set(f, amt(100));
+        }
+        final DynamicObject blue = audited(fin);
+        // the reversal takes back the first row only; the rest of the source is then settled with a receipt
+        final DynamicObject reversal = BOTPHelper.push("ar_finarbill", "ar_finarbill", "516550166468103168", blue, "push failed")[0];
+        reversal.getDynamicObjectCollection("entry").remove(1);
+        for (final String f : new String[] {"planpricetax", "planpricetaxloc", "unplanlockamt", "unplansettleamt"}) {
+            row(reversal, "planentity").set(f, amt(-60));
+        }
+        assertOk(run("save", "ar_finarbill", reversal));
+        final DynamicObject rec = receipt("40", "");
+        final DynamicObject imp = newObj("ar_settleimport", "billno", "IMP1", "billentity", "ar_finarbill", "mainbillid", blue.getPkValue(),
+            "settlerelation", "recsettle", "totalsettleamt", amt(40));
+        addRow(imp, "entry", "e_billentity", "cas_recbill", "billid", rec.getPkValue(), "settleamt", amt(40));
+        SaveServiceHelper.save(new DynamicObject[] {imp});
+        assertOk(run("settle", "ar_settleimport", reload(imp)));
+
+        assertOk(run("unaudit", "ar_finarbill", reload(reversal)));
+
+        assertAmt("60", reload(blue).getBigDecimal("unsettleamount"));
+        assertEquals("recsettle", query("ar_settlerecord", "settlerelation").get(0).getString("settlerelation"));
+        assertEquals(1, query("ar_settlerecord", "id").size());
+        assertAmt("0", row(reload(rec), "entry").getBigDecimal("e_unsettledamt"));
+    }
+
+    @Test
     public void reversalOfAReceivableFromAnInvoiceApplicationCannotBeUnaudited() {
         final DynamicObject src = saved("ar_finarbill", "billno", "SRC", "org", org, "sourcebilltype", "sim_original_bill");
         final DynamicObject reversal = saved("ar_finarbill", "billno", "RED", "org", org, "billstatus", "C", "iswrittenoff", true,
