@@ -43,32 +43,33 @@ public class BaddebtConfirmOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
 		super.beginOperationTransaction(e);
-		// Only the first confirm bill of the batch is processed.
-		DynamicObject confirm = e.getDataEntities()[0];
+		// Each confirm bill of the batch gets the loss bills of its own source bills.
+		for (DynamicObject confirm : e.getDataEntities()) {
 
-		DynamicObjectCollection entries = confirm.getDynamicObjectCollection("entryentity");
+			DynamicObjectCollection entries = confirm.getDynamicObjectCollection("entryentity");
 
-		List<Long> pks = new ArrayList<>(entries.size());
+			List<Long> pks = new ArrayList<>(entries.size());
 
-		for (DynamicObject entry : entries) {
-			pks.add(Long.valueOf(entry.getLong("g_sourcebillid")));
+			for (DynamicObject entry : entries) {
+				pks.add(Long.valueOf(entry.getLong("g_sourcebillid")));
+			}
+
+			DynamicObject[] finBills = BusinessDataServiceHelper.load(
+					"ar_finarbill",
+					"org,currency,basecurrency,exratetable,exratedate,quotation,billno,billtype,bizdate,exchangerate,asstacttype,asstact,recamount,entry.e_unlockamt,entry.e_material,entry.e_expenseitem,entry.e_recamount,planentity.planduedate,planentity.plansettletype,planentity.planpricetax,planentity.unplanlockamt",
+					new QFilter[] { new QFilter("id", "in", pks) });
+
+			// A load returning null skips that confirm bill without saving anything for it.
+			if (finBills == null) {
+				continue;
+			}
+
+			List<DynamicObject> destBills = buildBaddebtLoss(finBills, confirm, pks);
+
+			OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ar_baddebtlossbill",
+					(DynamicObject[]) destBills.toArray(new DynamicObject[0]), OperateOption.create());
+			OperationHelper.assertResult(saveResult);
 		}
-
-		DynamicObject[] finBills = BusinessDataServiceHelper.load(
-				"ar_finarbill",
-				"org,currency,basecurrency,exratetable,exratedate,quotation,billno,billtype,bizdate,exchangerate,asstacttype,asstact,recamount,entry.e_unlockamt,entry.e_material,entry.e_expenseitem,entry.e_recamount,planentity.planduedate,planentity.plansettletype,planentity.planpricetax,planentity.unplanlockamt",
-				new QFilter[] { new QFilter("id", "in", pks) });
-
-		// A load returning null stops the operation without saving anything.
-		if (finBills == null) {
-			return;
-		}
-
-		List<DynamicObject> destBills = buildBaddebtLoss(finBills, confirm, pks);
-
-		OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ar_baddebtlossbill",
-				(DynamicObject[]) destBills.toArray(new DynamicObject[0]), OperateOption.create());
-		OperationHelper.assertResult(saveResult);
 	}
 
 	private List<DynamicObject> buildBaddebtLoss(DynamicObject[] srcBills, DynamicObject confirm, List<Long> pks) {
@@ -220,13 +221,16 @@ public class BaddebtConfirmOp extends AbstractOperationServicePlugIn {
 			destBill.set("exchangerate", exRate);
 			destBill.set("quotation", quotation);
 
-			// For a merged bill, the receivable and bill numbers are built from every loaded
-			// source bill, not only the ones in this loss bill. Numbers are joined with '、' and
-			// cut to 254 characters once longer than 255.
+			// For a merged bill, the receivable and bill numbers are built from the source bills
+			// in this loss bill. Numbers are joined with '、' and cut to 254 characters once
+			// longer than 255.
 			if (isMultiSrc) {
 				BigDecimal recAmtSum = BigDecimal.ZERO;
 				StringBuilder srcBillNoBuilder = new StringBuilder();
 				for (DynamicObject finBill : srcBills) {
+					if (!finBillIds.contains(finBill.getLong("id"))) {
+						continue;
+					}
 					recAmtSum = recAmtSum.add(finBill.getBigDecimal("recamount"));
 					if (srcBillNoBuilder.length() > 0 && (!"".equals(srcBillNoBuilder.toString()))) {
 						srcBillNoBuilder.append('、');

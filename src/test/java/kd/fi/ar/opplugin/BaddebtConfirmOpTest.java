@@ -118,6 +118,23 @@ public class BaddebtConfirmOpTest extends OpTestSupport {
     }
 
     @Test
+    public void eachConfirmBillOfABatchGetsItsLossBill() {
+        settleParam(1);
+        final DynamicObject first = confirm("head");
+        confirmRow(first, "100", null, null, 0);
+        final DynamicObject second = confirm("head");
+        confirmRow(second, "200", null, null, 0);
+        final OperationResult result = run("confirm", "ar_baddebtconfirm", first, second);
+        assertTrue(messages(result).toString(), result.isSuccess());
+        final List<String> amounts = new ArrayList<>();
+        for (final DynamicObject loss : BusinessDataServiceHelper.load("ar_baddebtlossbill", null, new QFilter[0])) {
+            amounts.add(amts(loss, null, "baddebtamt"));
+        }
+        Collections.sort(amounts);
+        assertEquals("[[100], [200]]", amounts.toString());
+    }
+
+    @Test
     public void rowModesTakeAmountsFromTheirConfirmRowsAndSplitTheOtherSide() {
         // entry mode: detail amounts from the confirm rows; plan rows split greedily, rows left empty are dropped.
         final DynamicObject byEntry = confirm("entry");
