@@ -53,15 +53,18 @@ public class ArBusBillWoffOp extends ArBaseOp {
                         HashSet<Long> finBillSet = targetBills.get("ar_finarbill");
                         // 存在在途财务应收单，不能冲回
                         Iterator<Long> iterator = finBillSet.iterator();
-                        // Only one financial bill is loaded. When the set holds several, HashSet
-                        // iteration order decides which one is checked.
-                        DynamicObject finBill = BusinessDataServiceHelper.loadSingle(iterator.next(), "ar_finarbill", "billstatus");
+                        // Every financial bill in the set is checked; the first one in transit
+                        // blocks the write-off.
+                        while (iterator.hasNext()) {
+                            DynamicObject finBill = BusinessDataServiceHelper.loadSingle(iterator.next(), "ar_finarbill", "billstatus");
 
-                        // A status of "A" or "B" is rejected as in transit; any other status
-                        // passes.
-                        if("A".equals(finBill.getString("billstatus")) || "B".equals(finBill.getString("billstatus"))) {
-                            this.addErrorMessage(dataEntity,
-                                    ResManager.loadKDString("存在在途的财务应收单，无法冲回。", "ArBusBillWoffOp_1", "fi-ar-opplugin"));
+                            // A status of "A" or "B" is rejected as in transit; any other status
+                            // passes.
+                            if("A".equals(finBill.getString("billstatus")) || "B".equals(finBill.getString("billstatus"))) {
+                                this.addErrorMessage(dataEntity,
+                                        ResManager.loadKDString("存在在途的财务应收单，无法冲回。", "ArBusBillWoffOp_1", "fi-ar-opplugin"));
+                                break;
+                            }
                         }
                     }
 

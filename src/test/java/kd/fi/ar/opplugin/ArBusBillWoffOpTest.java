@@ -52,4 +52,13 @@ public class ArBusBillWoffOpTest extends OpTestSupport {
         // the valid bill is not written off alone
         assertEquals(Collections.emptyList(), result.getSuccessPkIds());
     }
+
+    @Test
+    public void woffRefusesABillWithAnyInTransitFinanceReceivableAmongSeveral() {
+        // an audited finance receivable first, then one still saved
+        final DynamicObject bill = busBill("B1", "C", false);
+        final DynamicObject saved = saved("ar_finarbill", "billno", "F2", "billstatus", "A");
+        BFTrackerServiceHelper.addLink("ar_busbill", (Long) bill.getPkValue(), 0L, "ar_finarbill", (Long) saved.getPkValue(), 0L);
+        assertEquals(Collections.singletonList("存在在途的财务应收单，无法冲回。"), messages(run("woff", "ar_busbill", bill)));
+    }
 }
