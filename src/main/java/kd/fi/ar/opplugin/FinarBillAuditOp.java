@@ -241,7 +241,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
         Map<Long, Integer> orgMap = new HashMap<>(4);
         for (DynamicObject entity : entities) {
             // 应收修改单不进行自动结算
-            if ("ar_finarmodifybill".equals(entity.get("billtype"))) {
+            if ("ar_finarmodifybill".equals(entity.getDataEntityType().getName())) {
                 continue;
             }
             // Adjustment bills never take the receivable settle path; they go only to the
@@ -1189,7 +1189,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                     if (!asstIds.contains(preBillId) && "cas_recbill".equals(preBillType)) {
                         throw new KDBizException(
                             String.format(ResManager.loadKDString("财务应收单%1$s没有可参与结算的预收款单%2$s，请检查。",
-                                "FinArBillAuditOp_0", "fi-ap-opplugin"), finBill.getString("billno"),
+                                "FinArBillAuditOp_0", "fi-ar-opplugin"), finBill.getString("billno"),
                                 row.getString("y_billno")));
                     }
                 }
@@ -1247,7 +1247,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                     if (!asstIds.contains(preBillId) && "ar_receivedbill".equals(preBillType)) {
                         throw new KDBizException(
                             String.format(ResManager.loadKDString("财务应收单%1$s没有可参与结算的预收款单%2$s，请检查。",
-                                "FinArBillAuditOp_0", "fi-ap-opplugin"), finBill.getString("billno"),
+                                "FinArBillAuditOp_0", "fi-ar-opplugin"), finBill.getString("billno"),
                                 row.getString("y_billno")));
                     }
                 }
