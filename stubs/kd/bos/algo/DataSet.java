@@ -8,7 +8,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
 
     private final DynamicObjectCollection rows;
 
@@ -23,6 +23,11 @@ public class DataSet implements Iterable<Row> {
             list.add(new Row(row));
         }
         return list.iterator();
+    }
+
+    /** Releases the query behind the rows; the in-memory rows hold nothing to release. */
+    @Override
+    public void close() {
     }
 
     public GroupbyDataSet groupBy(final String[] groupFields) {

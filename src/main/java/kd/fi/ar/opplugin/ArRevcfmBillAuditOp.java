@@ -292,11 +292,12 @@ public class ArRevcfmBillAuditOp extends AbstractOperationServicePlugIn {
         QFilter asstFilter = new QFilter("entry.e_billid", "in", id);
         QFilter commonFilter = ArApXDBHelper.getVerifyRecordXDBFilter("ar_revcfmbill", new Long[]{id}, true);
         asstFilter.and(commonFilter);
-        DataSet recordAssts = QueryServiceHelper.queryDataSet("queryVR4Asst", "ar_verifyrecord", "id,writeofftypeid", new QFilter[]{asstFilter}, null);
-        for (Row record : recordAssts) {
-            Long writeoffTypeId = record.getLong("writeofftypeid");
-            if (writeoffTypeId != null && writeoffTypeId != 0){
-                verifyRecordIds.add(record.getLong("id"));
+        try (DataSet recordAssts = QueryServiceHelper.queryDataSet("queryVR4Asst", "ar_verifyrecord", "id,writeofftypeid", new QFilter[]{asstFilter}, null)) {
+            for (Row record : recordAssts) {
+                Long writeoffTypeId = record.getLong("writeofftypeid");
+                if (writeoffTypeId != null && writeoffTypeId != 0){
+                    verifyRecordIds.add(record.getLong("id"));
+                }
             }
         }
         return verifyRecordIds;
