@@ -292,7 +292,7 @@ public class CoordinationApAdjustOp extends ArapBaseOp {
      */
     private void setHeadDueDate(List<DynamicObject> bills) {
         for (DynamicObject bill : bills) {
-            Date planMaxDuedate = bill.getDate("duedate");
+            Date planMaxDuedate = null;
 
             DynamicObjectCollection planEntries = bill.getDynamicObjectCollection("planentity");
             for (DynamicObject planEntry : planEntries) {
@@ -306,7 +306,9 @@ public class CoordinationApAdjustOp extends ArapBaseOp {
                 }
             }
 
-            bill.set("duedate", planMaxDuedate);
+            if (planMaxDuedate != null) {
+                bill.set("duedate", planMaxDuedate);
+            }
         }
     }
 

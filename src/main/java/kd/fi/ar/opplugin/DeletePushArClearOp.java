@@ -1,7 +1,9 @@
 package kd.fi.ar.opplugin;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -42,15 +44,12 @@ public final class DeletePushArClearOp extends AbstractOperationServicePlugIn {
         if (arBills == null || arBills.length == 0) {
             return;
         }
-        // Only the first bill's source type is checked. The whole batch is assumed to share one
-        // source type.
-        final String srcBillType = arBills[0].getString("sourcebilltype");
-        // 判断是否为出库单下推
-        if (!"im_saloutbill".equals(srcBillType)) {
-            return;
-        }
-        final Map<String, String> cacheMap = new HashMap<>(arBills.length);
+        final Map<String, Set<String>> cacheMap = new HashMap<>(arBills.length);
         for (final DynamicObject bill : arBills) {
+            // 判断是否为出库单下推
+            if (!"im_saloutbill".equals(bill.getString("sourcebilltype"))) {
+                continue;
+            }
             final DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entry");
             final Object pkValue = bill.getPkValue();
             for (final DynamicObject entry : entrys) {
@@ -59,9 +58,9 @@ public final class DeletePushArClearOp extends AbstractOperationServicePlugIn {
                 // would produce unusable cache keys.
                 if (srcId != 0 && (pkValue != null && !pkValue.equals(0L))) {
                     final String cacheKey = String.join("_", "srcbillid", srcId.toString());
-                    // When several bills reference the same outbound bill, the last one processed
-                    // wins, so only that bill's id can clear the key.
-                    cacheMap.put(cacheKey, pkValue.toString());
+                    // When several bills reference the same outbound bill, any of their ids can
+                    // clear the key.
+                    cacheMap.computeIfAbsent(cacheKey, k -> new HashSet<>()).add(pkValue.toString());
                 }
             }
         }
@@ -70,13 +69,13 @@ public final class DeletePushArClearOp extends AbstractOperationServicePlugIn {
         removeCache(iAppCache, cacheMap);
     }
 
-    private void removeCache(final IAppCache iAppCache, final Map<String, String> cacheMap) {
-        for (final Map.Entry<String, String> entry : cacheMap.entrySet()) {
+    private void removeCache(final IAppCache iAppCache, final Map<String, Set<String>> cacheMap) {
+        for (final Map.Entry<String, Set<String>> entry : cacheMap.entrySet()) {
             final String cacheKey = entry.getKey();
-            final String pkValue = entry.getValue();
+            final Set<String> pkValues = entry.getValue();
             final String cacheBillId = iAppCache.get(cacheKey, String.class);
             // 如果缓存的单据id和当前删除的单据id相等时，删除缓存
-            if (pkValue.equals(cacheBillId)) {
+            if (pkValues.contains(cacheBillId)) {
                 iAppCache.remove(cacheKey);
             }
         }

@@ -86,9 +86,10 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
             this.curPeriod = BaseDataTestProvider.getPeriod();
         } catch (Exception e) {
             String message = e.getMessage();
-            if (message.contains("period")) {
+            if (message != null && message.contains("period")) {
                 throw new KDBizException("period null, please rebuild basedata");
             }
+            throw e;
         }
         // The next period is used as the target of closing and as the period the init rows must
         // point to after a close.
