@@ -33,8 +33,4 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
     public GroupbyDataSet groupBy(final String[] groupFields) {
         return new GroupbyDataSet(rows, groupFields);
     }
-
-    /** Releases the query cursor; the in-memory rows hold none. */
-    public void close() {
-    }
 }
