@@ -17,7 +17,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ArrayUtils;
 import kd.bos.dataentity.utils.ObjectUtils;
@@ -291,15 +290,15 @@ public class FinArBillSubmitOp extends ArapBaseOp {
 
     private void setAdjustType(DynamicObject[] datas){
         for (DynamicObject data : datas){
-            BigDecimal priceTaxToTAL = data.getBigDecimal("recamount");
-            DynamicObject billtye = data.getDynamicObject("billtype");
+            BigDecimal recAmount = data.getBigDecimal("recamount");
+            DynamicObject billType = data.getDynamicObject("billtype");
             String adjusttype = data.getString("adjusttype");
             // Only bills of type arfin_borrowar_BT_S with no adjust type are set. A positive
             // amount gives "overdue", a negative one "buckle", and zero "adjustinv".
-            if ("arfin_borrowar_BT_S".equals(billtye.getString("number")) && StringUtils.isEmpty(adjusttype)){
-                if (priceTaxToTAL.compareTo(BigDecimal.ZERO) > 0){
+            if ("arfin_borrowar_BT_S".equals(billType.getString("number")) && StringUtils.isEmpty(adjusttype)){
+                if (recAmount.compareTo(BigDecimal.ZERO) > 0){
                     data.set("adjusttype", "overdue");
-                } else if (priceTaxToTAL.compareTo(BigDecimal.ZERO) < 0){
+                } else if (recAmount.compareTo(BigDecimal.ZERO) < 0){
                     data.set("adjusttype", "buckle");
                 } else {
                     // 调价
@@ -494,7 +493,7 @@ public class FinArBillSubmitOp extends ArapBaseOp {
         // 单据类型
         MainEntityType mainType = (MainEntityType)destBill.getDataEntityType();
         BasedataProp basedataProp = (BasedataProp)mainType.findProperty("billtype");
-        destBill.set("billtype", BusinessDataServiceHelper.loadSingleFromCache(BillTypeConsts.LOSS_HEAD, (DynamicObjectType)basedataProp.getComplexType(destBill)));
+        destBill.set("billtype", BusinessDataServiceHelper.loadSingleFromCache(BillTypeConsts.LOSS_HEAD, basedataProp.getComplexType(destBill)));
         destBill.set("billtype_id", BillTypeConsts.LOSS_HEAD);
         // 业务日期
         if (EmptyUtils.isEmpty(destBill.getDate("bizdate"))) {
@@ -722,9 +721,9 @@ public class FinArBillSubmitOp extends ArapBaseOp {
                 // Bills are bucketed by the ar_003 settle mode, so each mode is settled in its own
                 // batch.
                 String settleModel = (String)orgParametersMap.get("ar_003");
-                List<DynamicObject> tempFinApBills = needCoreSettleByModelMap.getOrDefault(settleModel, new ArrayList<>(64));
-                tempFinApBills.add(finArBill);
-                needCoreSettleByModelMap.put(settleModel, tempFinApBills);
+                List<DynamicObject> modelFinArBills = needCoreSettleByModelMap.getOrDefault(settleModel, new ArrayList<>(64));
+                modelFinArBills.add(finArBill);
+                needCoreSettleByModelMap.put(settleModel, modelFinArBills);
             }
 
             Map<String, Set<Long>> recedBillIdsMap = SettleServiceHelper.getRecedBillIdsByCoreBill(settleByCoreBillBillList, appParametersMap);
@@ -734,7 +733,7 @@ public class FinArBillSubmitOp extends ArapBaseOp {
             for (Map.Entry<String, List<DynamicObject>> entrySet : needCoreSettleByModelMap.entrySet()) {
                 String settleModel = entrySet.getKey();
                 List<DynamicObject> finArBills = entrySet.getValue();
-                Set<Long> arBillIds = finArBills.stream().map(apBill -> apBill.getLong("id")).collect(Collectors.toSet());
+                Set<Long> arBillIds = finArBills.stream().map(arBill -> arBill.getLong("id")).collect(Collectors.toSet());
                 Set<Long> recedBillIds = recedBillIdsMap.get(settleModel);
                 Set<Long> recBillIds = recBillIdsMap.get(settleModel);
 
@@ -868,7 +867,7 @@ public class FinArBillSubmitOp extends ArapBaseOp {
                     // Only the first pre-entry row is checked. If it holds an entry id, every row
                     // of the bill is treated as pointing at a chosen entry; otherwise every row is
                     // spread by organization. A bill is expected not to mix the two styles.
-                    boolean isMergeRows = ((DynamicObject)finBill.getDynamicObjectCollection("preentry").get(0))
+                    boolean isMergeRows = finBill.getDynamicObjectCollection("preentry").get(0)
                         .getLong("y_billentryid") != 0 ? Boolean.TRUE : Boolean.FALSE;
                     // 选择预收/收款单单据行 合并被选择的单据
                     if (isMergeRows) {
