@@ -431,11 +431,11 @@ public class FinArSaveOp extends ArapBaseOp {
                     // For each retention-money bill linked to the source, a write-off bill is
                     // pushed through the fixed conversion rule and saved in turn. A failed save is
                     // asserted and thrown, which rolls back the surrounding transaction.
-                    DynamicObject[] writeFin = BOTPHelper.push("ar_finarbill", "ar_finarbill", "516550166468103168", finPrem, ResManager.loadKDString("财务应收单冲销失败", "FinArBillSaveOp_0", "fi-ar-opplugin", new Object[0]));
+                    DynamicObject[] premWriteOffBills = BOTPHelper.push("ar_finarbill", "ar_finarbill", "516550166468103168", finPrem, ResManager.loadKDString("财务应收单冲销失败", "FinArBillSaveOp_0", "fi-ar-opplugin", new Object[0]));
                     // An empty push result just skips the save for that retention-money bill.
-                    if (writeFin.length > 0) {
-                        OperationResult saveReault = OperationServiceHelper.executeOperate("save", "ar_finarbill", writeFin, OperateOption.create());
-                        OperationHelper.assertResult(saveReault);
+                    if (premWriteOffBills.length > 0) {
+                        OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ar_finarbill", premWriteOffBills, OperateOption.create());
+                        OperationHelper.assertResult(saveResult);
                     }
                 }
             }
@@ -581,7 +581,7 @@ public class FinArSaveOp extends ArapBaseOp {
         try {
             lock.lock();
             for (DynamicObject data : datas) {
-                String amtJson = (String) ConfigCache.get("appendentryrows", data.getString("id"), String.class);
+                String amtJson = ConfigCache.get("appendentryrows", data.getString("id"), String.class);
                 Map<String, BigDecimal> amtMap = new HashMap<>(16);
                 if (amtJson != null) {
                     amtMap = SerializationUtils.fromJsonString(amtJson, Map.class);
@@ -646,7 +646,7 @@ public class FinArSaveOp extends ArapBaseOp {
                 DynamicObject planEntry = new DynamicObject(planEntities.getDynamicObjectType());
                 PlanRow planRow = planRows.get(i);
                 DynamicObject dbPlanRow = dbPlanEntryDatas.get(i);
-                Date palnDuedate = planRow.getDueDate();
+                Date planDuedate = planRow.getDueDate();
                 BigDecimal planAmt = planRow.getPlanAmt().setScale(amtprecision, RoundingMode.HALF_UP);
                 BigDecimal planAmtLoc = planAmt.multiply(rate).setScale(baseprecision, RoundingMode.HALF_UP);
                 amt = amt.add(planAmt.setScale(amtprecision, RoundingMode.HALF_UP));
@@ -686,14 +686,14 @@ public class FinArSaveOp extends ArapBaseOp {
                 // 新建时计划未锁定 未结算都是计划金额
                 planEntry.set("unplansettlelocamt", planAmtLoc);
 
-                planEntry.set("planduedate", palnDuedate);
+                planEntry.set("planduedate", planDuedate);
                 planEntry.set("plansettletype", settlementType);
                 planEntry.getDataEntityState().setPushChanged(true);
                 // 处理表头的到期日期
                 if (planMaxDuedate == null) {
-                    planMaxDuedate = palnDuedate;
-                } else if (palnDuedate != null) {
-                    planMaxDuedate = palnDuedate.after(planMaxDuedate) ? palnDuedate : planMaxDuedate;
+                    planMaxDuedate = planDuedate;
+                } else if (planDuedate != null) {
+                    planMaxDuedate = planDuedate.after(planMaxDuedate) ? planDuedate : planMaxDuedate;
                 }
                 planEntities.add(planEntry);
             }
@@ -977,7 +977,7 @@ public class FinArSaveOp extends ArapBaseOp {
      * 红字应收单按参数处理核销相关字段
      */
     private void writtenOffVerifyDispose(DynamicObject[] datas) {
-        Map<Long, Boolean> parmeterMap = new HashMap<>(8);
+        Map<Long, Boolean> parameterMap = new HashMap<>(8);
         // 存储源单ID
         Set<Long> srcBillIds = new HashSet<>(datas.length);
         for (DynamicObject bill : datas) {
@@ -989,10 +989,10 @@ public class FinArSaveOp extends ArapBaseOp {
                 srcBillIds.add(Long.parseLong(srcBillId));
 
                 long orgId = bill.getLong("org.id");
-                Boolean ar005 = parmeterMap.get(orgId);
+                Boolean ar005 = parameterMap.get(orgId);
                 if (ar005 == null) {
                     ar005 = SystemParameterHelper.getParameterBoolean(orgId, "ar_005");
-                    parmeterMap.put(orgId, ar005);
+                    parameterMap.put(orgId, ar005);
                 }
             }
         }
@@ -1013,7 +1013,7 @@ public class FinArSaveOp extends ArapBaseOp {
                 long orgId = bill.getLong("org.id");
                 String billTypeNumber = bill.getString("billtype.number");
                 // 参数
-                Boolean ar005 = parmeterMap.get(orgId);
+                Boolean ar005 = parameterMap.get(orgId);
 
                 // 参数开启且不为需要排除核销的单据类型且源单未转让时
                 if (ar005 && !getExcludeBillTypeNum().contains(billTypeNumber) && !transferBillIds.contains(srcBillId)) {
@@ -1091,8 +1091,8 @@ public class FinArSaveOp extends ArapBaseOp {
                 for (DynamicObject entry : entryList) {
                     // Only entries whose type defines subentryentity have it cleared. Other entry
                     // types have no such collection.
-                    Optional<IDataEntityProperty> findFirst = entry.getDataEntityType().getProperties().stream().filter(p -> "subentryentity".equals(p.getName())).findFirst();
-                    if (findFirst.isPresent()) {
+                    Optional<IDataEntityProperty> subEntryProp = entry.getDataEntityType().getProperties().stream().filter(p -> "subentryentity".equals(p.getName())).findFirst();
+                    if (subEntryProp.isPresent()) {
                         entry.getDynamicObjectCollection("subentryentity").clear();
                     }
                 }
@@ -1224,13 +1224,13 @@ public class FinArSaveOp extends ArapBaseOp {
             // 反写后源单分录的锁定金额不得超过应收金额
             DynamicObjectCollection entryCol = sourceFinBill.getDynamicObjectCollection("entry");
             for (DynamicObject entryInfo : entryCol) {
-                BigDecimal price = entryInfo.getBigDecimal("e_recamount");
+                BigDecimal recAmount = entryInfo.getBigDecimal("e_recamount");
                 BigDecimal lockedAmt = entryInfo.getBigDecimal("e_lockedamt");
                 // The locked amount may not pass the receivable amount in the direction of its
                 // sign. For example, recamount 100 with locked 120 fails, and recamount -100 with
                 // locked -120 fails as well. A zero receivable is never checked.
-                if ((price.compareTo(BigDecimal.ZERO) > 0 && lockedAmt.compareTo(price) > 0) ||
-                        (price.compareTo(BigDecimal.ZERO) < 0 && lockedAmt.compareTo(price) < 0)) {
+                if ((recAmount.compareTo(BigDecimal.ZERO) > 0 && lockedAmt.compareTo(recAmount) > 0) ||
+                        (recAmount.compareTo(BigDecimal.ZERO) < 0 && lockedAmt.compareTo(recAmount) < 0)) {
                     throw new KDBizException(String.format(ResManager.loadKDString("编码为【%s】的应收单质保金金额超过单据的未锁定金额，审核失败，请检查单据信息。",
                             "FinArSaveOp_6", "fi-ar-opplugin", new Object[0]), billno));
                 }
@@ -1291,7 +1291,7 @@ public class FinArSaveOp extends ArapBaseOp {
         Map<Long, Integer> orgMap = new HashMap<>(4);
         // Only write-off bills still in unsettle status are loaded. A bill whose settlement
         // already closed it is not touched again.
-        List<Long> writeOffBillIds = writeOffBills.stream().map(temp -> temp.getLong("id")).collect(Collectors.toList());
+        List<Long> writeOffBillIds = writeOffBills.stream().map(bill -> bill.getLong("id")).collect(Collectors.toList());
         DynamicObject[] noSettleBills = BusinessDataServiceHelper.load("ar_finarbill",
                 "org,recamount,settleversion,settlestatus,e_recamount,planpricetax,planpricetaxloc,unplanlockamt," +
                         "planlockedamt,unplansettleamt,unplansettlelocamt,plansettledamt,plansettledlocamt",
