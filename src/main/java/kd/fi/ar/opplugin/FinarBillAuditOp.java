@@ -154,11 +154,11 @@ public class FinarBillAuditOp extends ArapBaseOp {
     public void rollbackOperation(RollbackOperationArgs e) {
     	logger.info("FinarBillAuditOp rollbackOperation begin");
     	DynamicObject[] dataEntitys = e.getDataEntitys();
-    	List<Long> finArBillId = Arrays.stream(dataEntitys).map(bill -> {
+    	List<Long> finArBillIds = Arrays.stream(dataEntitys).map(bill -> {
     		return bill.getLong("id");
     	}).collect(Collectors.toList());
     	// 删除由本单生成的收入确认单
-    	List<Object> revcfmBillIds = QueryServiceHelper.queryPrimaryKeys("ar_revcfmbill", new QFilter[] {new QFilter("sourcebillid", "in", finArBillId)}, "", -1);
+    	List<Object> revcfmBillIds = QueryServiceHelper.queryPrimaryKeys("ar_revcfmbill", new QFilter[] {new QFilter("sourcebillid", "in", finArBillIds)}, "", -1);
     	if (ObjectUtils.isEmpty(revcfmBillIds)) {
     		return;
     	}
@@ -198,11 +198,11 @@ public class FinarBillAuditOp extends ArapBaseOp {
      */
     private void autoPushPremium(DynamicObject[] entities) {
         List<String> sourceBillIds = Arrays.stream(entities).map(v -> v.getString("id")).collect(Collectors.toList());
-        DynamicObjectCollection colls = QueryServiceHelper.query("ar_finarbill", "id,sourcebillid",
+        DynamicObjectCollection premBills = QueryServiceHelper.query("ar_finarbill", "id,sourcebillid",
             new QFilter[] {new QFilter("sourcebillid", "in", sourceBillIds), new QFilter("ispremium", "=", true)});
         Set<Long> hasPremBillIds = new HashSet<>();
-        for (DynamicObject coll : colls) {
-            hasPremBillIds.add(Long.valueOf(coll.getString("sourcebillid")));
+        for (DynamicObject premBill : premBills) {
+            hasPremBillIds.add(Long.valueOf(premBill.getString("sourcebillid")));
         }
 
         Map<Long, DynamicObject> canPushPremBillsMap = new HashMap<>();
@@ -233,7 +233,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
         List<DynamicObject> needArRecSettleBills = new ArrayList<>(entities.length);
         // 需要调用暂估应收自动结算功能的单据
         List<DynamicObject> needArAdjustSettleBills = new ArrayList<>(1);
-        List<DynamicObject> needArTranferSettleBills = new ArrayList<>(1);
+        List<DynamicObject> needArTransferSettleBills = new ArrayList<>(1);
         List<DynamicObject> needUpdateSettleStatusZeroBills = new ArrayList<>(entities.length);
         List<DynamicObject> needArPremSettleBills = new ArrayList<>(1);
 
@@ -255,7 +255,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                     needArRecSettleBills.add(entity);
                 }
                 if (entity.getBoolean("istransfer")) {
-                    needArTranferSettleBills.add(entity);
+                    needArTransferSettleBills.add(entity);
                 }
                 // 暂估应收结算
                 if (isAdjust) {
@@ -310,26 +310,26 @@ public class FinarBillAuditOp extends ArapBaseOp {
                     // 可占用金额判断
                     DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(sourcebillid, "ar_finarbill",
                         "recamount, e_lockedamt");
-                    BigDecimal sourcebillAmout = sourceBill.getBigDecimal("recamount");
-                    DynamicObjectCollection detailentrys = sourceBill.getDynamicObjectCollection("entry");
+                    BigDecimal sourceBillAmount = sourceBill.getBigDecimal("recamount");
+                    DynamicObjectCollection detailEntries = sourceBill.getDynamicObjectCollection("entry");
                     BigDecimal lockedamt = BigDecimal.ZERO;
-                    for (DynamicObject detailentry : detailentrys) {
-                        lockedamt = lockedamt.add(detailentry.getBigDecimal("e_lockedamt"));
+                    for (DynamicObject detailEntry : detailEntries) {
+                        lockedamt = lockedamt.add(detailEntry.getBigDecimal("e_lockedamt"));
                     }
-                    BigDecimal adjustAmout = adjustBill.getBigDecimal("recamount").abs();
+                    BigDecimal adjustAmount = adjustBill.getBigDecimal("recamount").abs();
                     // Settles only while the source has room. Example: recamount 1000, detail rows
                     // locked 800, adjustment -150 -> 1000 >= 950, so it settles; -250 would be
                     // skipped without an error.
-                    if (sourcebillAmout.compareTo(lockedamt.add(adjustAmout)) >= 0) {
+                    if (sourceBillAmount.compareTo(lockedamt.add(adjustAmount)) >= 0) {
                         settleService.autoSettle(adjustBill, false);
                     }
                 }
             }
         }
 
-        if (needArTranferSettleBills.size() > 0) {
+        if (needArTransferSettleBills.size() > 0) {
             ArFinTransferAutoSettleService settleService = new ArFinTransferAutoSettleService();
-            for (DynamicObject transferBill : needArTranferSettleBills) {
+            for (DynamicObject transferBill : needArTransferSettleBills) {
                 settleService.autoSettle(transferBill, false);
             }
         }
@@ -356,7 +356,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                     .collect(Collectors.toList());
 
             if (settledBills.size() > 0) {
-                List<Long> entityIds = settledBills.stream().map(entity1 -> entity1.getLong("id"))
+                List<Long> entityIds = settledBills.stream().map(bill -> bill.getLong("id"))
                     .collect(Collectors.toList());
 
                 QFilter filter = new QFilter("settlerelation", "=", SettleRelationEnum.RECSETTLE.getValue());
@@ -470,10 +470,10 @@ public class FinarBillAuditOp extends ArapBaseOp {
                         continue;
                     }
                     String settleModel = (String)orgParametersMap.get("ar_003");
-                    List<DynamicObject> tempFinApBills =
+                    List<DynamicObject> modelFinArBills =
                         needCoreSettleByModelMap.getOrDefault(settleModel, new ArrayList<>(64));
-                    tempFinApBills.add(finArBill);
-                    needCoreSettleByModelMap.put(settleModel, tempFinApBills);
+                    modelFinArBills.add(finArBill);
+                    needCoreSettleByModelMap.put(settleModel, modelFinArBills);
                 }
                 // 同一结算类型一起进行有效收款单据获取
                 Map<String, Set<Long>> recedBillIdsMap = SettleServiceHelper.getRecedBillIdsByCoreBill(settleByCoreBillBillList, appParametersMap);
@@ -483,7 +483,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                     IAutoSettleService service = new ArReceiveAutoSettleService();
                     String settleModel = entrySet.getKey();
                     List<DynamicObject> finArBills = entrySet.getValue();
-                    Set<Long> arBillIds = finArBills.stream().map(apBill -> apBill.getLong("id")).collect(Collectors.toSet());
+                    Set<Long> arBillIds = finArBills.stream().map(arBill -> arBill.getLong("id")).collect(Collectors.toSet());
                     Set<Long> recedBillIds = recedBillIdsMap.get(settleModel);
                     Set<Long> recBillIds = recBillIdsMap.get(settleModel);
                     // Receipts are locked before each settle. cas_recbill additionally fails if a
@@ -615,7 +615,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
             DynamicObjectCollection detailEntries = adjustBill.getDynamicObjectCollection("entry");
             // The source is read from the first detail row only; every detail row is treated as
             // coming from that one bill. A bill with no detail rows would fail here.
-            long sourceBillId = ((DynamicObject)detailEntries.get(0)).getLong("e_srcid");
+            long sourceBillId = detailEntries.get(0).getLong("e_srcid");
             // 仅保留：组织结算参数为2 且 源头单据为新版本
             if (settleParamMap.get(orgId) == 2 && !SettleVersionServiceHelper.isOldVersion(srcFinBillMap.get(sourceBillId))) {
                 continue;
@@ -626,18 +626,18 @@ public class FinarBillAuditOp extends ArapBaseOp {
             return;
         }
         // 有效的调整单据：金额不大于0，且调整金额绝对值 + 该源头单据锁定金额 <= 该源头单据金额
-        Iterator<DynamicObject> iterator0 = adjustBills.iterator();
-        while (iterator0.hasNext()) {
-            DynamicObject adjustBill = iterator0.next();
+        Iterator<DynamicObject> amountIterator = adjustBills.iterator();
+        while (amountIterator.hasNext()) {
+            DynamicObject adjustBill = amountIterator.next();
             DynamicObjectCollection detailEntries = adjustBill.getDynamicObjectCollection("entry");
-            long srcBilllId = ((DynamicObject)detailEntries.get(0)).getLong("e_srcid");
-            DynamicObject sourceBill = srcFinBillMap.get(srcBilllId);
+            long srcBillId = detailEntries.get(0).getLong("e_srcid");
+            DynamicObject sourceBill = srcFinBillMap.get(srcBillId);
             BigDecimal adjustPriceTaxTotal = adjustBill.getBigDecimal("recamount");
             // Kept only if the source bill was loaded and the amount is not positive. Then
             // |adjust| + source plan locked amount must not exceed the source amount. Example:
             // source 1000 with 700 locked allows an adjustment of at most -300.
             if (sourceBill == null || adjustPriceTaxTotal.compareTo(BigDecimal.ZERO) > 0) {
-                iterator0.remove();
+                amountIterator.remove();
                 continue;
             }
             BigDecimal sourcePriceTaxTotal = sourceBill.getBigDecimal("recamount");
@@ -647,7 +647,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                 planLockedAmt = planLockedAmt.add(planEntry.getBigDecimal("planlockedamt"));
             }
             if (adjustPriceTaxTotal.abs().add(planLockedAmt).compareTo(sourcePriceTaxTotal) > 0) {
-                iterator0.remove();
+                amountIterator.remove();
             }
         }
         if (adjustBills.size() == 0) {
@@ -955,7 +955,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
         Set<Long> receivedIds = preInfoMap.get("ar_receivedbill");// 预收款单
         DynamicObject[] recArr = this.recValidateBeforeSettle(recIds, asstUnsettleAmtMap, asstOrgAmtMap, settleByPreEntryBillList);
         DynamicObject[] receivedArr = this.receivedValidateBeforeSettle(receivedIds, asstUnsettleAmtMap, asstOrgAmtMap, settleByPreEntryBillList);
-        DynamicObject[] recMergeArr = (DynamicObject[])ArrayUtils.addAll(recArr, receivedArr);
+        DynamicObject[] recMergeArr = ArrayUtils.addAll(recArr, receivedArr);
         if (ObjectUtils.isEmpty(recMergeArr)) {
             return;
         }
@@ -982,7 +982,7 @@ public class FinarBillAuditOp extends ArapBaseOp {
                 int rowIndex = 1;
                 // Entry-level or bill-level matching is decided by the first prepayment row only:
                 // a non-zero y_billentryid there makes every row be matched by entry.
-                boolean isMergeRows = ((DynamicObject)finBill.getDynamicObjectCollection("preentry").get(0)).getLong("y_billentryid") != 0;
+                boolean isMergeRows = finBill.getDynamicObjectCollection("preentry").get(0).getLong("y_billentryid") != 0;
                 if (isMergeRows) {
                     // 指定了收款单分录时按分录匹配
                     for (DynamicObject row : finBill.getDynamicObjectCollection("preentry")) {
