@@ -103,7 +103,7 @@ public class ArBusBillSaveOp extends ArapBaseOp {
     /**
      * 应收引入金额需要累加
      */
-    private final String[] filedKeys = {
+    private final String[] fieldKeys = {
             "recamount",
             "reclocalamt",
             "amount",
@@ -129,7 +129,7 @@ public class ArBusBillSaveOp extends ArapBaseOp {
     };
 
     /**
-     * Applies only when "bos_save_appendentryrows" is "true". Each header field in filedKeys gets
+     * Applies only when "bos_save_appendentryrows" is "true". Each header field in fieldKeys gets
      * the total cached under the bill id added to it, and the new sum is written back. Example:
      * cached recamount 100 plus 30 on this save gives 130 on the bill and 130 in the cache.
      */
@@ -141,26 +141,26 @@ public class ArBusBillSaveOp extends ArapBaseOp {
                 // One lock covers the whole loop, so another save in the same JVM cannot
                 // interleave between the cache read and the write back for a bill.
                 lock.lock();
-                for (DynamicObject rowData : data) {
+                for (DynamicObject bill : data) {
                     // Null means nothing is cached for this id yet, so the bill's own amounts
                     // become the first total.
-                    String amtJson = (String)ConfigCache.get("appendentryrows", rowData.getString("id"), String.class);
+                    String amtJson = ConfigCache.get("appendentryrows", bill.getString("id"), String.class);
                     // 金额累加
                     Map<String,BigDecimal> amtMap = new HashMap<>(16);
                     if (amtJson != null) {
                         amtMap = SerializationUtils.fromJsonString(amtJson,Map.class);
-                        for (String filedKey : filedKeys) {
+                        for (String fieldKey : fieldKeys) {
                             // A key missing from the cached map adds zero.
-                            rowData.set(filedKey, rowData.getBigDecimal(filedKey).add(amtMap.getOrDefault(filedKey, BigDecimal.ZERO)));
+                            bill.set(fieldKey, bill.getBigDecimal(fieldKey).add(amtMap.getOrDefault(fieldKey, BigDecimal.ZERO)));
                         }
                     }
                     // Replaces every cached value with the bill's field value, which now includes
                     // the earlier totals. This means the cache holds running totals, not just the
                     // last batch.
-                    buildAmtMap(amtMap,rowData);
+                    buildAmtMap(amtMap,bill);
                     // The cache write comes after the fields are set, so the cache and the bill
                     // hold the same totals.
-                    ConfigCache.put("appendentryrows", rowData.getString("id"), SerializationUtils.toJsonString(amtMap));
+                    ConfigCache.put("appendentryrows", bill.getString("id"), SerializationUtils.toJsonString(amtMap));
                 }
             } finally {
                 lock.unlock();
@@ -171,10 +171,10 @@ public class ArBusBillSaveOp extends ArapBaseOp {
     /**
      * 将累计的那些字段重新添加到缓存中，避免丢失
      */
-    private void buildAmtMap(Map<String, BigDecimal> amtMap, DynamicObject rowData) {
-        // Overwrites each key in filedKeys; keys in the map outside filedKeys are kept.
-        for (String filedKey : filedKeys) {
-            amtMap.put(filedKey,rowData.getBigDecimal(filedKey));
+    private void buildAmtMap(Map<String, BigDecimal> amtMap, DynamicObject bill) {
+        // Overwrites each key in fieldKeys; keys in the map outside fieldKeys are kept.
+        for (String fieldKey : fieldKeys) {
+            amtMap.put(fieldKey,bill.getBigDecimal(fieldKey));
         }
     }
 
@@ -205,8 +205,8 @@ public class ArBusBillSaveOp extends ArapBaseOp {
         props.add("billno");
         props.add("bookdate");
 
-        // This group includes every key in filedKeys, because appendHeadAmt reads and sets each
-        // one. A key added to filedKeys must also be added here.
+        // This group includes every key in fieldKeys, because appendHeadAmt reads and sets each
+        // one. A key added to fieldKeys must also be added here.
         props.add("entry.e_invamt");
         props.add("invoicedamt");
         props.add("relateinvamt");
