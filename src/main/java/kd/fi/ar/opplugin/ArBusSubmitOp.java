@@ -475,22 +475,22 @@ public class ArBusSubmitOp extends ArapBaseOp {
      */
     private DynamicObject[] getInitInfo(Object orgPk){
         //根据单据所在组织，到缓存里面获取
-        DynamicObject[] targets = initInfoCache.get(orgPk);
+        DynamicObject[] cachedInits = initInfoCache.get(orgPk);
         // Empty arrays are cached as well, so an org with no init records is queried only once per
         // plugin instance.
-        if (targets != null){
-            return  targets;
+        if (cachedInits != null){
+            return  cachedInits;
         }
         //如果取不到值，则构建新的查询条件
         QFilter orgFilter = new QFilter("org", "=", orgPk);
         //未结束初始化
-        QFilter fixFilter = new QFilter("isfinishinit", "=", Boolean.FALSE);
+        QFilter unfinishedFilter = new QFilter("isfinishinit", "=", Boolean.FALSE);
         //坏账政策为备抵法
         QFilter policyFilter = new QFilter("baddebtpolicy", "=", "allowance");
         //加载ar_init，按政策类型排序
         DynamicObject[] inits = BusinessDataServiceHelper.load("ar_init",
                 "id, policytype, startperiod, baddebtpolicy, policyid",
-                new QFilter[]{orgFilter,fixFilter, policyFilter},
+                new QFilter[]{orgFilter,unfinishedFilter, policyFilter},
                 "policytype");
         //存入缓存后并返回
         initInfoCache.put(orgPk, inits);
