@@ -73,7 +73,6 @@ public class ArRevUnVerifyOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection revAdjustBills = QueryServiceHelper.query("ar_revcfmbill",
                         "id,bookdate,org.id",
                         new QFilter[]{ new QFilter("id", "in", revAdjustBillIds),
-                                new QFilter("id", "in", revAdjustBillIds),
                         });
                 // 关联收入调整单是否可做反核销校验
                 Set<Long> errRevAdjustBillIds = new HashSet<>(8);
