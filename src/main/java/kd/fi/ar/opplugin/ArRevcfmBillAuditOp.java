@@ -188,7 +188,7 @@ public class ArRevcfmBillAuditOp extends AbstractOperationServicePlugIn {
         // when several reversed bills match one confirmation, the last one read wins.
         for (DynamicObject writtenFinBill : writtenOffFinBills) {
             long sourceBillId = writtenFinBill.getLong("sourcebillid");
-            Set<Long> revCfmBillIds = finRevCfmBillId(revCfmBillToSourceFinBillIdMap, sourceBillId);
+            Set<Long> revCfmBillIds = findRevCfmBillIds(revCfmBillToSourceFinBillIdMap, sourceBillId);
             if (revCfmBillIds.size() == 0) {
                 continue;
             }
@@ -203,7 +203,7 @@ public class ArRevcfmBillAuditOp extends AbstractOperationServicePlugIn {
      * Reverse lookup by linear scan: returns every confirmation id whose upstream set holds
      * sourceBillId, or an empty set when none does.
      */
-    private Set<Long> finRevCfmBillId(Map<Long, Set<Long>> revCfmBillToSourceFinBillIdMap, long sourceBillId) {
+    private Set<Long> findRevCfmBillIds(Map<Long, Set<Long>> revCfmBillToSourceFinBillIdMap, long sourceBillId) {
         Set<Long> revCfmBillIds = new HashSet<>(revCfmBillToSourceFinBillIdMap.size());
         for (Map.Entry<Long, Set<Long>> entry : revCfmBillToSourceFinBillIdMap.entrySet()) {
             if (entry.getValue().contains(sourceBillId)) {
@@ -241,8 +241,7 @@ public class ArRevcfmBillAuditOp extends AbstractOperationServicePlugIn {
                 List<Long> verifyRecordIds = getVerifyRecordIds(srcBillID);
                 //审核销售冲销单
                 if (verifyRecordIds.size() > 0) {
-                    Long id = entity.getLong("id");
-                    VerifyServiceHelper.writtenOffVs(redVerifyRecordParam, verifyRecordIds, id);
+                    VerifyServiceHelper.writtenOffVs(redVerifyRecordParam, verifyRecordIds, entity.getLong("id"));
                 } else {
                     // 生成核销记录
                     writtenOffVerifyService.finGenerateRedVerifyRecord(redVerifyRecordParam, entities[0].getDataEntityType().getName());
@@ -351,8 +350,8 @@ public class ArRevcfmBillAuditOp extends AbstractOperationServicePlugIn {
             if (indirectSrcSalIds.size() > 0) {
                 DynamicObjectCollection logisticBills = QueryServiceHelper.query("im_saloutbill", "id", new QFilter[]{
                         new QFilter("id", "in", indirectSrcSalIds), new QFilter("billentry.logisticsbill", "=", true)});
-                for (DynamicObject purBill : logisticBills) {
-                    logisticBillIds.add(purBill.getLong("id"));
+                for (DynamicObject logisticBill : logisticBills) {
+                    logisticBillIds.add(logisticBill.getLong("id"));
                 }
             }
             if (srcIdMap != null && srcIdMap.size() > 0) {
@@ -367,9 +366,9 @@ public class ArRevcfmBillAuditOp extends AbstractOperationServicePlugIn {
                     // bills is a logistics bill; otherwise it stays in arBills and falls through
                     // to the core-bill pass below.
                     boolean partVerify = true;
-                    List<Long> purBillIds = entry.getValue();
-                    for (Long purId : purBillIds) {
-                        if (logisticBillIds.contains(purId)) {
+                    List<Long> srcSalOutBillIds = entry.getValue();
+                    for (Long srcSalOutBillId : srcSalOutBillIds) {
+                        if (logisticBillIds.contains(srcSalOutBillId)) {
                             partVerify = false;
                             break;
                         }
@@ -422,7 +421,7 @@ public class ArRevcfmBillAuditOp extends AbstractOperationServicePlugIn {
 
     private void updateUnitCoefficient(DynamicObject[] finBills) {
         // 先看下缓存中是否有匹配系数，避免重复查询物料单位
-        Map<String, BigDecimal> covertRateCacheMap = new HashMap<>(2);
+        Map<String, BigDecimal> convertRateCacheMap = new HashMap<>(2);
         for (DynamicObject finBill : finBills) {
             DynamicObjectCollection details = finBill.getDynamicObjectCollection("entry");
             for (DynamicObject detailRow : details) {
@@ -433,7 +432,7 @@ public class ArRevcfmBillAuditOp extends AbstractOperationServicePlugIn {
                 DynamicObject material = detailRow.getDynamicObject("e_material");
                 DynamicObject measureUnit = detailRow.getDynamicObject("e_measureunit");
                 DynamicObject baseUnit = null;
-                BigDecimal covertRate = null;
+                BigDecimal convertRate = null;
                 if (!ObjectUtils.isEmpty(material)) {
                     baseUnit = material.getDynamicObject("baseunit");
                     // 获取物料单位为空就用基本单位直接进行查询。
@@ -444,24 +443,24 @@ public class ArRevcfmBillAuditOp extends AbstractOperationServicePlugIn {
                     // "1001_7_7", so repeated combinations in one batch query the conversion only
                     // once.
                     String key = String.format("%s_%s_%s", material.getLong("id"), measureUnit.getLong("id"), baseUnit.getLong("id"));
-                    covertRate = covertRateCacheMap.get(key);
-                    if (covertRate == null) {
-                        covertRate = InitConvertHelper.getUnitRateConv( material.getLong("id"),
+                    convertRate = convertRateCacheMap.get(key);
+                    if (convertRate == null) {
+                        convertRate = InitConvertHelper.getUnitRateConv( material.getLong("id"),
                                 measureUnit.getLong("id"),
                                 baseUnit.getLong("id"));
                         // A missing conversion rate falls back to 1 and is cached as 1 too, so
                         // later entries with the same key also get 1.
-                        if (covertRate == null) {
-                            covertRate = BigDecimal.ONE;
+                        if (convertRate == null) {
+                            convertRate = BigDecimal.ONE;
                         }
-                        covertRateCacheMap.put(key, covertRate);
+                        convertRateCacheMap.put(key, convertRate);
                     }
                 } else {
                     // Entries without a material get coefficient 1.
-                    covertRate = BigDecimal.ONE;
+                    convertRate = BigDecimal.ONE;
                 }
 
-                detailRow.set("e_unitcoefficient", covertRate);
+                detailRow.set("e_unitcoefficient", convertRate);
             }
         }
     }
