@@ -16,8 +16,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
@@ -65,7 +63,7 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
     private static final BigDecimal BIGDECIMAL_50 = new BigDecimal(50);
     private static final  BigDecimal BIGDECIMAL_100 = new BigDecimal(100);
     private static final Integer INDEX_ONE = 1;
-    private static final Integer INDEX_ZREO = 0;
+    private static final Integer INDEX_ZERO = 0;
 
     private SimulatorTestHelper simulatorTestHelper;
 
@@ -78,7 +76,7 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
         this.simulatorTestHelper = new SimulatorTestHelper(this);
         this.unInitOrg2 = BaseDataTestProvider.getUnInitOrg2();
         this.unInitOrg3 = BaseDataTestProvider.getUnInitOrg3();
-        this.orgCollection.add(INDEX_ZREO, unInitOrg2);
+        this.orgCollection.add(INDEX_ZERO, unInitOrg2);
         this.orgCollection.add(INDEX_ONE, unInitOrg3);
         this.unInitOrg2Id = unInitOrg2.getLong("id");
         this.unInitOrg3Id = unInitOrg3.getLong("id");
@@ -314,15 +312,15 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
     }
 
     /**
-     * When param is true the AR record for the org and period must exist; when it is false it must
+     * When shouldExist is true the AR record for the org and period must exist; when it is false it must
      * be absent.
      */
-    private void checkAdjExchRecord(Long orgId, Long periodID, boolean param) {
+    private void checkAdjExchRecord(Long orgId, Long periodID, boolean shouldExist) {
         QFilter orgFilter = new QFilter("org", "=", orgId);
         QFilter periodFilter = new QFilter("period", "=", periodID);
         QFilter bizFilter = new QFilter("bizsystem", "=", "AR");
         boolean adjExchRecordExistKey = QueryServiceHelper.exists("ap_adjustexch",  new QFilter[]{orgFilter, periodFilter, bizFilter});
-        if (param) {
+        if (shouldExist) {
             assertEquals(true, adjExchRecordExistKey);
         } else {
             assertEquals(false, adjExchRecordExistKey);
@@ -332,8 +330,8 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
     private void selectTargetDataRow() {
         // 初始化一览页面,需要先查询到数据
         this.removeOrgFilter();
-        String orgCommonSerachParam = "[{\"key\":\"filtercontainerap\",\"methodName\":\"commonSearch\",\"args\":[[{\"FieldName\":[\"org.name\"],\"Value\":[\"" + this.getOrgNameFilter1() + "\"]}],[{\"FieldName\":[\"org.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]},{\"FieldName\":[\"policytype.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]}],\"ar_init\"],\"postData\":[{},[]]}]";
-        simulatorTestHelper.invokeAction(orgCommonSerachParam);
+        String orgCommonSearchParam = "[{\"key\":\"filtercontainerap\",\"methodName\":\"commonSearch\",\"args\":[[{\"FieldName\":[\"org.name\"],\"Value\":[\"" + this.getOrgNameFilter1() + "\"]}],[{\"FieldName\":[\"org.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]},{\"FieldName\":[\"policytype.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]}],\"ar_init\"],\"postData\":[{},[]]}]";
+        simulatorTestHelper.invokeAction(orgCommonSearchParam);
         // 刷新页面数据，并选中需要编辑的数据行
         String selectAllParam = "[{\"key\":\"billlistap\",\"methodName\":\"entryRowClick\",\"args\":[0],\"postData\":[{\"billlistap\":{\"fieldKey\":\"org_name\",\"row\":0,\"selRows\":[0],\"isClientNewRow\":false,\"clientNewRows\":\"\",\"selDatas\":[[\"" + this.initData.getString("id") + "\",\"UNITTESTORG-0004\",null,\"\"]]}},[]]}]";
         simulatorTestHelper.invokeAction(selectAllParam);
@@ -451,13 +449,13 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
         DynamicObject periodReceivedBill = ReceivedBillTestDataProvider.buildByHeadPriceTaxTotal("InitSaveUT_ReceivedBill_01", this.unInitOrg2, BIGDECIMAL_100);
         updatePeriodReceivedBill(periodReceivedBill);
         // 构建业务单据，日期为当前期间的日期，这里要构建一个往来户不一样的
-        DynamicObject selectOne = QueryServiceHelper.queryOne("bd_customer", "id", new QFilter[]{new QFilter("id", "!=", BaseDataTestProvider.getCustomer().getPkValue())});
+        DynamicObject otherCustomer = QueryServiceHelper.queryOne("bd_customer", "id", new QFilter[]{new QFilter("id", "!=", BaseDataTestProvider.getCustomer().getPkValue())});
         // A second customer, different from the base one, is needed so the balance table gets a
         // separate row for it; without one the test data cannot be built.
-        if (selectOne == null) {
+        if (otherCustomer == null) {
             throw new KDBizException(ResManager.loadKDString("基础资料-往来户不存在","AR006_001_InitSaveAndClosePeriodUnitTest_5", "fi-ar-opplugin", new Object[0]));
         } else {
-            DynamicObject customer = BusinessDataServiceHelper.loadSingle(selectOne.getLong("id"), "bd_customer");
+            DynamicObject customer = BusinessDataServiceHelper.loadSingle(otherCustomer.getLong("id"), "bd_customer");
             DynamicObject periodBusBill2 = BusArBillTestDataProvider.buildByHeadPriceTaxTotal("InitSaveUT_ArBusBill_03", this.unInitOrg2, BIGDECIMAL_50);
             // 修改往来户
             updatePeriodBusBillWithCustomer(periodBusBill2, customer);
@@ -471,18 +469,18 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
     /**
      * Index 0 and 1 refer to the two orgs in the order getInitDatas returns them.
      */
-    private void checkIsFinishInitKey(final String param) {
+    private void checkIsFinishInitKey(final String expected) {
         DynamicObject[] initDatas = this.getInitDatas();
-        assertEquals(param, initDatas[INDEX_ZREO].getString("isfinishinit"));
-        assertEquals(param, initDatas[INDEX_ONE].getString("isfinishinit"));
+        assertEquals(expected, initDatas[INDEX_ZERO].getString("isfinishinit"));
+        assertEquals(expected, initDatas[INDEX_ONE].getString("isfinishinit"));
     }
 
-    private void updatePeriodReceivedBill(DynamicObject periodPaidBill) {
+    private void updatePeriodReceivedBill(DynamicObject periodReceivedBill) {
         // 更新收款单，状态为已提交，日期为当前期间日期
         Date date = DateUtils.getLastDay(BaseDataTestProvider.getPeriod().getDate("begindate"), 10);
-        periodPaidBill.set("bizdate", date);
-        periodPaidBill.set("billstatus","B");
-        SaveServiceHelper.save(new DynamicObject[]{periodPaidBill});
+        periodReceivedBill.set("bizdate", date);
+        periodReceivedBill.set("billstatus","B");
+        SaveServiceHelper.save(new DynamicObject[]{periodReceivedBill});
     }
 
     private DynamicObject[] getInitDatas() {
@@ -495,22 +493,22 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
 
     private void selectTargetDataRows() {
         DynamicObject[] initDatas = this.getInitDatas();
-        String org2Id = initDatas[INDEX_ZREO].getString("id");
-        String org3Id = initDatas[INDEX_ONE].getString("id");
+        String org2InitId = initDatas[INDEX_ZERO].getString("id");
+        String org3InitId = initDatas[INDEX_ONE].getString("id");
         // 初始化一览页面，选中要结束初始化的信息
         this.removeOrgFilter();
         // 标识orgNameFilter，将单元测试初始化第三号组织添加到过滤条件
-        String orgCommonSerachParam = "[{\"key\":\"filtercontainerap\",\"methodName\":\"commonSearch\",\"args\":[[{\"FieldName\":[\"org.name\"],\"Value\":[\"" + getOrgNameFilter2() + "\"]}],[{\"FieldName\":[\"org.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]},{\"FieldName\":[\"policytype.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]}],\"ar_init\"],\"postData\":[{},[]]}]";
-        simulatorTestHelper.invokeAction(orgCommonSerachParam);
+        String orgCommonSearchParam = "[{\"key\":\"filtercontainerap\",\"methodName\":\"commonSearch\",\"args\":[[{\"FieldName\":[\"org.name\"],\"Value\":[\"" + getOrgNameFilter2() + "\"]}],[{\"FieldName\":[\"org.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]},{\"FieldName\":[\"policytype.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]}],\"ar_init\"],\"postData\":[{},[]]}]";
+        simulatorTestHelper.invokeAction(orgCommonSearchParam);
         // 选中第二个组织和第三个组织的数据
-        String selectAllParam = "[{\"key\":\"billlistap\",\"methodName\":\"entryRowClick\",\"args\":[0],\"postData\":[{\"billlistap\":{\"fieldKey\":\"0\",\"row\":0,\"selRows\":[0,1],\"isClientNewRow\":false,\"clientNewRows\":\"\",\"selDatas\":[[\"" + org3Id + "\",\"UNITTESTORG-0005\",null,\"\"],[\"" + org2Id + "\",\"UNITTESTORG-0004\",null,\"\"]]}},[]]}]";
+        String selectAllParam = "[{\"key\":\"billlistap\",\"methodName\":\"entryRowClick\",\"args\":[0],\"postData\":[{\"billlistap\":{\"fieldKey\":\"0\",\"row\":0,\"selRows\":[0,1],\"isClientNewRow\":false,\"clientNewRows\":\"\",\"selDatas\":[[\"" + org3InitId + "\",\"UNITTESTORG-0005\",null,\"\"],[\"" + org2InitId + "\",\"UNITTESTORG-0004\",null,\"\"]]}},[]]}]";
         simulatorTestHelper.invokeAction(selectAllParam);
     }
 
     private void checkInitHyperLinkAndAmt() {
         // 再看一下初始化数据的布点是否正确
-        String orgCommonSerachParam = "[{\"key\":\"filtercontainerap\",\"methodName\":\"commonSearch\",\"args\":[[{\"FieldName\":[\"org.name\"],\"Value\":[\"" + this.getOrgNameFilter1() + "\"]}],[{\"FieldName\":[\"org.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]},{\"FieldName\":[\"policytype.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]}],\"ar_init\"],\"postData\":[{},[]]}]";
-        simulatorTestHelper.invokeAction(orgCommonSerachParam);
+        String orgCommonSearchParam = "[{\"key\":\"filtercontainerap\",\"methodName\":\"commonSearch\",\"args\":[[{\"FieldName\":[\"org.name\"],\"Value\":[\"" + this.getOrgNameFilter1() + "\"]}],[{\"FieldName\":[\"org.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]},{\"FieldName\":[\"policytype.id\"],\"Value\":[\"\"],\"Compare\":[\"\"]}],\"ar_init\"],\"postData\":[{},[]]}]";
+        simulatorTestHelper.invokeAction(orgCommonSearchParam);
         // 点击超链接的按钮
         String clickHyperLinkParam = "[{\"key\":\"billlistap\",\"methodName\":\"entryRowClick\",\"args\":[0],\"postData\":[{\"billlistap\":{\"fieldKey\":\"policytype_name\",\"row\":0,\"selRows\":[0],\"isClientNewRow\":false,\"clientNewRows\":\"\",\"selDatas\":[[\"" + this.initData.getString("id") + "\",\"UNITTESTORG-0004\",null,\"\"]]}},[]]},{\"key\":\"billlistap\",\"methodName\":\"hyperLinkClick\",\"args\":[\"policytype_name\",0],\"postData\":[{},[]]}]";
         IFormView initEditView = ViewInfoTestHelper.getChildView(this.getView(), clickHyperLinkParam, this);
@@ -540,23 +538,23 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
         return BusinessDataServiceHelper.load(entityName, "billstatus", new QFilter[]{new QFilter("billno", "in", billNos)});
     }
 
-    private void checkInitBillStatus(final String param) {
+    private void checkInitBillStatus(final String expectedStatus) {
         // 校验单据状态是否为指定状态
         Set<String> billNos = new HashSet<>(8);
         billNos.add("InitSaveUT_ArBusBill_02");
         billNos.add("InitSaveUT_ArBusBill_03");
         billNos.add("InitSaveUT_ArBusBill_04");
         DynamicObject[] busDatas = this.getBills("ar_busbill", billNos);
-        this.checkBillStatus(busDatas, param);
+        this.checkBillStatus(busDatas, expectedStatus);
         billNos.clear();
         billNos.add("InitSaveUT_ReceivedBill_01");
         DynamicObject[] receivedDatas = this.getBills("ar_receivedbill", billNos);
-        this.checkBillStatus(receivedDatas, param);
+        this.checkBillStatus(receivedDatas, expectedStatus);
     }
 
-    private void checkBillStatus(final DynamicObject[] datas, final String param) {
+    private void checkBillStatus(final DynamicObject[] datas, final String expectedStatus) {
         for (DynamicObject data : datas) {
-            assertEquals(param, data.getString("billstatus"));
+            assertEquals(expectedStatus, data.getString("billstatus"));
         }
 
     }
@@ -613,18 +611,18 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
         }
     }
 
-    private void checkCloseRecordExist(final boolean param) {
+    private void checkCloseRecordExist(final boolean shouldExist) {
         // The close record date is derived from the org2 init start date through
         // DateUtils.getLastDay with offset 1, and the same date is checked for both orgs.
         Date stopDate = DateUtils.getLastDay(this.initData.getDate("startdate"), 1);
-        assertEquals(param, QueryServiceHelper.exists("ar_closerecord", new QFilter[]{new QFilter("org", "=", this.unInitOrg2Id), new QFilter("closedate", "=", stopDate)}));
-        assertEquals(param, QueryServiceHelper.exists("ar_closerecord", new QFilter[]{new QFilter("org", "=", this.unInitOrg3Id), new QFilter("closedate", "=", stopDate)}));
+        assertEquals(shouldExist, QueryServiceHelper.exists("ar_closerecord", new QFilter[]{new QFilter("org", "=", this.unInitOrg2Id), new QFilter("closedate", "=", stopDate)}));
+        assertEquals(shouldExist, QueryServiceHelper.exists("ar_closerecord", new QFilter[]{new QFilter("org", "=", this.unInitOrg3Id), new QFilter("closedate", "=", stopDate)}));
     }
 
     private void checkBalance(final boolean isPeriod) {
         // With isPeriod the rows whose startdate is null are read, otherwise those whose startdate
         // is not null.
-        DynamicObject[] balanceDatas = BusinessDataServiceHelper.load("ar_balance", "asstacttype,asstact,currency,periodfinamt,localperiodfinamt,periodreceivedamt,localperiodreceivedamt,periodbusamt,localperiodbusamt,finamt,localfinamt,receivedamt,localreceivedamt,busamt,localbusamt,finbalance,localfinbalance,receivedbalance,localreceivedbalance,busbalance,localbusbalance", new QFilter[]{new QFilter("org", "=", this.unInitOrg2Id), new QFilter("startdate", isPeriod ? "=" : "!=", (Object)null)});
+        DynamicObject[] balanceDatas = BusinessDataServiceHelper.load("ar_balance", "asstacttype,asstact,currency,periodfinamt,localperiodfinamt,periodreceivedamt,localperiodreceivedamt,periodbusamt,localperiodbusamt,finamt,localfinamt,receivedamt,localreceivedamt,busamt,localbusamt,finbalance,localfinbalance,receivedbalance,localreceivedbalance,busbalance,localbusbalance", new QFilter[]{new QFilter("org", "=", this.unInitOrg2Id), new QFilter("startdate", isPeriod ? "=" : "!=", null)});
         for (DynamicObject balanceData : balanceDatas) {
             DynamicObject asstact = balanceData.getDynamicObject("asstact");
             DynamicObject currency = balanceData.getDynamicObject("currency");
@@ -712,7 +710,7 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
         DynamicObject[] initDatas = this.getInitDatas();
         // Only org index 0 is unflagged, so anti-init must fail with the not-finished message
         // before the flag is set back.
-        initDatas[INDEX_ZREO].set("isfinishinit",false);
+        initDatas[INDEX_ZERO].set("isfinishinit",false);
         SaveServiceHelper.save(initDatas);
         String result = invokeAntiCloseInitOp();
         assertEquals(result, true, result != null && result.contains(ResManager.loadKDString("未结束初始化，不能反初始化", "AR006_001_InitSaveAndClosePeriodUnitTest_6", "fi-ar-opplugin", new Object[0])));
@@ -722,13 +720,13 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
         // the test expects.
         this.getFormService().batchInvokeAction(this.getPageId(), clickCloseInitButtonParam);
         // 修改当前期间，模拟结账推进了期间，测试完成后再恢复
-        initDatas[INDEX_ZREO].set("curperiod",this.nextPeriod);
-        initDatas[INDEX_ZREO].set("isfinishinit",true);
+        initDatas[INDEX_ZERO].set("curperiod",this.nextPeriod);
+        initDatas[INDEX_ZERO].set("isfinishinit",true);
         SaveServiceHelper.save(initDatas);
         invokeAntiCloseInitOp();
         // 恢复
-        initDatas[INDEX_ZREO].set("curperiod",this.curPeriod);
-        initDatas[INDEX_ZREO].set("isfinishinit",true);
+        initDatas[INDEX_ZERO].set("curperiod",this.curPeriod);
+        initDatas[INDEX_ZERO].set("isfinishinit",true);
         SaveServiceHelper.save(initDatas);
     }
 
@@ -749,7 +747,7 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
             return null;
         } else {
             // On failure only the first error or validation message is returned.
-            return ((IOperateInfo)operationResult.getAllErrorOrValidateInfo().get(0)).getMessage();
+            return operationResult.getAllErrorOrValidateInfo().get(0).getMessage();
         }
     }
 
@@ -827,12 +825,12 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
         }
     }
 
-    private void checkAdjExchBill(Long orgId, Long periodID, boolean param) {
+    private void checkAdjExchBill(Long orgId, Long periodID, boolean shouldExist) {
         QFilter orgFilter = new QFilter("org", "=", orgId);
         QFilter periodFilter = new QFilter("period", "=", periodID);
         QFilter bizFilter = new QFilter("bizsystem", "=", "AR");
         boolean adjExchExistKey = QueryServiceHelper.exists("ap_adjexchbill",  new QFilter[]{orgFilter, periodFilter, bizFilter});
-        if (param) {
+        if (shouldExist) {
             assertEquals(true, adjExchExistKey);
         } else {
             assertEquals(false, adjExchExistKey);
@@ -855,7 +853,7 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
     }
 
     private void checkBalanceExist(boolean isPeriod) {
-        boolean balanceExistKey = QueryServiceHelper.exists("ar_balance", new QFilter[]{new QFilter("org", "=", this.unInitOrg2Id), new QFilter("startdate", isPeriod ? "=" : "!=", (Object)null)});
+        boolean balanceExistKey = QueryServiceHelper.exists("ar_balance", new QFilter[]{new QFilter("org", "=", this.unInitOrg2Id), new QFilter("startdate", isPeriod ? "=" : "!=", null)});
         assertEquals(false, balanceExistKey);
     }
 
@@ -863,10 +861,10 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
         // 为了结账，需要将当前日期推后，并给起始期间的汇兑调汇记录标记已调汇
         DynamicObject[] initDatas = this.getInitDatas();
         // 取其中一个组织的当前日期
-        Date currentDate = initDatas[INDEX_ZREO].getDate("currentdate");
+        Date currentDate = initDatas[INDEX_ZERO].getDate("currentdate");
         // 模拟要结账的当前日期
         Date dateAfterCloseAccount = DateUtils.getNextDay(currentDate, 40);
-        initDatas[INDEX_ZREO].set("currentdate",dateAfterCloseAccount);
+        initDatas[INDEX_ZERO].set("currentdate",dateAfterCloseAccount);
         initDatas[INDEX_ONE].set("currentdate",dateAfterCloseAccount);
         SaveServiceHelper.save(initDatas);
         // 将起始期间汇兑调汇记录的isadjexch改为1
@@ -878,7 +876,7 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
     private void checkInitDataCurPeriod(Long periodId) {
         // 校验下结账当前期间是否被更新
         DynamicObject[] initDatas = this.getInitDatas();
-        Long curPeriod1 = initDatas[INDEX_ZREO].getDynamicObject("curperiod").getLong("id");
+        Long curPeriod1 = initDatas[INDEX_ZERO].getDynamicObject("curperiod").getLong("id");
         Long curPeriod2 = initDatas[INDEX_ONE].getDynamicObject("curperiod").getLong("id");
         assertEquals(true, curPeriod1.equals(periodId));
         assertEquals(true, curPeriod2.equals(periodId));
@@ -907,7 +905,7 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
         OperationResult operationResult = invokeClosePeriod();
         // With isfinishinit false, closing must fail with the not-finished-init message as its
         // first error.
-        assertEquals(true, ((OperateErrorInfo)operationResult.getAllErrorInfo().get(0)).getMessage().contains(ResManager.loadKDString("组织未结束初始化", "AR006_001_InitSaveAndClosePeriodUnitTest_8", "fi-ar-opplugin", new Object[0])));
+        assertEquals(true, operationResult.getAllErrorInfo().get(0).getMessage().contains(ResManager.loadKDString("组织未结束初始化", "AR006_001_InitSaveAndClosePeriodUnitTest_8", "fi-ar-opplugin", new Object[0])));
         // 修改为结束初始化
         initData.set("isfinishinit",Boolean.TRUE);
         SaveServiceHelper.save(new DynamicObject[]{initData});
@@ -918,7 +916,7 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
         operationResult = invokeClosePeriod();
         // With currentdate back at its original value, closing must fail with the not-closed
         // message.
-        assertEquals(true, ((OperateErrorInfo)operationResult.getAllErrorInfo().get(0)).getMessage().contains(ResManager.loadKDString("未完成关账", "AR006_001_InitSaveAndClosePeriodUnitTest_10", "fi-ar-opplugin", new Object[0])));
+        assertEquals(true, operationResult.getAllErrorInfo().get(0).getMessage().contains(ResManager.loadKDString("未完成关账", "AR006_001_InitSaveAndClosePeriodUnitTest_10", "fi-ar-opplugin", new Object[0])));
         initData.set("currentdate",DateUtils.getNextDay(date,31));
         SaveServiceHelper.save(new DynamicObject[]{initData});
         // 将当前日期恢复
@@ -943,7 +941,7 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
         long periodId = this.curPeriod.getLong("id");
         // curperiod is set back to the current period on both rows before the plugin's transaction
         // step runs.
-        initDatas[INDEX_ZREO].set("curperiod",periodId);
+        initDatas[INDEX_ZERO].set("curperiod",periodId);
         initDatas[INDEX_ONE].set("curperiod",periodId);
         op.beginOperationTransaction(new BeginOperationTransactionArgs("anticloseperiod", initDatas));
     }
@@ -951,8 +949,8 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
     private void restoreDatas() {
         DynamicObject[] initDatas = this.getInitDatas();
         // 还原当前日期--直接找一个初始化设置的起始日期还原
-        Date date = initDatas[INDEX_ZREO].getDate("startdate");
-        initDatas[INDEX_ZREO].set("currentdate",date);
+        Date date = initDatas[INDEX_ZERO].getDate("startdate");
+        initDatas[INDEX_ZERO].set("currentdate",date);
         initDatas[INDEX_ONE].set("currentdate",date);
         SaveServiceHelper.save(initDatas);
         invokeAntiCloseInitOp();
@@ -969,8 +967,7 @@ public class AR006_001_InitSaveAndClosePeriodUnitTest extends AbstractJUnitTestP
             final long userId = RequestContext.get().getCurrUserId();
             final Date currentDate = new Date();
             DynamicObject policy = new DynamicObject(dt);
-            Long orgPk = unInitOrgId;
-            DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgPk, "bos_org");
+            DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(unInitOrgId, "bos_org");
             policy.set("useorg", org);
             policy.set("org", org);
             policy.set("creator", userId);
