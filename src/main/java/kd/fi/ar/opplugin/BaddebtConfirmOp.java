@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -67,7 +66,7 @@ public class BaddebtConfirmOp extends AbstractOperationServicePlugIn {
 			List<DynamicObject> destBills = buildBaddebtLoss(finBills, confirm, pks);
 
 			OperationResult saveResult = OperationServiceHelper.executeOperate("save", "ar_baddebtlossbill",
-					(DynamicObject[]) destBills.toArray(new DynamicObject[0]), OperateOption.create());
+					destBills.toArray(new DynamicObject[0]), OperateOption.create());
 			OperationHelper.assertResult(saveResult);
 		}
 	}
@@ -87,7 +86,7 @@ public class BaddebtConfirmOp extends AbstractOperationServicePlugIn {
 		}
 
 		// toMap throws on duplicate ids. Ids come from the load, so each bill appears once.
-		Map<Long, DynamicObject> srcBillPkDoMap = (Map<Long, DynamicObject>) Arrays.<DynamicObject>stream(srcBills)
+		Map<Long, DynamicObject> srcBillPkDoMap = Arrays.stream(srcBills)
 				.collect(Collectors.toMap(bill -> Long.valueOf(bill.getLong("id")), bill -> bill));
 
 		Map<String, String> paramMap = new HashMap<>();
@@ -130,14 +129,13 @@ public class BaddebtConfirmOp extends AbstractOperationServicePlugIn {
 			billtypeID = BillTypeConsts.LOSS_ENTRY;
 		}
 
-		DynamicObject finBill0 = srcBills[0];
-		Date exratedate = finBill0.getDate("exratedate");
+		Date exratedate = srcBills[0].getDate("exratedate");
 
 		// This finds the latest exchange-rate date among all source bills. It is used only for
 		// loss bills merged from several sources. A null date on any bill throws here.
 		for (DynamicObject finBill : srcBills) {
-			Date exratedateTemp = finBill.getDate("exratedate");
-			exratedate = exratedate.after(exratedateTemp) ? exratedate : exratedateTemp;
+			Date billExratedate = finBill.getDate("exratedate");
+			exratedate = exratedate.after(billExratedate) ? exratedate : billExratedate;
 		}
 
 		DynamicObjectCollection confirmEntries = confirm.getDynamicObjectCollection("entryentity");
@@ -183,8 +181,8 @@ public class BaddebtConfirmOp extends AbstractOperationServicePlugIn {
 		for (DynamicObject destBill : badLossBills) {
 			Set<Long> finBillIds = new HashSet<>(8);
 
-			DynamicObjectCollection entriesTemp = destBill.getDynamicObjectCollection("entry");
-			for (DynamicObject entry : entriesTemp) {
+			DynamicObjectCollection destBillEntries = destBill.getDynamicObjectCollection("entry");
+			for (DynamicObject entry : destBillEntries) {
 				// A loss bill counts as multi-source when its rows trace back to more than one
 				// financial bill. An entry id missing from the map adds null, which also counts as
 				// a distinct source.
@@ -200,7 +198,7 @@ public class BaddebtConfirmOp extends AbstractOperationServicePlugIn {
 
 			destBill.set("billtype",
 					BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(billtypeID),
-							(DynamicObjectType) basedataProp.getComplexType(destBill)));
+							basedataProp.getComplexType(destBill)));
 
 			destBill.set("billtype_id", Long.valueOf(billtypeID));
 
@@ -494,14 +492,14 @@ public class BaddebtConfirmOp extends AbstractOperationServicePlugIn {
         // This is keyed by source entry id. toMap throws if two source rows share an id. A target
         // row whose source entry is not in this bill gives a null entryAmount, and the division
         // below then fails.
-        Map<Long, BigDecimal> entryIdAndRecamout = srcEntries.stream().collect(Collectors.toMap(e -> e.getLong("id"), e ->e.getBigDecimal("e_recamount")));
+        Map<Long, BigDecimal> entryIdAndRecamount = srcEntries.stream().collect(Collectors.toMap(e -> e.getLong("id"), e ->e.getBigDecimal("e_recamount")));
         BigDecimal billAmount = srcFinBill.getBigDecimal("recamount");
         
         BigDecimal remainDisposeAmount = disposeAmt;
         BigDecimal rowRemainDisposeAmt = BigDecimal.ZERO;
         int count = 0;
         for (DynamicObject entry : targetEntries) {
-       	 	BigDecimal entryAmount = entryIdAndRecamout.get(entry.getLong("e_srcentryid"));
+       	 	BigDecimal entryAmount = entryIdAndRecamount.get(entry.getLong("e_srcentryid"));
         	BigDecimal unLockAmt = entry.getBigDecimal("e_unlockamt");
         	// When the amount to dispose equals the total unlocked amount of the matched rows,
         	// every row takes its full unlocked amount, so no proportional split or rounding
@@ -685,15 +683,15 @@ public class BaddebtConfirmOp extends AbstractOperationServicePlugIn {
 	 */
 	private Map<Long, DynamicObject> getEntryInfo(String mode, DynamicObjectCollection confirmEntries) {
 		if (ConfirmModeEnum.head.name().equals(mode)) {
-			return (Map<Long, DynamicObject>) confirmEntries.stream()
+			return confirmEntries.stream()
 					.collect(Collectors.toMap(entry -> Long.valueOf(entry.getLong("g_sourcebillid")), entry -> entry));
 		}
 		if (ConfirmModeEnum.planEntry.name().equals(mode)) {
-			return (Map<Long, DynamicObject>) confirmEntries.stream()
+			return confirmEntries.stream()
 					.collect(Collectors.toMap(entry -> Long.valueOf(entry.getLong("p_srcplanentryid")), entry -> entry));
 		}
 		if (ConfirmModeEnum.entry.name().equals(mode)) {
-			return (Map<Long, DynamicObject>) confirmEntries.stream()
+			return confirmEntries.stream()
 					.collect(Collectors.toMap(entry -> Long.valueOf(entry.getLong("e_srcentryid")), entry -> entry));
 		}
 		throw new KDBizException(ResManager.loadKDString("坏账损失单生成失败。", "BaddebtConfirmOp_0",
