@@ -129,7 +129,7 @@ public class CoordinationApAdjustOp extends ArapBaseOp {
         paramMap.put("adjusttype", "adjustinv");
         //执行下推
         Map<String, Object> resultMap = BOTPHelper.push4Result("ap_finapbill", "ap_finapbill", "646082310541694976", needAdjustApBillIds, paramMap);
-        java.lang.Object convertResult = resultMap.get("convertResult");
+        Object convertResult = resultMap.get("convertResult");
         List<DynamicObject> adjustApBills = new ArrayList<DynamicObject>(2);
         // Any non-null convertResult is treated as a failed conversion and aborts the whole
         // operation with its message.
@@ -151,10 +151,10 @@ public class CoordinationApAdjustOp extends ArapBaseOp {
         Map<Long, Boolean> relationPayMap = new HashMap<>(8);
         for (DynamicObject adjustApBill : adjustApBills) {
             // Falls back to two decimal places when the bill has no base currency.
-            int localCurrencyPrecison = 2;
+            int localCurrencyPrecision = 2;
             DynamicObject baseCurrency = adjustApBill.getDynamicObject("basecurrency");
             if (!ObjectUtils.isEmpty(baseCurrency)) {
-                localCurrencyPrecison = baseCurrency.getInt("amtprecision");
+                localCurrencyPrecision = baseCurrency.getInt("amtprecision");
             }
             BigDecimal exchangeRate = adjustApBill.getBigDecimal("exchangerate");
             String quotation = adjustApBill.getString("quotation");
@@ -201,7 +201,7 @@ public class CoordinationApAdjustOp extends ArapBaseOp {
                 BigDecimal e_adjustamount = detail.getBigDecimal("e_adjustamount");
 
                 FxCalculator fxCalculator = new FxCalculator(e_tax, e_amount, e_priceTaxTotal, e_adjustamount, isfx, isfxpricetaxtotal, false, false, false, true);
-                FXPriceLocalCalculator calculator = new FXPriceLocalCalculator(fxCalculator, exchangeRate, localCurrencyPrecison, quotation);
+                FXPriceLocalCalculator calculator = new FXPriceLocalCalculator(fxCalculator, exchangeRate, localCurrencyPrecision, quotation);
                 calculator.calculate();
                 detail.set("e_tax", calculator.getTax());
                 detail.set("e_taxlocalamt", e_taxlocalamt);
@@ -254,10 +254,10 @@ public class CoordinationApAdjustOp extends ArapBaseOp {
                 Boolean relationPay = relationPayMap.get(asstact.getLong("id"));
                 if (relationPay == null) {
                     //加载供应商客户信息，确认是否为关联交易
-                    DynamicObject tempAsstact = BusinessDataServiceHelper.loadSingleFromCache(asstactType, "id,internal_company", new QFilter[]{new QFilter("id", "=", asstact.getLong("id"))});
+                    DynamicObject asstactInfo = BusinessDataServiceHelper.loadSingleFromCache(asstactType, "id,internal_company", new QFilter[]{new QFilter("id", "=", asstact.getLong("id"))});
                     // A counterparty is treated as a related party only when it has an internal
                     // company.
-                    if (tempAsstact != null && tempAsstact.getDynamicObject("internal_company") != null) {
+                    if (asstactInfo != null && asstactInfo.getDynamicObject("internal_company") != null) {
                         relationPay = Boolean.TRUE;
                     } else {
                         relationPay = Boolean.FALSE;
