@@ -163,7 +163,7 @@ public class FinarBillUnauditOp extends ArapBaseOp {
         executeUnSettle(entities);
         logger.info("FinarBillUnauditOp.endOperationTransaction executeUnSettle end");
         logger.info("FinarBillUnauditOp.endOperationTransaction delCoordintionBill start");
-        delCoordintionBill(entities);
+        delCoordinationBill(entities);
         logger.info("FinarBillUnauditOp.endOperationTransaction delCoordintionBill end");
         logger.info("FinarBillUnauditOp.endOperationTransaction unAuditDeleteAutoRecBill start");
         unAuditDeleteAutoRecBill(entities);
@@ -223,7 +223,7 @@ public class FinarBillUnauditOp extends ArapBaseOp {
      */
     private void executeUnSettle(DynamicObject[] entities) {
         // 单据主键集合
-        Set<Long> idSet = Arrays.stream(entities).map(entry -> entry.getLong("id")).collect(Collectors.toSet());
+        Set<Long> idSet = Arrays.stream(entities).map(entity -> entity.getLong("id")).collect(Collectors.toSet());
         // 增加互斥锁
         CommonSettleServiceHelper.settleAddMutexCtrlInTX(idSet, billEntityType.getName(), false);
         List<DynamicObject> needArWriteOffUnSettleBills = new ArrayList<>(1);
@@ -417,9 +417,9 @@ public class FinarBillUnauditOp extends ArapBaseOp {
         //返回错误信息处理
         if (errList != null) {
             List<Object> successPkIds = new ArrayList<>();
-            for (DynamicObject info : entities) {
+            for (DynamicObject entity : entities) {
                 boolean error = false;
-                Object pk = info.getPkValue();
+                Object pk = entity.getPkValue();
                 inner:
                 for (ErrorInfo err : errList) {
                     if (pk.equals(err.getPk())) {
@@ -574,12 +574,12 @@ public class FinarBillUnauditOp extends ArapBaseOp {
     /**
      * 删除提收款单
      *
-     * @param entites 需要反审核的应收单
+     * @param entities 需要反审核的应收单
      */
-    private void deletePremiumBill(DynamicObject[] entites) {
+    private void deletePremiumBill(DynamicObject[] entities) {
         // The ids are used as strings for the sourcebillid filter. Only children whose
         // sourcebilltype is ar_finarbill and which are flagged ispremium match.
-        Set<String> pks = Arrays.stream(entites).map(entity -> entity.getString("id")).collect(Collectors.toSet());
+        Set<String> pks = Arrays.stream(entities).map(entity -> entity.getString("id")).collect(Collectors.toSet());
         QFilter qf = new QFilter("sourcebilltype", "=", "ar_finarbill");
         qf.and(new QFilter("sourcebillid", "in", pks));
         qf.and(new QFilter("ispremium", "=", Boolean.TRUE));
@@ -616,19 +616,19 @@ public class FinarBillUnauditOp extends ArapBaseOp {
             return;
         }
         QFilter idFilter = new QFilter("id", "in", recBillIds);
-        DynamicObjectCollection autoPushPayBills = QueryServiceHelper.query("cas_recbill",
+        DynamicObjectCollection autoPushRecBills = QueryServiceHelper.query("cas_recbill",
                 "id,billstatus", new QFilter[]{idFilter});
         // Only receipt bills in status "A" are deleted. Any other target is left in place.
-        Long[] autoPushRecBillIds = (Long[]) autoPushPayBills.stream()
-                .filter(payBill -> "A".equals(payBill.getString("billstatus")))
-                .map(payBill -> payBill.getLong("id")).toArray(Long[]::new);
+        Long[] autoPushRecBillIds = autoPushRecBills.stream()
+                .filter(recBill -> "A".equals(recBill.getString("billstatus")))
+                .map(recBill -> recBill.getLong("id")).toArray(Long[]::new);
         if (EmptyUtils.isNotEmpty(autoPushRecBillIds)) {
             OperateOption option = OperateOption.create();
             option.setVariableValue("isStrict", "false");
-            OperationResult operate = OperationServiceHelper.executeOperate("delete",
+            OperationResult deleteResult = OperationServiceHelper.executeOperate("delete",
                     "cas_recbill", autoPushRecBillIds, option);
             // The delete result is asserted, so a failed deletion surfaces to this operation.
-            OperationHelper.assertResult(operate);
+            OperationHelper.assertResult(deleteResult);
         }
 
     }
@@ -657,7 +657,7 @@ public class FinarBillUnauditOp extends ArapBaseOp {
     private void delBadDebtReserveBill(List<Object> pks) {
     }
 
-    private void delCoordintionBill(DynamicObject[] entities) {
+    private void delCoordinationBill(DynamicObject[] entities) {
         List<Object> pks = new ArrayList<>(entities.length);
         for (DynamicObject entity : entities) {
             if (EmptyUtils.isNotEmpty(entity.getPkValue())) {
@@ -717,20 +717,20 @@ public class FinarBillUnauditOp extends ArapBaseOp {
 
         // After that unsettle, the remaining artranswar records of the source have their header
         // and entry written-off marks set to 0 and are saved.
-        QFilter sourFilter = new QFilter("mainbillid", "=", mainBillID);
-        sourFilter.and(new QFilter("settlerelation", "=", "artranswar"));
-        DynamicObject[] sourceDys = BusinessDataServiceHelper.load("ar_settlerecord", CommonSettleServiceHelper.getSettleRecordSelector(),
-                new QFilter[]{sourFilter});
+        QFilter sourceFilter = new QFilter("mainbillid", "=", mainBillID);
+        sourceFilter.and(new QFilter("settlerelation", "=", "artranswar"));
+        DynamicObject[] sourceRecords = BusinessDataServiceHelper.load("ar_settlerecord", CommonSettleServiceHelper.getSettleRecordSelector(),
+                new QFilter[]{sourceFilter});
         // 重新标记源单据的部分冲销标志位
-        for (DynamicObject sourceDy : sourceDys) {
-            sourceDy.set("hadwrittenoff", 0);
-            DynamicObjectCollection col = sourceDy.getDynamicObjectCollection("entry");
-            for (DynamicObject dynamicObject : col) {
-                dynamicObject.set("e_hadwrittenoff", 0);
+        for (DynamicObject sourceRecord : sourceRecords) {
+            sourceRecord.set("hadwrittenoff", 0);
+            DynamicObjectCollection entries = sourceRecord.getDynamicObjectCollection("entry");
+            for (DynamicObject entry : entries) {
+                entry.set("e_hadwrittenoff", 0);
             }
         }
-        if (sourceDys.length > 0) {
-            SaveServiceHelper.save(sourceDys);
+        if (sourceRecords.length > 0) {
+            SaveServiceHelper.save(sourceRecords);
         }
 
     }
