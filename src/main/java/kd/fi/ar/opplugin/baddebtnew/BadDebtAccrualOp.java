@@ -232,8 +232,8 @@ public class BadDebtAccrualOp extends AbstractOperationServicePlugIn {
                             }
                             final DynamicObject accrualObject = cardEntry.getDynamicObject("c_accrualentityobj");
                             if (accrualObject == null) {
-                                // The message resource here is loaded from fi-ap-opplugin, unlike
-                                // the other messages in this class.
+                                // This message and the ones after it load their resources from
+                                // fi-ap-opplugin, unlike the first two messages in this class.
                                 throw new KDBizException(ResManager.loadKDString("计提方案中存在计提对象为空，请重新设置计提方案",
                                         "BadDebtAccrualOp_2", "fi-ap-opplugin"));
                             }
