@@ -94,12 +94,12 @@ public class BadDebtAccrualOpValidator extends AbstractValidator {
                             String.format(ResManager.loadKDString("选中组织计提期间的上一期状态为已计提时，才允许对当前期间计提，请检查后重试。", "BadDebtAccrualOpValidator_3", "fi-ar-opplugin")));
                 }
                 // 判断是否关账
-                final Date validatorDate = period.getDate("enddate");
+                final Date periodEndDate = period.getDate("enddate");
                 final Date currentDate = orgAndCurrentDateMap.get(orgId);
                 // The period must end strictly before the org's current date. For example, a
                 // period ending Mar 31 needs a current date of Apr 1 or later. An org with no
                 // current date has not closed to any date.
-                if (currentDate == null || validatorDate.compareTo(currentDate) >= 0) {
+                if (currentDate == null || periodEndDate.compareTo(currentDate) >= 0) {
                     throw new KDBizException(
                             String.format(ResManager.loadKDString("未关账到计提期间的结束日期，不允许计提。", "BadDebtAccrualOpValidator_4", "fi-ar-opplugin")));
                 }
