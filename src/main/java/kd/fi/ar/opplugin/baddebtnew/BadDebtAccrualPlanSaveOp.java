@@ -20,7 +20,7 @@ public class BadDebtAccrualPlanSaveOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         //执行启用操作
-        DynamicObject[] dataEntities = (DynamicObject[]) e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         // Every saved entity is checked and enabled.
         for (DynamicObject accrualPlan : dataEntities) {
             String isEnable = accrualPlan.getString("enable");
