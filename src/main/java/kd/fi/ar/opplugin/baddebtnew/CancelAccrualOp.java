@@ -98,21 +98,21 @@ public class CancelAccrualOp extends AbstractOperationServicePlugIn {
         }
         // The results are sorted by period descending, so each org's list below starts with its
         // latest record.
-        DynamicObject[] lastPeriods = BusinessDataServiceHelper.load("ar_baddebtaccrue",
+        DynamicObject[] accrues = BusinessDataServiceHelper.load("ar_baddebtaccrue",
                 "org,period", new QFilter[]{
                         new QFilter("org", "in", orgIds)
                 }, "period desc");
         Map<Long, List<DynamicObject>> lastPeriodMap = new HashMap<>(2);
-        for (DynamicObject period : lastPeriods) {
-            long orgId = period.getLong("org.id");
-            List<DynamicObject> periodList = lastPeriodMap.get(orgId);
-            if (periodList == null) {
-                List<DynamicObject> tempList = new ArrayList<>(1);
-                tempList.add(period);
-                lastPeriodMap.put(orgId, tempList);
+        for (DynamicObject accrue : accrues) {
+            long orgId = accrue.getLong("org.id");
+            List<DynamicObject> orgAccrues = lastPeriodMap.get(orgId);
+            if (orgAccrues == null) {
+                List<DynamicObject> newOrgAccrues = new ArrayList<>(1);
+                newOrgAccrues.add(accrue);
+                lastPeriodMap.put(orgId, newOrgAccrues);
             } else {
-                periodList.add(period);
-                lastPeriodMap.put(orgId, periodList);
+                orgAccrues.add(accrue);
+                lastPeriodMap.put(orgId, orgAccrues);
             }
         }
         for (DynamicObject accrualRecord : accrualRecords) {
@@ -122,11 +122,11 @@ public class CancelAccrualOp extends AbstractOperationServicePlugIn {
             }
             DynamicObject org = accrualRecord.getDynamicObject("org");
             Long orgId = org.getLong("id");
-            List<DynamicObject> lastPeriod = lastPeriodMap.get(orgId);
-            if (lastPeriod != null && lastPeriod.size() > 0) {
+            List<DynamicObject> orgAccrues = lastPeriodMap.get(orgId);
+            if (orgAccrues != null && orgAccrues.size() > 0) {
                 // Deletes that latest accrual record through the "delete" operation with
                 // "ishasright" set to "true". A failed delete is raised as an error.
-                long baddebtAccrueId = lastPeriod.get(0).getLong("id");
+                long baddebtAccrueId = orgAccrues.get(0).getLong("id");
                 OperateOption option = OperateOption.create();
                 option.setVariableValue("ishasright", "true");
                 OperationResult deleteResult = OperationServiceHelper.executeOperate("delete", "ar_baddebtaccrue",
