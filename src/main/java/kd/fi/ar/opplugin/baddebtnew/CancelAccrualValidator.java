@@ -32,7 +32,6 @@ public class CancelAccrualValidator extends AbstractValidator {
      */
     @Override
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
         Set<Long> orgIds = new HashSet<>(2);
         for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject data = entity.getDataEntity();
@@ -43,22 +42,22 @@ public class CancelAccrualValidator extends AbstractValidator {
         }
         // Only accrued records (status "1") count here. The results are sorted by period
         // descending, so each org's list starts with its latest accrued record.
-        DynamicObject[] lastPeriods = BusinessDataServiceHelper.load("ar_baddebtaccrue",
+        DynamicObject[] accrues = BusinessDataServiceHelper.load("ar_baddebtaccrue",
                 "org,period", new QFilter[]{
                         new QFilter("org", "in", orgIds),
                         new QFilter("accrualstatus", "=", "1")
                 }, "period desc");
         Map<Long, List<DynamicObject>> lastPeriodMap = new HashMap<>(2);
-        for (DynamicObject period : lastPeriods) {
-            long orgId = period.getLong("org.id");
-            List<DynamicObject> periodList = lastPeriodMap.get(orgId);
-            if (periodList == null) {
-                List<DynamicObject> tempList = new ArrayList<>(1);
-                tempList.add(period);
-                lastPeriodMap.put(orgId, tempList);
+        for (DynamicObject accrue : accrues) {
+            long orgId = accrue.getLong("org.id");
+            List<DynamicObject> orgAccrues = lastPeriodMap.get(orgId);
+            if (orgAccrues == null) {
+                List<DynamicObject> newOrgAccrues = new ArrayList<>(1);
+                newOrgAccrues.add(accrue);
+                lastPeriodMap.put(orgId, newOrgAccrues);
             } else {
-                periodList.add(period);
-                lastPeriodMap.put(orgId, periodList);
+                orgAccrues.add(accrue);
+                lastPeriodMap.put(orgId, orgAccrues);
             }
         }
         // 加载初始化
@@ -86,13 +85,13 @@ public class CancelAccrualValidator extends AbstractValidator {
             QFilter orgFilter = new QFilter("org", "=", org.getLong("id"));
             QFilter periodFilter = new QFilter("period", "=", periodId);
             DynamicObject initData = initDataMap.get(orgId);
-            List<DynamicObject> lastPeriod = lastPeriodMap.get(orgId);
-            boolean hasData = !EmptyUtils.isEmpty(lastPeriod);
+            List<DynamicObject> orgAccrues = lastPeriodMap.get(orgId);
+            boolean hasData = !EmptyUtils.isEmpty(orgAccrues);
             // 期初
             if (isPeriod) {
                 // Opening data cannot be reversed while the latest accrued record belongs to a
                 // real period.
-                if (hasData && EmptyUtils.isNotEmpty(lastPeriod.get(0).getDynamicObject("period"))) {
+                if (hasData && EmptyUtils.isNotEmpty(orgAccrues.get(0).getDynamicObject("period"))) {
                     errorMessageList.add(ResManager.loadKDString(
                             "存在其他期间已计提记录时，不能取消期初计提。",
                             "CancelAccrualValidator_5", "fi-ar-opplugin", new Object[0]));
@@ -100,14 +99,14 @@ public class CancelAccrualValidator extends AbstractValidator {
             } else if (hasData) {
                 // True when the record's period lies before the org's current ar_init period. The
                 // org must have an ar_init row, because initData is read without a null check.
-                Boolean isAfterCurrentPeriod = PeriodHelper.before(period, initData.getDynamicObject("curperiod"));
-                if (isAfterCurrentPeriod) {
+                Boolean isBeforeCurrentPeriod = PeriodHelper.before(period, initData.getDynamicObject("curperiod"));
+                if (isBeforeCurrentPeriod) {
                     errorMessageList.add(ResManager.loadKDString("已结账期间下的坏账准备单不可取消。",
                             "CancelAccrualValidator_0", "fi-ar-opplugin", new Object[0]));
                 }
                 // Reversal must start from the latest accrued period and work backwards. Any
                 // earlier period is rejected.
-                if (!PeriodHelper.afterEquals(period, lastPeriod.get(0).getDynamicObject("period"))) {
+                if (!PeriodHelper.afterEquals(period, orgAccrues.get(0).getDynamicObject("period"))) {
                     errorMessageList.add(ResManager.loadKDString("反计提要按期间从后往前依次取消。",
                             "CancelAccrualValidator_1", "fi-ar-opplugin", new Object[0]));
                 }
@@ -116,11 +115,11 @@ public class CancelAccrualValidator extends AbstractValidator {
             QFilter isVoucherFilter = new QFilter("isvoucher", "=", Boolean.TRUE);
             // Blocks the reversal when any prepare bill for the same org and period already has a
             // voucher.
-            boolean isVoucherAdjExchBillTap = QueryServiceHelper.exists("ar_baddebtpreparebill",
+            boolean hasVoucherPrepareBill = QueryServiceHelper.exists("ar_baddebtpreparebill",
                     new QFilter[]{
                             orgFilter, periodFilter, isVoucherFilter
                     });
-            if (isVoucherAdjExchBillTap) {
+            if (hasVoucherPrepareBill) {
                 errorMessageList.add(ResManager.loadKDString(
                         "存在已生成凭证的坏账准备单，请删除后重试。",
                         "CancelAccrualValidator_2", "fi-ar-opplugin", new Object[0]));
