@@ -28,7 +28,6 @@ public class CancelAccrualValidatorForInit extends AbstractValidator {
 
     @Override
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
         Set<Long> orgIds = new HashSet<>(2);
         for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject data = entity.getDataEntity();
@@ -39,21 +38,21 @@ public class CancelAccrualValidatorForInit extends AbstractValidator {
         }
         // Records of any status count here. The results are sorted by period descending, so
         // each org's list starts with its latest record.
-        DynamicObject[] lastPeriod = BusinessDataServiceHelper.load("ar_baddebtaccrue",
+        DynamicObject[] accrues = BusinessDataServiceHelper.load("ar_baddebtaccrue",
                 "org,period", new QFilter[]{
                         new QFilter("org", "in", orgIds)
                 }, "period desc");
         Map<Long, List<DynamicObject>> lastPeriodMap = new HashMap<>(2);
-        for (DynamicObject period : lastPeriod) {
-            long orgId = period.getLong("org.id");
-            List<DynamicObject> periodList = lastPeriodMap.get(orgId);
-            if (periodList == null) {
-                List<DynamicObject> tempList = new ArrayList<>(1);
-                tempList.add(period);
-                lastPeriodMap.put(orgId, tempList);
+        for (DynamicObject accrue : accrues) {
+            long orgId = accrue.getLong("org.id");
+            List<DynamicObject> orgAccrues = lastPeriodMap.get(orgId);
+            if (orgAccrues == null) {
+                List<DynamicObject> newOrgAccrues = new ArrayList<>(1);
+                newOrgAccrues.add(accrue);
+                lastPeriodMap.put(orgId, newOrgAccrues);
             } else {
-                periodList.add(period);
-                lastPeriodMap.put(orgId, periodList);
+                orgAccrues.add(accrue);
+                lastPeriodMap.put(orgId, orgAccrues);
             }
         }
         // Only prepare bills that have a voucher and belong to the opening period (period 0) are
@@ -73,10 +72,10 @@ public class CancelAccrualValidatorForInit extends AbstractValidator {
             DynamicObject org = data.getDynamicObject("org");
             DynamicObject period = data.getDynamicObject("curperiod");
             long orgId = org.getLong("id");
-            List<DynamicObject> periodList = lastPeriodMap.get(orgId);
-            boolean hasData = !EmptyUtils.isEmpty(periodList);
+            List<DynamicObject> orgAccrues = lastPeriodMap.get(orgId);
+            boolean hasData = !EmptyUtils.isEmpty(orgAccrues);
             if (hasData) {
-                DynamicObject lastPeriodDO = periodList.get(0).getDynamicObject("period");
+                DynamicObject lastPeriodDO = orgAccrues.get(0).getDynamicObject("period");
                 // The order check is skipped when either the latest record or curperiod has no
                 // period.
                 if (lastPeriodDO != null && period != null) {
@@ -88,8 +87,8 @@ public class CancelAccrualValidatorForInit extends AbstractValidator {
                     }
                 }
             }
-            boolean isVoucherAccrualTapTwo = voucherOrgs.contains(orgId);
-            if (isVoucherAccrualTapTwo) {
+            boolean hasVoucherPrepareBill = voucherOrgs.contains(orgId);
+            if (hasVoucherPrepareBill) {
                 errorMessageList.add(ResManager.loadKDString("存在已生成凭证的坏账准备单，请删除后重试。",
                         "CancelAccrualValidator_2", "fi-ar-opplugin", new Object[0]));
             }
