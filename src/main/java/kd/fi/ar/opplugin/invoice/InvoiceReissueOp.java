@@ -72,14 +72,14 @@ public class InvoiceReissueOp extends AbstractOperationServicePlugIn {
             redEntryIdMap.clear();
             entryAmtMap.clear();
             if (entity.getBoolean("redinvoice") && entity.getBoolean("isabandonreissue")) {
-                List<DynamicObject> blueInovice = new ArrayList<>();
+                List<DynamicObject> blueInvoices = new ArrayList<>();
                 // Follows sourcebillid upward through any chain of red invoices until it reaches a
                 // non-red one, so a red invoice reissued from another red one still writes back to
                 // the original blue invoice.
-                findSourceBillId(entity, blueInovice);
+                findSourceBillId(entity, blueInvoices);
                 //entity 为红字发票
                 //blueInvoice 源头发票，蓝字发票
-                DynamicObject blueInvoice = blueInovice.get(0);
+                DynamicObject blueInvoice = blueInvoices.get(0);
 
                 DynamicObjectCollection entrys = entity.getDynamicObjectCollection("entry");
                 for (DynamicObject entry : entrys) {
@@ -213,14 +213,14 @@ public class InvoiceReissueOp extends AbstractOperationServicePlugIn {
         return sourceBillEntryIdmap;
     }
 
-    public void findSourceBillId(DynamicObject entity, List<DynamicObject> blueInovice) {
+    public void findSourceBillId(DynamicObject entity, List<DynamicObject> blueInvoices) {
         // Loads the whole source invoice each time, one call per level of the red chain.
         DynamicObject invoice = BusinessDataServiceHelper.loadSingle(Long.valueOf(entity.getLong("sourcebillid")),
                 "ar_invoice");
         if (invoice.getBoolean("redinvoice")) {
-            findSourceBillId(invoice, blueInovice);
+            findSourceBillId(invoice, blueInvoices);
         } else {
-            blueInovice.add(invoice);
+            blueInvoices.add(invoice);
         }
     }
 
