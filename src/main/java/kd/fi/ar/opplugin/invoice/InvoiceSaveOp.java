@@ -148,7 +148,7 @@ public class InvoiceSaveOp extends ArBaseOp {
 
     }
 	private static final ReentrantLock lock = new ReentrantLock();
-	private final String[] filedKeys = {"recamount","reclocalamt","amount","localamt","tax","associatedamt"};
+	private final String[] fieldKeys = {"recamount","reclocalamt","amount","localamt","tax","associatedamt"};
 
 	//追加金额以增量加到单据头字段上
     private void appendHeadAmt(DynamicObject[] datas) {
@@ -163,15 +163,15 @@ public class InvoiceSaveOp extends ArBaseOp {
 				lock.lock();
 				for (DynamicObject data : datas) {
 					//读缓存，获取增量追加信息
-					String amtJson = (String) ConfigCache.get("appendentryrows", data.getString("id"), String.class);
+					String amtJson = ConfigCache.get("appendentryrows", data.getString("id"), String.class);
 					Map<String, BigDecimal> amtMap = new HashMap<>(16);
 					if (amtJson != null) {
 						// The cache holds the header totals recorded at the previous batch; they
 						// are added to this batch's totals. For example 1000 cached plus 400 now
 						// gives 1400 on the header.
 						amtMap = (Map<String, BigDecimal>) SerializationUtils.fromJsonString(amtJson, Map.class);
-						for (String filedKey : filedKeys) {
-							data.set(filedKey, data.getBigDecimal(filedKey).add(amtMap.getOrDefault(filedKey,BigDecimal.ZERO)));
+						for (String fieldKey : fieldKeys) {
+							data.set(fieldKey, data.getBigDecimal(fieldKey).add(amtMap.getOrDefault(fieldKey,BigDecimal.ZERO)));
 						}
 					}
 					// The totals after adding are cached again, so each batch adds its own total
@@ -187,8 +187,8 @@ public class InvoiceSaveOp extends ArBaseOp {
 	}
 
 	private void buildAmtMap(Map<String, BigDecimal> amtMap,DynamicObject data){
-		for (String filedKey : filedKeys) {
-			amtMap.put(filedKey,data.getBigDecimal(filedKey));
+		for (String fieldKey : fieldKeys) {
+			amtMap.put(fieldKey,data.getBigDecimal(fieldKey));
 		}
 	}
 }
