@@ -151,16 +151,16 @@ public class InvoiceSubmitOp extends ArBaseOp {
         //同步发票类型文本字段与发票类型F7字段
         Map<String, Long> invoiceTypePKMap = InvoiceTypeHelper.getInvoiceTypePKMap();
         for (DynamicObject inv : dataEntities) {
-            Object invoicetype = inv.get("invoicetypef7");
-            if (invoicetype == null || invoicetype.equals(0L)) {
+            Object invoiceTypeF7 = inv.get("invoicetypef7");
+            if (invoiceTypeF7 == null || invoiceTypeF7.equals(0L)) {
                 String invoicetypeStr = inv.getString("invoicetype");
                 // An unknown type number resolves to 0, and that 0 is written to invoicetypef7 and
                 // also stored in the shared map.
                 Long pk= invoiceTypePKMap.computeIfAbsent(InvoiceType.getTypeNo(invoicetypeStr), v -> 0L);
                 inv.set("invoicetypef7", pk);
             }else{
-                if(invoicetype instanceof DynamicObject){
-                    String number=((DynamicObject) invoicetype).getString("number");
+                if(invoiceTypeF7 instanceof DynamicObject){
+                    String number=((DynamicObject) invoiceTypeF7).getString("number");
                     String value=InvoiceType.getValue(number);
                     // When the F7 number has no enum mapping, the number itself is used as the
                     // text type so the field is not left null.
