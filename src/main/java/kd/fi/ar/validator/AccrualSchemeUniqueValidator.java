@@ -66,11 +66,11 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
                         // Rows marked "isabove" have no end day, so only bounded intervals are
                         // checked for start equal to end.
                         if (!entry.getBoolean("isabove") && days == enddays) {
-                            String v = String.format(
+                            String msg = String.format(
                                     ResManager.loadKDString("请填写单据体第%s行“起始天数”字段。", "AccrualSchemeUniqueValidator_15", "fi-ar-opplugin"),
                                     entry.getInt("seq")
                             );
-                            this.addMessage(dataEntity, v);
+                            this.addMessage(dataEntity, msg);
                         }
                     }
                     // 2.2 账龄分析法：区间边界值相接时，报告边界值重复
@@ -78,7 +78,6 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
                     if (count > 1) {
                         for (int i = 0; i < count - 1; i++) {
                             DynamicObject current = entrys.get(i);
-                            current.getInt("enddays");
                             for (int j = i + 1; j < count; j++) {
                                 DynamicObject next = entrys.get(j);
                                 // Two rows touch when one ends on the day another starts, e.g.
@@ -107,12 +106,12 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
                                             } else {
                                                 days = current.getInt("enddays");
                                             }
-                                            String v = String.format(
+                                            String msg = String.format(
                                                     ResManager.loadKDString("“区间”边界值重复：第%1$s行和第%2$s行，重复值是：%3$s",
                                                             "AccrualSchemeUniqueValidator_14", "fi-ar-opplugin"),
                                                     current.getInt("seq"), next.getInt("seq"), days
                                             );
-                                            this.addMessage(dataEntity, v);
+                                            this.addMessage(dataEntity, msg);
                                         }
                                     }
                                 }
@@ -411,10 +410,10 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
      */
     private StringBuffer dupColumn(ExtendedDataEntity dataEntity, List<AccrualSchemeEntry> dulList, String range, StringBuffer sb) {
         for (int i = 0; i < dulList.size() - 1; i++) {
-            AccrualSchemeEntry temp = dulList.get(i);
+            AccrualSchemeEntry current = dulList.get(i);
             for (int j = i + 1; j < dulList.size(); j++) {
-                AccrualSchemeEntry entryInfo = dulList.get(j);
-                sb = dul4SourceType(dataEntity, range, temp, entryInfo, sb);
+                AccrualSchemeEntry next = dulList.get(j);
+                sb = dul4SourceType(dataEntity, range, current, next, sb);
             }
         }
         return sb;
@@ -434,19 +433,19 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
         if (composeKey.getSourceType().isEmpty() && !composeKey.isMutex()) {
             // 来源类型为空的行，与有来源类型的行逐一比较
             List<AccrualSchemeEntry> blankList = new ArrayList<>();
-            List<AccrualSchemeEntry> mutexList = new ArrayList<>();
+            List<AccrualSchemeEntry> typedList = new ArrayList<>();
             for (AccrualSchemeEntry dulRow : dulList) {
                 if (dulRow.getSourceType().isEmpty()) {
                     blankList.add(dulRow);
                 } else {
-                    mutexList.add(dulRow);
+                    typedList.add(dulRow);
                 }
             }
-            if (!mutexList.isEmpty()) {
+            if (!typedList.isEmpty()) {
                 for (AccrualSchemeEntry blankRow : blankList) {
-                    for (AccrualSchemeEntry mutexRow : mutexList) {
-                        ComposeKey newKey = new ComposeKey(composeKey.getRange(), mutexRow.getSourceType(), false);
-                        sb = dul4DynColumn(dataEntity, newKey, blankRow, mutexRow, sb);
+                    for (AccrualSchemeEntry typedRow : typedList) {
+                        ComposeKey newKey = new ComposeKey(composeKey.getRange(), typedRow.getSourceType(), false);
+                        sb = dul4DynColumn(dataEntity, newKey, blankRow, typedRow, sb);
                     }
                 }
             } else {
@@ -460,11 +459,11 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
         if (flag) {
             // 校验【扩展字段】是否重复
             for (int i = 0; i < dulList.size() - 1; i++) {
-                AccrualSchemeEntry temp = dulList.get(i);
+                AccrualSchemeEntry current = dulList.get(i);
                 for (int j = i + 1; j < dulList.size(); j++) {
                     AccrualSchemeEntry next = dulList.get(j);
-                    if (temp.getDynList() != null && next.getDynList() != null && !composeKey.isMutex()) {
-                        sb = dul4DynColumn(dataEntity, composeKey, temp, next, sb);
+                    if (current.getDynList() != null && next.getDynList() != null && !composeKey.isMutex()) {
+                        sb = dul4DynColumn(dataEntity, composeKey, current, next, sb);
                     }
                 }
             }
@@ -476,34 +475,34 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
      * 比较两行的【扩展字段】，报告重复值
      * @param dataEntity
      * @param composeKey
-     * @param temp
+     * @param current
      * @param next
      * @param sb
      */
-    private  StringBuffer dul4DynColumn(ExtendedDataEntity dataEntity, ComposeKey composeKey, AccrualSchemeEntry temp, AccrualSchemeEntry next, StringBuffer sb) {
-        // An empty difference means every customer covered by temp is also covered by next. Only
+    private  StringBuffer dul4DynColumn(ExtendedDataEntity dataEntity, ComposeKey composeKey, AccrualSchemeEntry current, AccrualSchemeEntry next, StringBuffer sb) {
+        // An empty difference means every customer covered by current is also covered by next. Only
         // then do two blank field values count as a duplicate.
-        List<Long> subtract = ListUtils.subtract(temp.getUnionList(), next.getUnionList());
-        for (Map<String, List<Long>> tmpMap : temp.getDynList()) {
-            for (Map.Entry<String, List<Long>> entry : tmpMap.entrySet()) {
-                List<Long> tmpPks = tmpMap.get(entry.getKey());
+        List<Long> subtract = ListUtils.subtract(current.getUnionList(), next.getUnionList());
+        for (Map<String, List<Long>> currentMap : current.getDynList()) {
+            for (Map.Entry<String, List<Long>> entry : currentMap.entrySet()) {
+                List<Long> currentPks = currentMap.get(entry.getKey());
                 for (Map<String, List<Long>> nextMap : next.getDynList()) {
                     // Only the same base-data entity is compared. Maps for other entities return
                     // null and are skipped.
                     List<Long> nextPks = nextMap.get(entry.getKey());
                     if (nextPks != null) {
-                        if (tmpPks.isEmpty() && nextPks.isEmpty() && subtract.isEmpty()) {
-                            String msg = getComposeMsg(composeKey, entry.getKey(), temp.getSeqNo(), next.getSeqNo(), "");
+                        if (currentPks.isEmpty() && nextPks.isEmpty() && subtract.isEmpty()) {
+                            String msg = getComposeMsg(composeKey, entry.getKey(), current.getSeqNo(), next.getSeqNo(), "");
                             sb.append(msg).append('\n');
                             this.addMessage(dataEntity, msg);
                         }
                         // For chosen values, any common key is a duplicate, and the message lists
                         // the names of those records.
-                        if ((!tmpPks.isEmpty()) && (!nextPks.isEmpty())) {
-                            List<Long> commonList = ListUtils.intersection(tmpPks, nextPks);
+                        if ((!currentPks.isEmpty()) && (!nextPks.isEmpty())) {
+                            List<Long> commonList = ListUtils.intersection(currentPks, nextPks);
                             if (!commonList.isEmpty()) {
                                 String value = getBasedataName(entry.getKey(), commonList);
-                                String msg = getComposeMsg(composeKey, entry.getKey(), temp.getSeqNo(), next.getSeqNo(), value);
+                                String msg = getComposeMsg(composeKey, entry.getKey(), current.getSeqNo(), next.getSeqNo(), value);
                                 sb.append(msg).append('\n');
                                 this.addMessage(dataEntity, msg);
                             }
@@ -523,12 +522,12 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
      */
     private StringBuffer dupUnion(ExtendedDataEntity dataEntity, List<AccrualSchemeEntry> dulList, ComposeKey composeKey, StringBuffer sb) {
         for (int i = 0; i < dulList.size() - 1; i++) {
-            AccrualSchemeEntry temp = dulList.get(i);
+            AccrualSchemeEntry current = dulList.get(i);
             for (int j = i + 1; j < dulList.size(); j++) {
                 AccrualSchemeEntry next = dulList.get(j);
-                // Only temp's dynList is checked for null. Mutex keys are never compared.
-                if (temp.getDynList() != null && !composeKey.isMutex()) {
-                    sb = dulUnionColumn(dataEntity, composeKey, temp, next, sb);
+                // Only current's dynList is checked for null. Mutex keys are never compared.
+                if (current.getDynList() != null && !composeKey.isMutex()) {
+                    sb = dulUnionColumn(dataEntity, composeKey, current, next, sb);
                 }
             }
         }
@@ -539,25 +538,25 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
      * 校验【客户】是否重复
      * @param dataEntity
      * @param composeKey
-     * @param temp
-     * @param entryInfo
+     * @param current
+     * @param next
      */
-    private StringBuffer dulUnionColumn(ExtendedDataEntity dataEntity, ComposeKey composeKey, AccrualSchemeEntry temp, AccrualSchemeEntry entryInfo, StringBuffer sb) {
-        for (Map<String, List<Long>> nextMap : entryInfo.getDynList()) {
+    private StringBuffer dulUnionColumn(ExtendedDataEntity dataEntity, ComposeKey composeKey, AccrualSchemeEntry current, AccrualSchemeEntry next, StringBuffer sb) {
+        for (Map<String, List<Long>> nextMap : next.getDynList()) {
             for (Map.Entry<String, List<Long>> entry : nextMap.entrySet()) {
                 List<Long> nextPks = entry.getValue();
                 // 任一行的客户并集为空时不提示
-                if (nextPks != null && (!temp.getUnionList().isEmpty()) && (!entryInfo.getUnionList().isEmpty())) {
+                if (nextPks != null && (!current.getUnionList().isEmpty()) && (!next.getUnionList().isEmpty())) {
                     List<Long> commonList = null;
                     if ("bd_customer".equals(entry.getKey())) {
-                        commonList = ListUtils.intersection(nextPks, temp.getUnionList());
+                        commonList = ListUtils.intersection(nextPks, current.getUnionList());
                     } else {
                         List<Long> custPks = getCustomerPks(nextPks);
-                        commonList = ListUtils.intersection(custPks, temp.getUnionList());
+                        commonList = ListUtils.intersection(custPks, current.getUnionList());
                     }
                     if (!commonList.isEmpty()) {
                         String value = getBasedataName("bd_customer", commonList);
-                        String msg = getComposeMsg(composeKey, entry.getKey(), temp.getSeqNo(), entryInfo.getSeqNo(), value);
+                        String msg = getComposeMsg(composeKey, entry.getKey(), current.getSeqNo(), next.getSeqNo(), value);
                         sb.append(msg).append('\n');
                         this.addMessage(dataEntity, msg);
                     }
@@ -571,37 +570,37 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
      * 检验两行的【来源类型】是否重复，为空的来源类型与任何来源类型都重复
      * @param dataEntity
      * @param range
-     * @param temp
-     * @param entryInfo
+     * @param current
+     * @param next
      */
-    private StringBuffer dul4SourceType(ExtendedDataEntity dataEntity, String range, AccrualSchemeEntry temp, AccrualSchemeEntry entryInfo, StringBuffer sb) {
+    private StringBuffer dul4SourceType(ExtendedDataEntity dataEntity, String range, AccrualSchemeEntry current, AccrualSchemeEntry next, StringBuffer sb) {
         // A blank source type matches every source type. Two blanks are reported with the value
         // "空".
-        if (temp.getSourceType().isEmpty() && entryInfo.getSourceType().isEmpty()) {
-            String msg = getMessage(range, "ar_sourcetype", temp.getSeqNo(), entryInfo.getSeqNo(), "");
+        if (current.getSourceType().isEmpty() && next.getSourceType().isEmpty()) {
+            String msg = getMessage(range, "ar_sourcetype", current.getSeqNo(), next.getSeqNo(), "");
             sb.append(msg).append('\n');
             this.addMessage(dataEntity, msg);
         }
         // When exactly one side is blank, the typed row's own source types are shown as the
         // repeated value.
-        if ((!temp.getSourceType().isEmpty()) && entryInfo.getSourceType().isEmpty()) {
-            String value = getBasedataName("ar_sourcetype", temp.getSourceType());
-            String msg = getMessage(range, "ar_sourcetype", temp.getSeqNo(), entryInfo.getSeqNo(), value);
+        if ((!current.getSourceType().isEmpty()) && next.getSourceType().isEmpty()) {
+            String value = getBasedataName("ar_sourcetype", current.getSourceType());
+            String msg = getMessage(range, "ar_sourcetype", current.getSeqNo(), next.getSeqNo(), value);
             sb.append(msg).append('\n');
             this.addMessage(dataEntity, msg);
         }
-        if (temp.getSourceType().isEmpty() && (!entryInfo.getSourceType().isEmpty())) {
-            String value = getBasedataName("ar_sourcetype", entryInfo.getSourceType());
-            String msg = getMessage(range, "ar_sourcetype", temp.getSeqNo(), entryInfo.getSeqNo(), value);
+        if (current.getSourceType().isEmpty() && (!next.getSourceType().isEmpty())) {
+            String value = getBasedataName("ar_sourcetype", next.getSourceType());
+            String msg = getMessage(range, "ar_sourcetype", current.getSeqNo(), next.getSeqNo(), value);
             sb.append(msg).append('\n');
             this.addMessage(dataEntity, msg);
         }
         // Two typed rows clash only when they share at least one source type.
-        if ((!temp.getSourceType().isEmpty()) && (!entryInfo.getSourceType().isEmpty())) {
-            List<Long> commonList = ListUtils.intersection(temp.getSourceType(), entryInfo.getSourceType());// 可能为空
+        if ((!current.getSourceType().isEmpty()) && (!next.getSourceType().isEmpty())) {
+            List<Long> commonList = ListUtils.intersection(current.getSourceType(), next.getSourceType());// 可能为空
             if (!commonList.isEmpty()) {
                 String value = getBasedataName("ar_sourcetype", commonList);
-                String msg = getMessage(range, "ar_sourcetype", temp.getSeqNo(), entryInfo.getSeqNo(), value);
+                String msg = getMessage(range, "ar_sourcetype", current.getSeqNo(), next.getSeqNo(), value);
                 sb.append(msg).append('\n');
                 this.addMessage(dataEntity, msg);
             }
@@ -859,8 +858,8 @@ public class AccrualSchemeUniqueValidator extends AbstractValidator {
         List<Map<IntervalInfo, List<AccrualSchemeEntry>>> dupList = null;
         List<IntervalInfo> entries = new ArrayList<>(entryInfos.size());
         for (AccrualSchemeEntry entryInfo : entryInfos) {
-            IntervalInfo c = new IntervalInfo(entryInfo.getDays(), entryInfo.getEndDays(), entryInfo.isAbove());
-            entries.add(c);
+            IntervalInfo interval = new IntervalInfo(entryInfo.getDays(), entryInfo.getEndDays(), entryInfo.isAbove());
+            entries.add(interval);
         }
         List<IntervalInfo> intersections = new ArrayList<>();
         IntervalComparator.getIntersection(entries, intersections);
