@@ -47,7 +47,7 @@ public class BillSubmitSalDeliverBaseQtyValidator extends AbstractExecControlVal
         // be the same type; an empty batch would fail here.
         String entityName = this.dataEntities[0].getDataEntity().getDataEntityType().getName();//根据单据类型，判断是暂估应收单还是财务应收单
         Set<Long> orgIds = new HashSet<>(16);//所有组织
-        Map<String, BigDecimal> submitedQtyMap = new HashMap<>(16);//依据组织+销售订单+分录id，汇总基本单位数量
+        Map<String, BigDecimal> submittedQtyMap = new HashMap<>(16);//依据组织+销售订单+分录id，汇总基本单位数量
 
         //收集数据
         for (ExtendedDataEntity dataEntity : dataEntities) {
@@ -68,25 +68,25 @@ public class BillSubmitSalDeliverBaseQtyValidator extends AbstractExecControlVal
                 }
 
                 Long coreBillId = row.getLong("corebillid");
-                Long coreBillEntryEntryId = row.getLong("corebillentryid");
+                Long coreBillEntryId = row.getLong("corebillentryid");
                 //核心单据或核心单据分录id为空的不处理
-                if (coreBillId == 0 || coreBillEntryEntryId == 0) {
+                if (coreBillId == 0 || coreBillEntryId == 0) {
                     continue;
                 }
                 corebillIds.add(coreBillId);
 
                 //按照组织+源单+源单分录id，汇总基本单位数量
-                String key = orgId + "_" + coreBillId + "_" + coreBillEntryEntryId;
+                String key = orgId + "_" + coreBillId + "_" + coreBillEntryId;
                 BigDecimal baseQty = row.getBigDecimal("e_baseunitqty");
 
-                BigDecimal hadSubmitQty = submitedQtyMap.get(key);
+                BigDecimal hadSubmitQty = submittedQtyMap.get(key);
                 BigDecimal salSubmitQty;
                 if (hadSubmitQty == null) {
                     salSubmitQty = baseQty;
                 } else {
-                    salSubmitQty = baseQty.add(submitedQtyMap.get(key));
+                    salSubmitQty = baseQty.add(submittedQtyMap.get(key));
                 }
-                submitedQtyMap.put(key, salSubmitQty);
+                submittedQtyMap.put(key, salSubmitQty);
             }
         }
 
@@ -135,11 +135,11 @@ public class BillSubmitSalDeliverBaseQtyValidator extends AbstractExecControlVal
             String key = bill.getLong("org") + "_" + bill.getLong("entry.corebillid") + "_" + bill.getLong("entry.corebillentryid");
             BigDecimal baseQty = bill.getBigDecimal("entry.e_baseunitqty");
 
-            BigDecimal salSubmitedQty = submitedQtyMap.get(key);
-            if (salSubmitedQty == null) {
-                submitedQtyMap.put(key, baseQty);
+            BigDecimal salSubmittedQty = submittedQtyMap.get(key);
+            if (salSubmittedQty == null) {
+                submittedQtyMap.put(key, baseQty);
             } else {
-                submitedQtyMap.put(key, baseQty.add(salSubmitedQty));
+                submittedQtyMap.put(key, baseQty.add(salSubmittedQty));
             }
         }
 
@@ -171,7 +171,7 @@ public class BillSubmitSalDeliverBaseQtyValidator extends AbstractExecControlVal
                 BigDecimal coreUpLimitQty = salUpLimitQtyMap.get(key);
 
                 // 已提数量
-                BigDecimal coreSumBaseQty = submitedQtyMap.get(key);
+                BigDecimal coreSumBaseQty = submittedQtyMap.get(key);
 
                 // Absolute values are compared so red (negative) quantities are measured against
                 // the limit by size. Example: limit 100 and total -120 is over. With no limit or
