@@ -120,7 +120,7 @@ public class BusArBillImportValidator extends AbstractValidator {
     private String dataCheck(DynamicObject bill, InitHelper init) {
         String message = null;
         try {
-            Date bizDate = (Date) bill.getDate("bizdate");
+            Date bizDate = bill.getDate("bizdate");
             // 期初单据判断
             if (bill.getBoolean("isperiod")) {
                 DynamicObject billtype = bill.getDynamicObject("billtype");

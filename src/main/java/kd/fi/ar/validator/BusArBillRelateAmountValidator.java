@@ -25,18 +25,18 @@ public class BusArBillRelateAmountValidator extends AbstractValidator {
             DynamicObject busArBill = dataEntity.getDataEntity();
 
 
-            DynamicObjectCollection busArBillEntrys = (DynamicObjectCollection) busArBill.getDynamicObjectCollection("entry");
+            DynamicObjectCollection busArBillEntrys = busArBill.getDynamicObjectCollection("entry");
             for (int i = 0; i < busArBillEntrys.size(); i++) {
                 DynamicObject busArBillEntry = busArBillEntrys.get(i);
-                BigDecimal quantity = (BigDecimal) busArBillEntry.getBigDecimal("e_quantity");
-                BigDecimal recamount = (BigDecimal) busArBillEntry.getBigDecimal("e_recamount");
-                BigDecimal reclocalamt = (BigDecimal) busArBillEntry.getBigDecimal("e_reclocalamt");
-                BigDecimal unrelateinvqty = (BigDecimal) busArBillEntry.getBigDecimal("e_unrelateinvqty");//未关联开票数量
-                BigDecimal relateinvqty = (BigDecimal) busArBillEntry.getBigDecimal("e_relateinvqty");//关联开票数量
-                BigDecimal unrelateinvamt = (BigDecimal) busArBillEntry.getBigDecimal("e_unrelateinvamt");//未关联开票金额
-                BigDecimal unrelateinvlocamt = (BigDecimal) busArBillEntry.getBigDecimal("e_unrelateinvlocamt");//未关联开票金额(本位币)
-                BigDecimal relateinvamt = (BigDecimal) busArBillEntry.getBigDecimal("e_relateinvamt");//关联开票金额
-                BigDecimal relateinvlocamt = (BigDecimal) busArBillEntry.getBigDecimal("e_relateinvlocamt");//关联开票金额(本位币)
+                BigDecimal quantity = busArBillEntry.getBigDecimal("e_quantity");
+                BigDecimal recamount = busArBillEntry.getBigDecimal("e_recamount");
+                BigDecimal reclocalamt = busArBillEntry.getBigDecimal("e_reclocalamt");
+                BigDecimal unrelateinvqty = busArBillEntry.getBigDecimal("e_unrelateinvqty");//未关联开票数量
+                BigDecimal relateinvqty = busArBillEntry.getBigDecimal("e_relateinvqty");//关联开票数量
+                BigDecimal unrelateinvamt = busArBillEntry.getBigDecimal("e_unrelateinvamt");//未关联开票金额
+                BigDecimal unrelateinvlocamt = busArBillEntry.getBigDecimal("e_unrelateinvlocamt");//未关联开票金额(本位币)
+                BigDecimal relateinvamt = busArBillEntry.getBigDecimal("e_relateinvamt");//关联开票金额
+                BigDecimal relateinvlocamt = busArBillEntry.getBigDecimal("e_relateinvlocamt");//关联开票金额(本位币)
                 // compareTo is used so that scale is ignored, and 10.0 equals 10.00. Any null
                 // field here throws rather than being taken as zero.
                 if (relateinvqty.add(unrelateinvqty).compareTo(quantity) != 0) {
