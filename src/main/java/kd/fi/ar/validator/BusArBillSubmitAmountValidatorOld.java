@@ -53,7 +53,7 @@ public class BusArBillSubmitAmountValidatorOld extends AbstractValidator {
 			// 表头本位币金额/应收/未开票金额
 			BigDecimal localamt = bill.getBigDecimal("localamt");
 			BigDecimal reclocalamt = bill.getBigDecimal("reclocalamt");
-			BigDecimal unsettlelocalamt = bill.getBigDecimal("uninvoicedlocamt");
+			BigDecimal uninvoicedlocamt = bill.getBigDecimal("uninvoicedlocamt");
 			
 			// 当前单据分录
 			DynamicObjectCollection entrys = bill.getDynamicObjectCollection("entry");
@@ -68,16 +68,16 @@ public class BusArBillSubmitAmountValidatorOld extends AbstractValidator {
 			BigDecimal amountSum = BigDecimal.ZERO;
 			BigDecimal taxSum = BigDecimal.ZERO;
 			BigDecimal recamountSum = BigDecimal.ZERO;
-			BigDecimal unsettleamtSum = BigDecimal.ZERO;
+			BigDecimal uninvoicedamtSum = BigDecimal.ZERO;
 			
 			BigDecimal localamtSum = BigDecimal.ZERO;
 			BigDecimal reclocalamtSum = BigDecimal.ZERO;
-			BigDecimal unsettlelocalamtSum = BigDecimal.ZERO;
+			BigDecimal uninvoicedlocamtSum = BigDecimal.ZERO;
 			
 			for (DynamicObject entry : entrys) {
 				
 				// 分录未开票金额
-				BigDecimal e_unsettleamt = entry.getBigDecimal("e_uninvoicedamt");
+				BigDecimal e_uninvoicedamt = entry.getBigDecimal("e_uninvoicedamt");
 				
 				// 分录未开票数量
 				BigDecimal e_uninvoicedqty = entry.getBigDecimal("e_uninvoicedqty");
@@ -116,15 +116,15 @@ public class BusArBillSubmitAmountValidatorOld extends AbstractValidator {
 				// bill, so a partial sum is never compared with the header.
 				amountSum = amountSum.add(e_amount);
 				recamountSum = recamountSum.add(e_recamount);
-				unsettleamtSum = unsettleamtSum.add(e_unsettleamt);
+				uninvoicedamtSum = uninvoicedamtSum.add(e_uninvoicedamt);
 				localamtSum = localamtSum.add(e_localamt);
 				reclocalamtSum = reclocalamtSum.add(e_reclocalamt);
-				unsettlelocalamtSum = unsettlelocalamtSum.add(e_uninvoicedlocamt);
+				uninvoicedlocamtSum = uninvoicedlocamtSum.add(e_uninvoicedlocamt);
 				taxSum  = taxSum.add(e_tax);
 				
 				// continue billLoop ends this bill's checks. Later entries and the header totals
 				// are skipped, and the message names this entry's row.
-				if (!this.checkAmountEquals(e_unsettleamt, e_recamount)) {
+				if (!this.checkAmountEquals(e_uninvoicedamt, e_recamount)) {
 					this.addErrorMessage(data, entry, ResManager.loadKDString("未开票金额与应收金额不相等，请检查。", "BusArBillSubmitAmountValidatorOld_0", "fi-ar-opplugin", new Object[0]));
 					continue billLoop;
 				}
@@ -172,7 +172,7 @@ public class BusArBillSubmitAmountValidatorOld extends AbstractValidator {
 				continue;
 			}
 			
-			if (!this.checkAmountEquals(uninvoicedamt, unsettleamtSum)) {
+			if (!this.checkAmountEquals(uninvoicedamt, uninvoicedamtSum)) {
 				this.addErrorMessage(data, ResManager.loadKDString("表头未开票金额与分录未开票金额总和不相等，请检查。", "BusArBillSubmitAmountValidatorOld_8", "fi-ar-opplugin", new Object[0]));
 				continue;
 			}
@@ -187,7 +187,7 @@ public class BusArBillSubmitAmountValidatorOld extends AbstractValidator {
 				continue;
 			}
 			
-			if (!this.checkAmountEquals(unsettlelocalamt, unsettlelocalamtSum)) {
+			if (!this.checkAmountEquals(uninvoicedlocamt, uninvoicedlocamtSum)) {
 				this.addErrorMessage(data, ResManager.loadKDString("表头未开票金额折本币与分录未开票金额折本币总和不相等，请检查。", "BusArBillSubmitAmountValidatorOld_11", "fi-ar-opplugin", new Object[0]));
 				continue;
 			}
@@ -236,14 +236,14 @@ public class BusArBillSubmitAmountValidatorOld extends AbstractValidator {
 	/**
 	 * 校验金额是否等于0，如果传入参数为null，则也认为等于0
 	 * 
-	 * @param amount1 待校验金额
+	 * @param amount 待校验金额
 	 * @return 是否等于0
 	 */
-	public boolean checkAmountEqualsZero(BigDecimal amount1) {
+	public boolean checkAmountEqualsZero(BigDecimal amount) {
 		
 		// A missing value passes, and so does any zero scale such as 0.00.
-		if (!ObjectUtils.isEmpty(amount1) 
-				&& amount1.compareTo(BigDecimal.ZERO) != 0) {
+		if (!ObjectUtils.isEmpty(amount) 
+				&& amount.compareTo(BigDecimal.ZERO) != 0) {
 			return false;
 		}
 		
