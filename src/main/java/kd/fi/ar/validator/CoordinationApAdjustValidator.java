@@ -46,7 +46,7 @@ public class CoordinationApAdjustValidator extends AbstractValidator {
 				&& !downHaveApBillIds.contains(finArBill.getLong("id"))){
 				needGoonValidateDatas.add(dataEntity);
 			}else{
-				this.throwErrorMessage(dataEntity);
+				this.addFailureMessage(dataEntity);
 			}
 		}
 		// No survivors means no further queries are run.
@@ -57,7 +57,7 @@ public class CoordinationApAdjustValidator extends AbstractValidator {
 		for(ExtendedDataEntity dataEntity : needGoonValidateDatas){
 			DynamicObject finArBill = dataEntity.getDataEntity();
 			if( !canExecuteFinArBillIds.contains(finArBill.getLong("id"))){
-				this.throwErrorMessage(dataEntity);
+				this.addFailureMessage(dataEntity);
 			}
 		}
 	}
@@ -66,7 +66,7 @@ public class CoordinationApAdjustValidator extends AbstractValidator {
 	 * Every failure gets the same message listing all the conditions, whichever one failed. It is
 	 * added with addMessage.
 	 */
-	private void throwErrorMessage(ExtendedDataEntity dataEntity){
+	private void addFailureMessage(ExtendedDataEntity dataEntity){
 		String message = ResManager.loadKDString("操作失败。请检查财务应收单是否满足以下条件：", "CoordinationApAdjustValidator_0", "fi-ar-opplugin",
 				new Object[]{}) + "\n"
 				+ ResManager.loadKDString("1.单据状态为“已审核”并且单据来源类型为“发票调差生成”；", "CoordinationApAdjustValidator_1", "fi-ar-opplugin",
@@ -148,12 +148,12 @@ public class CoordinationApAdjustValidator extends AbstractValidator {
 			apAdjustSrcBillIds.add(adjustApBill.getLong("sourcebillid"));
 		}
 		Set<Long> canExecuteFinArBillIds = new HashSet<>(8);
-		for(Map.Entry<String, Long> entrySet : srcAr4ArIdMap.entrySet()){
-			String arSrcId = entrySet.getKey();
+		for(Map.Entry<String, Long> entry : srcAr4ArIdMap.entrySet()){
+			String arSrcId = entry.getKey();
 			Long finApBillId = srcAr4ApIdMap.get(arSrcId);
 			// If no AP bill is linked, the bill fails too.
 			if(finApBillId != null && !apAdjustSrcBillIds.contains(finApBillId)){
-				canExecuteFinArBillIds.add(entrySet.getValue());
+				canExecuteFinArBillIds.add(entry.getValue());
 			}
 		}
 		return canExecuteFinArBillIds;
