@@ -30,7 +30,7 @@ public class FinArBillPremAuditValidator extends AbstractValidator {
             BigDecimal premiumAmt = finBill.getBigDecimal("premiumamt");
             //只对质保金不为0的单据判断是否配置编码规则
             if(premiumAmt.compareTo(BigDecimal.ZERO) != 0){
-                if(!hashNumber(finBill.getLong("id"),finBill.getLong("org.id"))){
+                if(!hasCodeRule(finBill.getLong("id"),finBill.getLong("org.id"))){
                     addMessage(data, ResManager.loadKDString("财务应收单没有编码规则，不允许审核“质保金比例”不为0的应收单。",
                             "FinArBillPremAuditValidator_0", "fi-ar-opplugin", new Object[]{}));
                 }
@@ -48,7 +48,7 @@ public class FinArBillPremAuditValidator extends AbstractValidator {
     /**
      * 根据单据主键和组织id判断是否存在编码规则，结果按组织缓存
      */
-    private Boolean hashNumber(long billId,long orgPk){
+    private Boolean hasCodeRule(long billId,long orgPk){
         Boolean hasNumber = hasNumberMap.get(orgPk);
         if(hasNumber == null){
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(billId, "ar_finarbill");
