@@ -143,10 +143,10 @@ public class FinArBillInvApplyValidator extends AbstractValidator {
 						// 是否暂估
 						if ("AR_BUSBILL".equals(invApply.get("systemsource"))) {
 							// 上游暂估单id
-							List<Long> busIdSet = busIdMap.get(srcId);
-							// busIdSet is iterated without a null check, so every AR_BUSBILL
+							List<Long> busIds = busIdMap.get(srcId);
+							// busIds is iterated without a null check, so every AR_BUSBILL
 							// source id must have an entry in busIdMap.
-							for (Long id:busIdSet) {
+							for (Long id:busIds) {
 								if (sameBillno.equals(billno)) {
 									continue;
 								}
