@@ -29,13 +29,13 @@ public class FinArBillSubmitValidator extends AbstractValidator {
         // The source bill's payment property is read for all bills in one query before the main
         // loop, rather than once per bill.
         ExtendedDataEntity[] datas = this.getDataEntities();
-        Map<Long, Boolean> paramMap = new HashMap<>(8);
-        List<DynamicObject> dataEntities = new ArrayList<>(datas.length);
+        Map<Long, Boolean> srcIsBasedonAmtMap = new HashMap<>(8);
+        List<DynamicObject> finArBills = new ArrayList<>(datas.length);
         List<Long> srcFinIds = new ArrayList<>(8);
         // 支付类型对应是否金额基准一致校验
         for (ExtendedDataEntity data : datas) {
             DynamicObject finArBill = data.getDataEntity();
-            dataEntities.add(finArBill);
+            finArBills.add(finArBill);
             if ("ap_finapbill".equals(finArBill.getString("sourcebilltype"))) {
                 // sourcebillid is parsed as a long, so a non-numeric value throws here and stops
                 // the whole batch.
@@ -47,28 +47,28 @@ public class FinArBillSubmitValidator extends AbstractValidator {
             DynamicObjectCollection finApBills = QueryServiceHelper.query("ap_finapbill", "id,payproperty.isbasedonamt",
                 new QFilter[] { idFilter });
             for (DynamicObject finApBill : finApBills) {
-                paramMap.put(finApBill.getLong("id"), finApBill.getBoolean("payproperty.isbasedonamt"));
+                srcIsBasedonAmtMap.put(finApBill.getLong("id"), finApBill.getBoolean("payproperty.isbasedonamt"));
             }
         }
 
         // This result is computed once for the whole batch, so the entry consistency checks run
         // for every bill or for none.
-        boolean isInDataBase = ArApDataRepairHelper.isInBaseData(dataEntities.toArray(new DynamicObject[0]));
+        boolean isInDataBase = ArApDataRepairHelper.isInBaseData(finArBills.toArray(new DynamicObject[0]));
         for (ExtendedDataEntity data : datas) {
-            DynamicObject finApBill = data.getDataEntity();
+            DynamicObject finArBill = data.getDataEntity();
             // 坏账金额不能超过应收金额
-            if (finApBill.getBoolean("isbaddebt") && finApBill.getBigDecimal("baddebtamt")
-                .compareTo(finApBill.getBigDecimal("recamount")) > 0) {
+            if (finArBill.getBoolean("isbaddebt") && finArBill.getBigDecimal("baddebtamt")
+                .compareTo(finArBill.getBigDecimal("recamount")) > 0) {
                 this.addErrorMessage(data, ResManager.loadKDString("坏账金额不能超过应收金额。",
                     "FinArBillSubmitValidator_0", "fi-ar-opplugin"));
             }
             // 计划行到期日应小于等于表头到期日
-            Date duedate = finApBill.getDate("duedate");
+            Date duedate = finArBill.getDate("duedate");
             if (duedate != null) {
                 // The header due date goes through DateUtils.getDataFormat before plan dates are
                 // compared with it; a null header date skips the plan check entirely.
                 duedate = DateUtils.getDataFormat(duedate, false);
-                DynamicObjectCollection planEntry = finApBill.getDynamicObjectCollection("planentity");
+                DynamicObjectCollection planEntry = finArBill.getDynamicObjectCollection("planentity");
                 for (DynamicObject planRow : planEntry) {
                     Date planDuedate = planRow.getDate("planduedate");
                     if (planDuedate != null && DateUtils.compareTo(planDuedate, duedate) > 0) {
@@ -86,15 +86,15 @@ public class FinArBillSubmitValidator extends AbstractValidator {
                 checkEntry(data);
             }
             // 期初单据校验已确认金额、已确认数量
-            boolean isPerirod = finApBill.getBoolean("isperiod");
-            if (isPerirod) {
+            boolean isPeriod = finArBill.getBoolean("isperiod");
+            if (isPeriod) {
                 checkConfirmFields(data);
             }
-            this.checkCoordinationPayProperty(data, paramMap);
+            this.checkCoordinationPayProperty(data, srcIsBasedonAmtMap);
 
             // 调整质保金金额，校验方向与应收金额方向一致
-            BigDecimal pricetaxtotal = finApBill.getBigDecimal("recamount");
-            BigDecimal premiumamt = finApBill.getBigDecimal("premiumamt");
+            BigDecimal pricetaxtotal = finArBill.getBigDecimal("recamount");
+            BigDecimal premiumamt = finArBill.getBigDecimal("premiumamt");
             // A zero product passes, so a zero on either side never counts as an opposite
             // direction; e.g. recamount -100 with premiumamt 30 gives -3000 and is rejected here.
             if (premiumamt.multiply(pricetaxtotal).compareTo(BigDecimal.ZERO) >= 0) {
@@ -305,14 +305,14 @@ public class FinArBillSubmitValidator extends AbstractValidator {
      * 协同应收财务应付:协同付款信息.是否金额基准校验
      *
      * @param data 数据包
-     * @param paramMap 财务应付是否金额基准map
+     * @param srcIsBasedonAmtMap 财务应付是否金额基准map
      */
-    private void checkCoordinationPayProperty(ExtendedDataEntity data, Map<Long, Boolean> paramMap) {
+    private void checkCoordinationPayProperty(ExtendedDataEntity data, Map<Long, Boolean> srcIsBasedonAmtMap) {
         DynamicObject finArBill = data.getDataEntity();
         if ("ap_finapbill".equals(finArBill.getString("sourcebilltype"))) {
-            // paramMap only holds source bills the query actually found, so a missing or deleted
+            // srcIsBasedonAmtMap only holds source bills the query actually found, so a missing or deleted
             // source yields null and the check is skipped.
-            Boolean srcIsBasedonAmt = paramMap.get(finArBill.getLong("sourcebillid"));
+            Boolean srcIsBasedonAmt = srcIsBasedonAmtMap.get(finArBill.getLong("sourcebillid"));
             if (srcIsBasedonAmt == null) {
                 return;
             }
