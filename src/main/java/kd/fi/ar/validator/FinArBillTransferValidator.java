@@ -25,18 +25,18 @@ public class FinArBillTransferValidator extends AbstractValidator {
         // 选中应收单id集合
         Set<Object> billIds = Arrays.stream(datas).map(ExtendedDataEntity::getBillPkId).collect(Collectors.toSet());
         // 第一个单据，暂且叫基准单据 后续所有单据需要将基准单据进行对比
-        DynamicObject firstFinApBill = datas[0].getDataEntity();
+        DynamicObject firstFinArBill = datas[0].getDataEntity();
         // Every later bill is compared against this first selected bill, so the order of selection
         // decides which values count as the reference; an empty selection would fail here on
         // datas[0].
-        long firstBiztype = firstFinApBill.getLong("billtype.id");
-        String firstAsstactType = firstFinApBill.getString("asstacttype");
-        DynamicObject firstOrg = firstFinApBill.getDynamicObject("org");
-        DynamicObject firstRecOrg = firstFinApBill.getDynamicObject("recorg");
-        DynamicObject firstCurrency = firstFinApBill.getDynamicObject("currency");
+        long firstBillTypeId = firstFinArBill.getLong("billtype.id");
+        String firstAsstactType = firstFinArBill.getString("asstacttype");
+        DynamicObject firstOrg = firstFinArBill.getDynamicObject("org");
+        DynamicObject firstRecOrg = firstFinArBill.getDynamicObject("recorg");
+        DynamicObject firstCurrency = firstFinArBill.getDynamicObject("currency");
 
         //判断单据有无编码规则，无则不允许债权转移
-        if (!ArApHelper.isExistNumberRule("ar_finarbill", firstFinApBill.getLong("id"), firstOrg.getString("id"))) {
+        if (!ArApHelper.isExistNumberRule("ar_finarbill", firstFinArBill.getLong("id"), firstOrg.getString("id"))) {
             // With no numbering rule every selected bill is rejected and no further check runs,
             // because all bills share the first bill's organization once they pass.
             this.setAllError(ResManager.loadKDString("财务应收单没有编码规则，不允许债权转移。", "FinArBillTransferValidator_10", "fi-ar-opplugin"));
@@ -49,19 +49,19 @@ public class FinArBillTransferValidator extends AbstractValidator {
         DynamicObject[] billDatas = BusinessDataServiceHelper.load("ar_finarbill", "id,org,recorg,billtype,asstacttype,currency,entry,e_unlockamt,settlestatus,payproperty,recamount",
                 new QFilter[] {new QFilter("id", "in", billIds)});
         // 是否基于金额 集合
-        Set<String> isBaseDonAmtSet = new HashSet<>(2);
+        Set<String> isBasedOnAmtSet = new HashSet<>(2);
         // 应收金额正负 集合
         Set<Integer> amtDirection = new HashSet<Integer>(2);
         for (DynamicObject billData : billDatas) {
             billMap.put(billData.getLong("id"), billData);
             // 取所有单据中的是否基于金额 正常集合个数应该为1
-            isBaseDonAmtSet.add(billData.getString("payproperty.isbasedonamt"));
+            isBasedOnAmtSet.add(billData.getString("payproperty.isbasedonamt"));
             // 应收金额正负
             amtDirection.add(billData.getBigDecimal("recamount").signum());
         }
         // A size other than one means the selected bills mix "based on amount" values, so the
         // whole selection is rejected rather than single bills.
-        if (isBaseDonAmtSet.size() != 1) {
+        if (isBasedOnAmtSet.size() != 1) {
             this.setAllError(ResManager.loadKDString("所选单据的款项性质“是否金额基准”不一致，请重新选择，确保单据类型、往来类型、应收组织、收款组织、结算币别、款项性质是否金额基准一致。", "FinArBillTransferValidator_7", "fi-ar-opplugin"));
             return;
         }
@@ -78,7 +78,7 @@ public class FinArBillTransferValidator extends AbstractValidator {
             DynamicObject info = billMap.get(billId);
 
             // 单据类型
-            if (firstBiztype != info.getLong("billtype.id")) {
+            if (firstBillTypeId != info.getLong("billtype.id")) {
                 this.setAllError(ResManager.loadKDString("所选单据的单据类型不一致，请重新选择，确保单据类型、往来类型、应收组织、收款组织、结算币、款项性质是否金额基准一致。", "FinArBillTransferValidator_0", "fi-ar-opplugin"));
                 return;
             }
