@@ -40,7 +40,7 @@ public class FinArBillUnAuditPushValidator extends AbstractValidator {
 		ExtendedDataEntity[] datas = this.getDataEntities();
 		List<Long> billIds = new ArrayList<>(datas.length);
 		for (ExtendedDataEntity data : datas) {
-			DynamicObject info = (DynamicObject) data.getDataEntity();
+			DynamicObject info = data.getDataEntity();
 			billIds.add(info.getLong("id"));
 		}
 		// 下游单据Map
@@ -53,7 +53,7 @@ public class FinArBillUnAuditPushValidator extends AbstractValidator {
 		// filter these collections by id and never query them again.
 		Map<String, DynamicObjectCollection> batchTarBillObjMap = getBatchTarBillObjMap(dirtTargetBillMap);
 		for (ExtendedDataEntity data : datas) {
-			DynamicObject info = (DynamicObject) data.getDataEntity();
+			DynamicObject info = data.getDataEntity();
 			long billId = info.getLong("id");
 			long orgPk = (Long) info.getDynamicObject("org").getPkValue();
 			// 单张单据的下游单据Map
@@ -70,7 +70,7 @@ public class FinArBillUnAuditPushValidator extends AbstractValidator {
 			
 			// 自动生成应收的收款单，自动生成的应付单
 			if (!judgeArTargetBill(singleTarBillIdMap, orgPk, batchTarBillObjMap)
-					&& judageTargetBillIsAutoPush(singleTarBillIdMap, info)) {
+					&& judgeTargetBillIsAutoPush(singleTarBillIdMap, info)) {
 				// 校验下游是否已生成会计凭证
 				if (revcfmBillValidate(singleTarBillIdMap.get("ar_revcfmbill"), orgPk, batchTarBillObjMap)) {
 					String errormsg = ResManager.loadKDString("下游单据已生成凭证，无法反审核。", "FinArBillUnAuditPushValidator_3",
@@ -179,7 +179,7 @@ public class FinArBillUnAuditPushValidator extends AbstractValidator {
 				continue;
 			}
 			List<DynamicObject> billList = bills.stream()
-					.filter(bill1 -> entry.getValue().contains(bill1.getLong("id"))).collect(Collectors.toList());
+					.filter(targetBill -> entry.getValue().contains(targetBill.getLong("id"))).collect(Collectors.toList());
 			for (DynamicObject bill : billList) {
 				if (!BillStatusEnum.SAVE.getValue().equals(bill.getString("billstatus"))) {
 					return false;
@@ -226,7 +226,7 @@ public class FinArBillUnAuditPushValidator extends AbstractValidator {
 	 * @param info
 	 * @return
 	 */
-	private boolean judageTargetBillIsAutoPush(Map<String, Set<Long>> targetBills, DynamicObject info) {
+	private boolean judgeTargetBillIsAutoPush(Map<String, Set<Long>> targetBills, DynamicObject info) {
 		Set<Long> recBillIds = targetBills.get("cas_recbill");
 		// No downstream receipt at all counts as automatically generated and passes the check.
 		if (recBillIds == null) {
@@ -268,8 +268,8 @@ public class FinArBillUnAuditPushValidator extends AbstractValidator {
 		Set<Long> lossIds = targetBills.get("ar_baddebtlossbill");
 		Set<Long> liqBillIds = targetBills.get("ar_liquidation");
 		Set<Long> apPayApplyIds = targetBills.get("ap_payapply");
-		Set<Long> revcfmBills = targetBills.get("ar_revcfmbill");
-		Set<Long> simOriginalBills = targetBills.get("sim_original_bill");
+		Set<Long> revcfmBillIds = targetBills.get("ar_revcfmbill");
+		Set<Long> simOriginalBillIds = targetBills.get("sim_original_bill");
 
 		Boolean ar005 = org005Map.get(orgPk);
 		if (ar005 == null) {
@@ -280,12 +280,12 @@ public class FinArBillUnAuditPushValidator extends AbstractValidator {
 		// checked later by revcfmBillValidate against their voucher flag.
 		if (ar005) {
 			// 参数开启时下游收入确认单不在此处拦截
-			revcfmBills = null;
+			revcfmBillIds = null;
 		}
 		// Any invoice, bad debt loss, liquidation, pay apply, or sim original bill downstream
 		// blocks unaudit on its own, whatever its status.
 		if (invoiceIds != null || lossIds != null || liqBillIds != null || apPayApplyIds != null
-				|| revcfmBills != null || simOriginalBills != null) {
+				|| revcfmBillIds != null || simOriginalBillIds != null) {
 			return true;
 		} else {
 			DynamicObjectCollection arBills = batchTarBillObjMap.get("ar_finarbill");
