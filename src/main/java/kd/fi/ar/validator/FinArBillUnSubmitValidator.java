@@ -17,12 +17,12 @@ public class FinArBillUnSubmitValidator extends AbstractValidator {
 		// Bills that are still unsettled skip the settle record check entirely.
 		ExtendedDataEntity[] datas = this.getDataEntities();
 		for (ExtendedDataEntity data : datas) {
-			DynamicObject finArBill = (DynamicObject) data.getDataEntity();
+			DynamicObject finArBill = data.getDataEntity();
 			String settleStatus  = finArBill.getString("settlestatus");
 			if (!ARSettleStatusEnum.UNSETTLE.getValue().equals(settleStatus)) {
 				// 应收单撤销交验服务
 				String msg = SettleRecordValidateHelper.validate4Bill(finArBill.getPkValue(),
-						(Long) finArBill.getLong("org.id"), "ar","unsubmit");
+						finArBill.getLong("org.id"), "ar","unsubmit");
 				if (msg != null) {
 					this.addErrorMessage(data, msg);
 				}
