@@ -28,7 +28,7 @@ public class FinArPremiumCoreBillIdValidator  extends AbstractExecControlValidat
     public void validate() {
 
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
             Set<Long> coreBillIds = new HashSet<Long>(8);
             BigDecimal premiumAmt = bill.getBigDecimal("premiumamt");
             // Only bills with a nonzero premium are checked, and a negative premium counts too.
