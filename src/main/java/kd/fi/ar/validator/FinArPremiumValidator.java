@@ -41,7 +41,7 @@ public class FinArPremiumValidator  extends AbstractExecControlValidator {
             return;
         }
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
-            DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
             if(bill.getBoolean("ispremium")) {
                 String sourceBillId = bill.getString("sourcebillid");
                 BigDecimal premium = BigDecimal.ZERO;
@@ -70,7 +70,7 @@ public class FinArPremiumValidator  extends AbstractExecControlValidator {
         Map<Long, BigDecimal> sourcePremium = new HashMap<Long, BigDecimal>(8);
         List<Long> sourcebillids = new ArrayList<Long>(8);
         for(ExtendedDataEntity dataEntity : this.dataEntities){
-            DynamicObject bill = (DynamicObject)dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
             if(bill.getBoolean("ispremium")){
                 // Several premium bills may share one source; the in filter and the map keyed by
                 // id leave one entry per source.
