@@ -24,14 +24,14 @@ public class FinArSubmitPremiumValidator extends AbstractValidator {
    */
   @Override
   public void validate() {
-    Map<Long, BigDecimal> sourcePremium = getSourcePremiums();
+    Map<Long, BigDecimal> sourcePremiums = getSourcePremiums();
     // An empty map means no bill in the batch is a premium bill, or none of their source bills was
     // found, so nothing is checked.
-    if(sourcePremium.size() == 0) {
+    if(sourcePremiums.size() == 0) {
       return;
     }
 
-    validate(sourcePremium);
+    validate(sourcePremiums);
   }
 
   private void validate(Map<Long, BigDecimal> sourcePremiums) {
