@@ -45,7 +45,7 @@ public class FinArTransferConfirmValidator extends AbstractValidator {
 
     // The amount-basis flag is compared with the first detail row's source bill only, so all
     // detail rows are expected to share that flag.
-    long srcBillId = ((DynamicObject)detailRows.get(0)).getLong("e_srcfinbillid");
+    long srcBillId = detailRows.get(0).getLong("e_srcfinbillid");
     DynamicObject srcFinArBill = QueryServiceHelper.queryOne("ar_finarbill",
             "payproperty.isbasedonamt",
             new QFilter[] { new QFilter("id", "=", srcBillId) });
@@ -86,9 +86,9 @@ public class FinArTransferConfirmValidator extends AbstractValidator {
         sumUnLockAmtDataSet.close();
     }
 
-    for(Map.Entry<Long, BigDecimal> entrySet : transferAmtSumMap.entrySet()) {
-        Long finBillId = entrySet.getKey();
-        BigDecimal sumTransferAmt = entrySet.getValue();
+    for(Map.Entry<Long, BigDecimal> transferAmtSum : transferAmtSumMap.entrySet()) {
+        Long finBillId = transferAmtSum.getKey();
+        BigDecimal sumTransferAmt = transferAmtSum.getValue();
         BigDecimal sumUnLockAmt = sumUnLockAmtSumMap.get(finBillId);
         // Source bills that the query did not return are skipped rather than reported.
         if(sumUnLockAmt == null) {
