@@ -41,10 +41,10 @@ public class FinArUnAuditLockAndSettleAmtValidator extends AbstractExecControlVa
         Set<Long> hadReceiptSrdFinArBillIds = new HashSet<>(16);
         for(ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
-            String settleSetatus = bill.getString("settlestatus");
+            String settleStatus = bill.getString("settlestatus");
             // Only partly or fully settled bills are looked up for auto-settlement records;
             // unsettled bills skip the query.
-            if("partsettle".equals(settleSetatus) || "settled".equals(settleSetatus)) {
+            if("partsettle".equals(settleStatus) || "settled".equals(settleStatus)) {
                 billIds.add(bill.getLong("id"));
             }
         }
