@@ -111,7 +111,7 @@ public class FinArWriteOffUnAuditValidator extends AbstractValidator {
                 new QFilter("entry.billid", QCP.in, srcFinArBillIds),
                 new QFilter("entry.e_iswrittenoff", QCP.equals, "1")
         });
-        Set<Long> existArSaloutIdSet = (Set<Long>) srcFinarBillWfRecord.stream().map(billRecord -> billRecord.getLong("entry.billid")).collect(Collectors.toSet());
+        Set<Long> existArSaloutIdSet = srcFinarBillWfRecord.stream().map(billRecord -> billRecord.getLong("entry.billid")).collect(Collectors.toSet());
         if (existArSaloutIdSet.size()>0){
             for (ExtendedDataEntity data : datas) {
                 DynamicObject finAr = data.getDataEntity();
@@ -126,7 +126,7 @@ public class FinArWriteOffUnAuditValidator extends AbstractValidator {
                 new QFilter("entry.billid", QCP.in, srcFinArBillIds),
                 new QFilter("entry.e_iswrittenoff", QCP.equals, "1")
         });
-        Set<Long> existArOriginalIdSet = (Set<Long>) arOriginalWfRecord.stream().map(billRecord -> billRecord.getLong("entry.billid")).collect(Collectors.toSet());
+        Set<Long> existArOriginalIdSet = arOriginalWfRecord.stream().map(billRecord -> billRecord.getLong("entry.billid")).collect(Collectors.toSet());
 
         if (existArOriginalIdSet.size()>0){
             for (ExtendedDataEntity data : datas) {
