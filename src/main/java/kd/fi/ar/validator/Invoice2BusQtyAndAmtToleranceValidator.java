@@ -23,17 +23,17 @@ public class Invoice2BusQtyAndAmtToleranceValidator extends AbstractValidator {
    
     @Override
     public void validate() {
-        List<Long> arBillIds = new ArrayList<>(16);
+        List<Long> invoiceIds = new ArrayList<>(16);
         for (ExtendedDataEntity data : this.dataEntities) {
             DynamicObject bill = data.getDataEntity();
             String sourceBillType = bill.getString("sourcebilltype");
 
             if(!StringUtils.isEmpty(sourceBillType)){
-                arBillIds.add(Long.valueOf(bill.getLong("id")));
+                invoiceIds.add(bill.getLong("id"));
             }
         }
 
-        if(arBillIds.size() == 0){
+        if(invoiceIds.size() == 0){
             return;
         }
 
@@ -43,7 +43,7 @@ public class Invoice2BusQtyAndAmtToleranceValidator extends AbstractValidator {
 
         // Only bills with a source bill type are sent; the returned results are keyed by entry id,
         // not bill id.
-        List<BusValidatorResult> results = validator.validate(arBillIds, getOperateKey());
+        List<BusValidatorResult> results = validator.validate(invoiceIds, getOperateKey());
         // key 是分录id，message是错误信息
         Map<Long, String> entryId2Result = results.stream().collect(Collectors.toMap(BusValidatorResult::getEntryId, BusValidatorResult::getMessage));
 
