@@ -59,9 +59,9 @@ public class InvoiceArBillImportValidator extends AbstractValidator {
                     // 专用发票不支持零税率行开票
                     if ("SP".equals(invoiceType)) {
                         DynamicObjectCollection entryList = (DynamicObjectCollection)dataEntity.get("entry");
-                        Optional<DynamicObject> findFirst = entryList.stream().filter(el -> Objects.nonNull(el.getBigDecimal("e_taxrate"))
+                        Optional<DynamicObject> zeroTaxRateRow = entryList.stream().filter(el -> Objects.nonNull(el.getBigDecimal("e_taxrate"))
                             && BigDecimal.ZERO.compareTo(el.getBigDecimal("e_taxrate")) == 0).findFirst();
-                        if (findFirst.isPresent()) {
+                        if (zeroTaxRateRow.isPresent()) {
                             throw new KDBizException(ResManager.loadKDString("专用发票不支持单据体零税率行开票，请填写税率或修改发票类型。",
                                 "InvoiceArBillImportValidator_0", "fi-ar-opplugin", new Object[0]));
                         }
@@ -78,8 +78,8 @@ public class InvoiceArBillImportValidator extends AbstractValidator {
                     } else {
                         init = initMap.get(orgPk);
                     }
-                    Date bizDate = (Date)dataEntity.getDate("bizdate");
-                    Date duedate = (Date)dataEntity.getDate("duedate");
+                    Date bizDate = dataEntity.getDate("bizdate");
+                    Date duedate = dataEntity.getDate("duedate");
                     // Falls back to the start date when the org has no current closing date.
                     Date currentDate = init.getCurrentDate();
                     if (ObjectUtils.isEmpty(currentDate)) {
@@ -89,13 +89,13 @@ public class InvoiceArBillImportValidator extends AbstractValidator {
                     // allowed.
                     if (DateUtils.compareTo(bizDate, currentDate) < 0) {
                         throw new KDBizException(String.format(ResManager.loadKDString("业务日期应晚于或等于组织月末关账的当前日期“%s”。",
-                            "InvoiceArBillImportValidator_1", "fi-ar-opplugin", new Object[0]), df.format((Date)currentDate)));
+                            "InvoiceArBillImportValidator_1", "fi-ar-opplugin", new Object[0]), df.format(currentDate)));
                     }
                     // Due date is optional; when present it may equal the business date but not
                     // precede it.
                     if (Objects.nonNull(duedate) && DateUtils.compareTo(duedate, bizDate) < 0) {
                         throw new KDBizException(String.format(ResManager.loadKDString("最迟收款日期不能小于单据开票日期(%s)。",
-                            "InvoiceArBillImportValidator_2", "fi-ar-opplugin", new Object[0]), df.format((Date)bizDate)));
+                            "InvoiceArBillImportValidator_2", "fi-ar-opplugin", new Object[0]), df.format(bizDate)));
                     }
                 }catch(KDBizException e) {
                     this.addErrorMessage(data, e.getMessage());
