@@ -39,15 +39,15 @@ public class ReceivedBillImportValidator extends AbstractValidator {
                             String.format(ResManager.loadKDString("组织“%s”已经结束初始化，无法导入。", "ReceivedBillImportValidator_0", "fi-ar-opplugin"), org.getLocaleString("name").getLocaleValue()));
                 }
                 // 业务日期必须<=函数传入时间（启用日期）的前一天
-                Date bizDate = (Date) bill.getDate("bizdate");
+                Date bizDate = bill.getDate("bizdate");
                 Date startDate = init.getStartDate();
                 //获得启用日期的前一天
-                Date perviousDayOfStartDate = DateUtils.getDataFormat(DateUtils.getNextDay(startDate, -1), false);
-                SimpleDateFormat short_date = new SimpleDateFormat("yyyy-MM-dd");
+                Date previousDayOfStartDate = DateUtils.getDataFormat(DateUtils.getNextDay(startDate, -1), false);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                 // A null business date skips the check. A bill dated the day before the start date
                 // passes, while one dated on the start date fails.
-                if(!ObjectUtils.isEmpty(bizDate) && DateUtils.compareTo(bizDate, perviousDayOfStartDate) > 0){
-                    String message = String.format(ResManager.loadKDString("业务日期“%1$s”应早于或等于启用日期“%2$s”的前一天。", "ReceivedBillImportValidator_1", "fi-ar-opplugin"),short_date.format(bizDate), short_date.format(startDate));
+                if(!ObjectUtils.isEmpty(bizDate) && DateUtils.compareTo(bizDate, previousDayOfStartDate) > 0){
+                    String message = String.format(ResManager.loadKDString("业务日期“%1$s”应早于或等于启用日期“%2$s”的前一天。", "ReceivedBillImportValidator_1", "fi-ar-opplugin"),dateFormat.format(bizDate), dateFormat.format(startDate));
                     this.addErrorMessage(data,message);
                 }
 
