@@ -142,7 +142,7 @@ public class RevCfmBillImportValidator extends AbstractValidator {
 
         filter = new QFilter("billformid","=",entityKey);
 
-        Map<Object, DynamicObject> rs = BusinessDataServiceHelper.loadFromCache( "bos_billtype", "id,number,name", filter.toArray());
+        Map<Object, DynamicObject> billTypes = BusinessDataServiceHelper.loadFromCache( "bos_billtype", "id,number,name", filter.toArray());
 
         dataMap.forEach((key,value)->{
             DynamicObject bill = value.getDataEntity();
@@ -153,9 +153,9 @@ public class RevCfmBillImportValidator extends AbstractValidator {
                 Long billtypeId =(Long)(billType.get("id"));
                 String number = (String)billType.get("number");
 
-                // rs is keyed by the bos_billtype id loaded for this entity's billformid, so a
+                // billTypes is keyed by the bos_billtype id loaded for this entity's billformid, so a
                 // type belonging to another form is rejected.
-                if(!rs.containsKey(billtypeId)) {
+                if(!billTypes.containsKey(billtypeId)) {
                     addMessage(value,String.format(ResManager.loadKDString("标识实体%1$s中不包含编码为:%2$s的类型。","RevCfmBillImportValidator_6",
                             "fi-ar-opplugin"),entityKey,number));
                 }
