@@ -182,11 +182,11 @@ public class RevInventoryCostCheckValidator extends AbstractValidator {
             BigDecimal actualCost = costMap.get("actualCost");
             List<Long> entryIds = revCfmEntryMap.get(verifyRecordId);
             for (Long entryId : entryIds) {
-                BigDecimal actualCostTemp = revCfmEntryCostMap.get(entryId);
-                if (actualCostTemp == null){
-                    actualCostTemp = BigDecimal.ZERO;
+                BigDecimal summedCost = revCfmEntryCostMap.get(entryId);
+                if (summedCost == null){
+                    summedCost = BigDecimal.ZERO;
                 }
-                revCfmEntryCostMap.put(entryId,actualCost.add(actualCostTemp));
+                revCfmEntryCostMap.put(entryId,actualCost.add(summedCost));
             }
         }
         return revCfmEntryCostMap;
