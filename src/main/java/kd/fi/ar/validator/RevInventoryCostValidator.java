@@ -137,12 +137,12 @@ public class RevInventoryCostValidator extends AbstractValidator {
 
             // A Set is used because the query returns one row per entry, so the same verify id can
             // appear more than once for a bill.
-            Set<Long> verifyIdList = revcfmToVerifyMap.get(revcfmId);
-            if (EmptyUtils.isEmpty(verifyIdList)){
-                verifyIdList = new HashSet<>(16);
+            Set<Long> verifyIdSet = revcfmToVerifyMap.get(revcfmId);
+            if (EmptyUtils.isEmpty(verifyIdSet)){
+                verifyIdSet = new HashSet<>(16);
             }
-            verifyIdList.add(verifyId);
-            revcfmToVerifyMap.put(revcfmId,verifyIdList);
+            verifyIdSet.add(verifyId);
+            revcfmToVerifyMap.put(revcfmId,verifyIdSet);
         }
 
         // 获取核销记录id实际单位成本
