@@ -27,14 +27,14 @@ public class SaleInvoiceAuditValidator extends AbstractValidator {
         Map<Long, Boolean> paramMap = new HashMap<>(8);
         for(ExtendedDataEntity data : datas){
 
-            DynamicObject finBill = data.getDataEntity();
+            DynamicObject invoice = data.getDataEntity();
 
-            String sourceBillType = finBill.getString("sourcebilltype");
+            String sourceBillType = invoice.getString("sourcebilltype");
             if ("ar_finarbill".equals(sourceBillType) || "ar_invoice".equals(sourceBillType)) {
                 continue;
             }
 
-            long orgId = finBill.getLong("org.id");
+            long orgId = invoice.getLong("org.id");
 
             // The parameter is read once per org in each validate call.
             boolean autopush = paramMap.computeIfAbsent(orgId, e -> SystemParameterHelper.getParameterBoolean(orgId, "ar_001")).booleanValue();
