@@ -264,11 +264,11 @@ public class UnSettleValidator extends AbstractValidator {
                         // totalsettleamt is negated here, and isOverQuota subtracts it, so in
                         // effect the settled amount is added back onto the remaining unlocked
                         // amount before the sign check.
-                        BigDecimal mainTotalSettleaAmt = object.getBigDecimal("totalsettleamt").negate();
-                        // Fails when mainAmount and (mainBillUnamount - mainTotalSettleaAmt) have
+                        BigDecimal mainTotalSettleAmt = object.getBigDecimal("totalsettleamt").negate();
+                        // Fails when mainAmount and (mainBillUnamount - mainTotalSettleAmt) have
                         // opposite signs. Example: mainAmount 100, unlocked 30, settled 50 gives
                         // 30 - (-50) = 80 and passes; with mainAmount -100 the same numbers fail.
-                        if (isOverQuota(mainAmount, mainBillUnamount, mainTotalSettleaAmt)) {
+                        if (isOverQuota(mainAmount, mainBillUnamount, mainTotalSettleAmt)) {
                             throw new KDBizException(ResManager.loadKDString("主方单据已结算金额需小于等于单据应收金额，请检查数据后操作。",
                                     "UnSettleValidator_11", "fi-ap-opplugin", new Object[0]));
                         }
@@ -278,8 +278,8 @@ public class UnSettleValidator extends AbstractValidator {
                         Map<String, String> settleMap = new HashMap<>(2);
                         for (DynamicObject row : entry) {
                             String billEntity = row.getString("e_billentity");
-                            long billId = row.getLong("billentryid");
-                            setIdMapInfo(billEntryIdMap, billEntity, billId);
+                            long billEntryId = row.getLong("billentryid");
+                            setIdMapInfo(billEntryIdMap, billEntity, billEntryId);
                             // Holds one settle entry per bill entity; a later row for the same
                             // entity overwrites the earlier value.
                             settleMap.put(billEntity, row.getString("e_settleentry"));
@@ -288,9 +288,9 @@ public class UnSettleValidator extends AbstractValidator {
                         for (Map.Entry<String, Set<Long>> billEntryIdEntry : billEntryIdEntries) {
                             String key = billEntryIdEntry.getKey();
                             Set<Long> value = billEntryIdEntry.getValue();
-                            String sellteEntry = settleMap.get(key);
-                            String entryEntityKey = getEntryEntityKey(key, sellteEntry);
-                            String entryAmountField = getEntryAmountField(key, sellteEntry);
+                            String settleEntry = settleMap.get(key);
+                            String entryEntityKey = getEntryEntityKey(key, settleEntry);
+                            String entryAmountField = getEntryAmountField(key, settleEntry);
                             QFilter entryFilter = new QFilter(entryEntityKey + ".id", "in", value);
                             DynamicObjectCollection bills = getBillFields(key, entryEntityKey + ".id," + entryEntityKey + "." + entryAmountField, entryFilter);
                             for (DynamicObject bill : bills) {
@@ -298,10 +298,10 @@ public class UnSettleValidator extends AbstractValidator {
                                 for (DynamicObject row : entry) {
                                     BigDecimal amount = row.getBigDecimal("payableamt");
                                     BigDecimal billUnamount = bill.getBigDecimal(entryEntityKey + "." + entryAmountField);
-                                    BigDecimal totalSettleaAmt = row.getBigDecimal("settleamt").negate();
+                                    BigDecimal totalSettleAmt = row.getBigDecimal("settleamt").negate();
                                     // Compares primitive longs, so this is a value comparison, not
                                     // a reference check.
-                                    if (bill.getLong(entryEntityKey + ".id") == row.getLong("billentryid") && isOverQuota(amount, billUnamount, totalSettleaAmt)) {
+                                    if (bill.getLong(entryEntityKey + ".id") == row.getLong("billentryid") && isOverQuota(amount, billUnamount, totalSettleAmt)) {
                                         throw new KDBizException(ResManager.loadKDString("辅方单据已结算金额需小于等于单据应收金额，请检查数据后操作。",
                                                 "UnSettleValidator_12", "fi-ar-opplugin", new Object[0]));
                                     }
@@ -375,11 +375,11 @@ public class UnSettleValidator extends AbstractValidator {
      *
      * @param priceandTaxTotal 单据总金额
      * @param billUnamount     单据未结算金额
-     * @param totalSettleaAmt  结算金额
+     * @param totalSettleAmt  结算金额
      */
-    private boolean isOverQuota(BigDecimal priceandTaxTotal, BigDecimal billUnamount, BigDecimal totalSettleaAmt) {
+    private boolean isOverQuota(BigDecimal priceandTaxTotal, BigDecimal billUnamount, BigDecimal totalSettleAmt) {
         // 单据应收*（未结算金额-结算金额）<0
-        return priceandTaxTotal.multiply(billUnamount.subtract(totalSettleaAmt)).compareTo(BigDecimal.ZERO) < 0;
+        return priceandTaxTotal.multiply(billUnamount.subtract(totalSettleAmt)).compareTo(BigDecimal.ZERO) < 0;
     }
 
     /**
