@@ -44,11 +44,11 @@ public class WrittenOffBillUnAuditValidator extends AbstractValidator {
                 String srcBillId = finArBill.getString("sourcebillid");
                 // Throws NumberFormatException if a write-off bill has an empty or non-numeric
                 // sourcebillid, which fails the whole batch rather than one bill.
-                long srcBillID = Long.parseLong(srcBillId);
+                long srcFinArBillId = Long.parseLong(srcBillId);
                 // Keyed by source bill id, so two write-off bills from the same source keep only
                 // the last one; errors for that source land on that bill alone.
-                srcBillIdMap.put(srcBillID, data);
-                srcFinIdToWrittenOff.put(srcBillID, finArBill.getLong("id"));
+                srcBillIdMap.put(srcFinArBillId, data);
+                srcFinIdToWrittenOff.put(srcFinArBillId, finArBill.getLong("id"));
             }
         }
         // No write-off bills in the batch means nothing to check and no queries are run.
@@ -139,11 +139,11 @@ public class WrittenOffBillUnAuditValidator extends AbstractValidator {
         // Unless the allowArRevWrittenoffUnAudit setting is exactly "true", any write-off
         // verification record for the source bill blocks un-audit outright.
         if (!"true".equals(StdConfig.get("allowArRevWrittenoffUnAudit"))) {
-            Set<Long> existArRevVrIds = Arrays.stream(records).map(record -> record.getDynamicObjectCollection("entry")).flatMap(Collection::stream).map(entry -> entry.getLong("billid")).collect(Collectors.toSet());
+            Set<Long> arRevVerifiedBillIds = Arrays.stream(records).map(record -> record.getDynamicObjectCollection("entry")).flatMap(Collection::stream).map(entry -> entry.getLong("billid")).collect(Collectors.toSet());
             for (ExtendedDataEntity data : datas) {
                 DynamicObject bill = data.getDataEntity();
                 long srcBillId = bill.getLong("sourcebillid");
-                if (existArRevVrIds.contains(srcBillId)) {
+                if (arRevVerifiedBillIds.contains(srcBillId)) {
                     addErrorMessage(data, ResManager.loadKDString("参与应收收入核销单据的冲销单不允许反审核。", "WrittenOffBillUnAuditValidator_2", "fi-ar-opplugin"));
                 }
             }
